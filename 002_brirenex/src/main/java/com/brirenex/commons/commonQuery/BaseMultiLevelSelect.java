@@ -1,0 +1,53 @@
+package com.brirenex.commons.commonQuery;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.List;
+
+public class BaseMultiLevelSelect<ExprType> implements MultiLevelSelect<ExprType> {
+    private List<CommonLevel<ExprType>> levels;
+
+    public BaseMultiLevelSelect() {
+    }
+
+    /**
+     * Builds a new list with one level per source level, keeping their order.
+     */
+    public <SrcType> BaseMultiLevelSelect(MultiLevelSelect<SrcType> select, QueryFieldResolver<SrcType, ExprType> fieldResolver) {
+        levels = new ArrayList<>();
+        for(CommonLevel<SrcType> level : select.getLevels()) {
+            levels.add(createLevel(level, fieldResolver));
+        }
+    }
+    
+    /**
+     * Creates the level through reflection so that its concrete class is kept. Every reflection
+     * failure is wrapped in an unchecked RuntimeException, so callers see no checked exceptions.
+     */
+    private <SrcType> CommonLevel<ExprType> createLevel(CommonLevel<SrcType> level, QueryFieldResolver<SrcType, ExprType> fieldResolver) {
+        try {
+            Constructor<?> ctor = level.getClass().getConstructor(level.getClass(), fieldResolver.getClass());
+            @SuppressWarnings("unchecked")
+            CommonLevel<ExprType> expLevel = (CommonLevel<ExprType>)ctor.newInstance(level, fieldResolver);
+            return expLevel;
+        } catch (InstantiationException | IllegalAccessException | IllegalArgumentException
+                | InvocationTargetException | NoSuchMethodException | SecurityException e) {
+            throw new RuntimeException("unexpected exception creating level", e);
+        }
+    }
+
+    public BaseMultiLevelSelect(List<CommonLevel<ExprType>> levels) {
+        this.levels = levels;
+    }
+
+    @Override
+    public List<CommonLevel<ExprType>> getLevels() {
+        return levels;
+    }
+
+    public void setLevels(List<CommonLevel<ExprType>> levels) {
+        this.levels = levels;
+    }
+
+}

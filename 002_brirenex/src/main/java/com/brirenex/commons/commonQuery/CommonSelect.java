@@ -1,0 +1,7 @@
+package com.brirenex.commons.commonQuery;
+
+/**
+ * Marker interface; FlatSelect and MultiLevelSelect extend it.
+ */
+public interface CommonSelect<ExprType> {
+}

@@ -1,0 +1,6 @@
+package com.brirenex.commons.datarator;
+
+public interface PagedDataSet {
+
+    public int[] getPageSizes();
+}

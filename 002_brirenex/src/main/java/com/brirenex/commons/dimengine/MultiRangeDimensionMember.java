@@ -1,0 +1,25 @@
+package com.brirenex.commons.dimengine;
+
+import com.brirenex.commons.dimengine.formatting.Formatter;
+
+public class MultiRangeDimensionMember extends RangeDimensionMember {
+
+    public MultiRangeDimensionMember(ColumnBasedDimensionImpl dim, Object start, Object end) {
+        super(dim, start, end);
+    }
+
+    @Override
+    public Object getValue() {
+        return super.getValue();
+    }
+
+    @Override
+    public String getLabel(Formatter formatter) {
+        if(formatter != null) {
+            formatter.format(label, null);
+        }
+        // A null label is returned as an empty string.
+        return label == null ? "" : label;
+    }
+
+}

@@ -1,0 +1,15 @@
+package com.brirenex.commons.dimengine;
+
+import java.util.List;
+import java.util.Set;
+
+/**
+ * An axis of a dimensional query: its visible levels and toggled nodes.
+ */
+public interface QueryAxis {
+	DimensionDataSet.AxisName getAxisName();
+
+	List<? extends QueryLevel> getVisibleLevels();
+
+	Set<String> getToggledNodes();
+}

@@ -1,0 +1,27 @@
+package com.brirenex.commons.dimengine;
+
+import com.brirenex.commons.datarator.ColumnDataSetImpl;
+import com.brirenex.commons.datarator.DataColumn;
+
+/**
+ * A year categorizer that also decides whether a value is aggregated. It delegates to
+ * DefaultCategorizerWithDiscriminator with the configured key, which is null until set.
+ */
+public class YearCategorizerWithDiscriminator extends YearCategorizer 
+    implements DataDiscriminator {
+    
+    private String discriminatorKeyForNonAggregatedField = null;         
+
+    public void setDiscriminatorKeyForNonAggregatedField(String discriminatorKey) {
+        this.discriminatorKeyForNonAggregatedField = discriminatorKey;
+    }
+    
+    public String getDiscriminatorKeyForNonAggregatedField() {
+        return this.discriminatorKeyForNonAggregatedField;
+    }
+    
+    public boolean isAggregatedField(Object value, DataColumn col, ColumnDataSetImpl dataSet) {
+        return DefaultCategorizerWithDiscriminator.isAggregatedFieldValue(value, col, dataSet, getDiscriminatorKeyForNonAggregatedField());
+    }  
+    
+}

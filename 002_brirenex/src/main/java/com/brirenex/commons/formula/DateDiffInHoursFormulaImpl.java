@@ -1,0 +1,16 @@
+package com.brirenex.commons.formula;
+
+public class DateDiffInHoursFormulaImpl extends DateDiffFormulaImpl {
+	
+    /**
+     * The operator name is the only thing this subclass supplies.
+     */
+    private String OPERATION_NAME = "dateDiffInHours";
+    
+    /** 
+     * @see com.brirenex.commons.formula.Formula#getOperatorName()
+     */
+    public String getOperatorName() {
+        return OPERATION_NAME;
+    }
+}

@@ -1,0 +1,16 @@
+package com.brirenex.commons.formula;
+
+public class DateDiffInMinutesFormulaImpl extends DateDiffFormulaImpl {
+	
+    /**
+     * The operator name is the only thing this subclass supplies.
+     */
+    private String OPERATION_NAME = "dateDiffInMinutes";
+    
+    /** 
+     * @see com.brirenex.commons.formula.Formula#getOperatorName()
+     */
+    public String getOperatorName() {
+        return OPERATION_NAME;
+    }
+}

@@ -1,0 +1,50 @@
+package com.brirenex.commons.dataset.expr;
+
+/**
+ * A binary membership test with the value on the left and an expression list on the right.
+ */
+public class In extends AbstractOperator {
+
+	public static final String IN = "in";
+	
+	@Override
+	public boolean isAnyAry() {
+		return false;
+	}
+
+	@Override
+	public boolean isBinary() {
+		return true;
+	}
+
+	@Override
+	public boolean isUnary() {
+		return false;
+	}
+
+	@Override
+	public Expression.ExpressionType getExpressionType() {
+		return Expression.ExpressionType.IN;
+	}
+
+	@Override
+	public String getJavaType() {
+		return "java.lang.Boolean";
+	}
+
+	@Override
+	public String toBaseString() {
+		return getOperand(0) + " in " + getOperand(1);
+	}
+
+	@Override
+	public String toBaseTranslatedString() {
+		return getOperand(0).toTranslatedString() + " in " + getOperand(1).toTranslatedString();
+	}
+
+	@Override
+	public int getPrecedence() {
+		return 3;
+	}
+	
+}
