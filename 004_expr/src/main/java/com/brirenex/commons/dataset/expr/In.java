@@ -1,11 +1,19 @@
 package com.brirenex.commons.dataset.expr;
 
+import java.util.Collections;
+import java.util.Set;
+
 /**
  * A binary membership test with the value on the left and an expression list on the right.
  */
 public class In extends AbstractOperator {
 
 	public static final String IN = "in";
+
+	public In() {
+		super();
+		setName(IN);
+	}
 	
 	@Override
 	public boolean isAnyAry() {
@@ -25,6 +33,18 @@ public class In extends AbstractOperator {
 	@Override
 	public Expression.ExpressionType getExpressionType() {
 		return Expression.ExpressionType.IN;
+	}
+
+	public ObjectType getObjectType() {
+		return ObjectType.BOOLEAN;
+	}
+
+	public static Set getValidNames() {
+		return Collections.singleton(IN);
+	}
+
+	public boolean isValidName(String name) {
+		return IN.equals(name);
 	}
 
 	@Override
