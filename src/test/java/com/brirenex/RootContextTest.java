@@ -9,9 +9,12 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 import com.brirenex.commons.datarator.BitColumn;
 import com.brirenex.commons.datarator.ByteColumn;
 import com.brirenex.commons.datarator.DoubleColumn;
+import com.brirenex.commons.datarator.FloatColumn;
 import com.brirenex.commons.datarator.IntegerColumn;
 import com.brirenex.commons.datarator.LongColumn;
+import com.brirenex.commons.datarator.ShortColumn;
 import com.brirenex.commons.datarator.StringColumn;
+import com.brirenex.commons.datarator.VarSizeIntegerColumn;
 
 class RootContextTest {
 
@@ -32,5 +35,8 @@ class RootContextTest {
         assertDoesNotThrow(() -> ByteColumn.main(none));
         assertDoesNotThrow(() -> BitColumn.main(none));
         assertDoesNotThrow(() -> StringColumn.main(none));
+        assertDoesNotThrow(() -> VarSizeIntegerColumn.main(none));
+        assertDoesNotThrow(() -> FloatColumn.main(none));
+        assertDoesNotThrow(() -> ShortColumn.main(none));
     }
 }

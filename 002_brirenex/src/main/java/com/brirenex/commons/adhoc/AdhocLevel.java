@@ -178,6 +178,12 @@ public class AdhocLevel extends AdhocField implements Serializable {
         return display;
     }
 
+    @Override
+    public void setDisplay(String display) {
+        super.setDisplay(display);
+        this.display = display;
+    }
+
     public int getDepth() {
         return depth;
     }

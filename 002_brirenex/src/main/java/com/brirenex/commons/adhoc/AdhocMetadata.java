@@ -169,6 +169,11 @@ public interface AdhocMetadata extends FieldResolver, ReferenceNormalizer<Normal
     <R extends ReferenceDescriptor> Set<R> getEditableReferences();
 
     /**
+     * The references (fields, levels, transformations) that depend on sources of this metadata.
+     */
+    Set<ReferenceDescriptor> getDependentReferences();
+
+    /**
      * The values use Guava's Optional, not java.util.Optional.
      */
     Map<SourceDescriptor, Optional<ReferenceDescriptor>> getDependentReferences(Set<SourceDescriptor> editableReferenceSources);

@@ -27,7 +27,18 @@ public class BaseMultiLevelSelect<ExprType> implements MultiLevelSelect<ExprType
      */
     private <SrcType> CommonLevel<ExprType> createLevel(CommonLevel<SrcType> level, QueryFieldResolver<SrcType, ExprType> fieldResolver) {
         try {
-            Constructor<?> ctor = level.getClass().getConstructor(level.getClass(), fieldResolver.getClass());
+            // The copy constructor declares supertypes (e.g. BaseLevel, QueryFieldResolver), so it
+            // is found by what its parameters accept, not by the exact runtime classes.
+            Constructor<?> ctor = null;
+            for (Constructor<?> c : level.getClass().getConstructors()) {
+                Class<?>[] params = c.getParameterTypes();
+                if (params.length == 2 && params[0].isInstance(level) && params[1].isInstance(fieldResolver)) {
+                    ctor = c;
+                }
+            }
+            if (ctor == null) {
+                throw new NoSuchMethodException(level.getClass().getName() + "(level, fieldResolver)");
+            }
             @SuppressWarnings("unchecked")
             CommonLevel<ExprType> expLevel = (CommonLevel<ExprType>)ctor.newInstance(level, fieldResolver);
             return expLevel;

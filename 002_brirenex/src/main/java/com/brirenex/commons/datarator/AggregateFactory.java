@@ -512,14 +512,14 @@ public class AggregateFactory {
 	/* -- Factory methods for getting appropriate column type to build 
 	* from adding aggregate values --*/
 	public static AggregateColumnFactory getAggregateColumnFactory(Class valueClass) {
-		// Only integral wrapper types get BigInteger columns; Float, Double, BigDecimal and every
-		// other class get Double columns.
+		// Integral wrapper types get Long columns; Float, Double, BigDecimal and every other class
+		// get Double columns.
 		if (valueClass.equals(Byte.class) ||
 		   valueClass.equals(Short.class) ||
 		   valueClass.equals(Integer.class) ||
 		   valueClass.equals(Long.class)
 		   ) {
-			return new AggregateBigIntegerColumnFactory();
+			return new AggregateLongColumnFactory();
 		}
 		else
 		{

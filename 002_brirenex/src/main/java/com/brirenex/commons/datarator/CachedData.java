@@ -20,9 +20,9 @@ public interface CachedData extends MetaElement, CacheableDataSet, com.brirenex.
      */
     public enum State { New, WaitingForResults, FetchingResults, Complete, Canceled, Error, Expired };
     /**
-     * Gets the previous state. The base cache adds listeners before the data is stored.
+     * Gets the new state, the one just entered. The base cache adds listeners before the data is stored.
      */
-    public interface StateListener { public boolean stateChanged(CachedData cds, State oldState); }
+    public interface StateListener { public boolean stateChanged(CachedData cds, State newState); }
     
     public void fetchData() throws DataSetException;
     public State getState();

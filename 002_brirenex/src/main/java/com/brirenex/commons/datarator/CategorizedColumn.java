@@ -135,8 +135,12 @@ public class CategorizedColumn extends BaseColumnAdapter {
 			return uniqueValueColumn.get(valueIndex);
 		}
 		if (uniqueObjectValueList == null) {
-			uniqueObjectValueList = (BaseColumnAdapter) getColumnFactory().createRawColumn(
-					"java.lang.Object");
+			try {
+				uniqueObjectValueList = (BaseColumnAdapter) getColumnFactory().createRawColumn(
+						"java.lang.Object");
+			} catch (DataSetException e) {
+				throw new IllegalArgumentException("unexpected error creating object column", e);
+			}
 		}
 		Object value = uniqueObjectValueList.get(valueIndex);
 		// A null from the unique column is never cached, so it is read again on each call.

@@ -1,7 +1,9 @@
 package com.brirenex.commons.datarator;
 
 import com.brirenex.commons.dataset.DataSetException;
+import com.brirenex.commons.intset.IntSetFactory;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.sql.Date;
@@ -17,7 +19,7 @@ import java.util.Map;
  * root factory: create the proper adapter for raw column behavior based on
  *    input dataType
  */
-public class DataColumnFactory {
+public class DataColumnFactory implements Serializable {
     /**
      * Maps a column type's class name to the simple name of a nested adapter class below. Each
      * value must match a nested class name exactly, because createRawColumn loads it by
@@ -45,13 +47,16 @@ public class DataColumnFactory {
         adapterMap.put("java.lang.Object", "ObjectAdapter");
     }
     
-    public static DataColumn create(String type) throws DataSetException {
+    private IntSetFactory intSetFactory;
+    private Map<String, String> properties = new HashMap<String, String>();
+
+    public DataColumn create(String type) throws DataSetException {
         // The caller gets a SelfOptimizingColumn wrapper, while createRawColumn returns the bare
         // adapter.
-        return new SelfOptimizingColumn(type);
+        return new SelfOptimizingColumn(type, this);
     }
     
-    public static DataColumn createRawColumn(String type) throws DataSetException {
+    public DataColumn createRawColumn(String type) throws DataSetException {
         // Lookup is by exact class name, so a subclass name such as a Date subtype not listed here
         // is rejected.
         String adapterClass = (String)adapterMap.get(type);
@@ -64,7 +69,9 @@ public class DataColumnFactory {
         // map fails here at runtime as a DataSetException.
         adapterClass = "com.brirenex.commons.datarator.DataColumnFactory$" + adapterClass;
         try {
-            return (DataColumn)Class.forName(adapterClass).newInstance();
+            BaseColumnAdapter col = (BaseColumnAdapter)Class.forName(adapterClass).newInstance();
+            col.setColumnFactory(this);
+            return col;
         } catch (Exception e) {
             throw new DataSetException("exception while creating " + adapterClass, e);
         }
@@ -82,13 +89,33 @@ public class DataColumnFactory {
         }
     }
     
-    static DataColumn clone(DataColumn col) throws DataSetException {
+    DataColumn clone(DataColumn col) throws DataSetException {
         // The clone is always built through create, so it is a wrapper column whatever the source
         // was. The source type name must be a key of adapterMap.
-        DataColumn newCol = DataColumnFactory.create(col.getType().getName());
-        DataColumnFactory.copy(col, newCol);
+        DataColumn newCol = create(col.getType().getName());
+        copy(col, newCol);
         
         return newCol;
+    }
+
+    public IntSetFactory getIntSetFactory() {
+        return intSetFactory;
+    }
+
+    public void setIntSetFactory(IntSetFactory intSetFactory) {
+        this.intSetFactory = intSetFactory;
+    }
+
+    public String getProperty(String name) {
+        return properties.get(name);
+    }
+
+    public Map<String, String> getProperties() {
+        return properties;
+    }
+
+    public void setProperties(Map<String, String> properties) {
+        this.properties = properties;
     }
 
     public static class StringAdapter extends BaseColumnAdapter {
@@ -103,7 +130,7 @@ public class DataColumnFactory {
             col.set(row, stringValue);
         }
         
-        private String convert(Object value) {
+        public String convert(Object value) {
             if (value == null)
                 return null;
             else
@@ -202,7 +229,7 @@ public class DataColumnFactory {
                 col.set(row, dateValue.getTime());
         }
         
-        private java.util.Date convert(Object value) {
+        public java.util.Date convert(Object value) {
             // An exact java.util.Date is stored as is. Subclasses are reduced to their millisecond
             // time below.
             if ((value == null) || value.getClass().equals(getType()))
@@ -377,7 +404,7 @@ public class DataColumnFactory {
                 col.set(row, floatValue);
         }
         
-        private Float convert(Object value) {
+        public Float convert(Object value) {
             if ((value == null) || value.getClass().equals(getType()))
                 return (Float) value;
             else {
@@ -447,7 +474,7 @@ public class DataColumnFactory {
                 col.set(row, d);
         }
         
-        private Double convert(Object value) {
+        public Double convert(Object value) {
             if ((value == null) || value.getClass().equals(getType()))
                 return (Double) value;
             else {
@@ -612,7 +639,7 @@ public class DataColumnFactory {
                 col.set(row, i.intValue());
         }
         
-        private Integer convert(Object value) {
+        public Integer convert(Object value) {
             if ((value == null) || value.getClass().equals(getType()))
                 return (Integer) value;
             else {
@@ -678,13 +705,13 @@ public class DataColumnFactory {
         
         public void set(int row, Object value) throws DataSetException {
             Short s = convert(value);
-            beforeSet(row, value);
+            beforeSet(row, s);
             if (value == null)
                 setNull(row);
             else 
                 col.set(row, s);
         }
-        private Short convert(Object value) {
+        public Short convert(Object value) {
             if ((value == null) || value.getClass().equals(getType()))
                 return (Short) value;
             else {
@@ -743,13 +770,13 @@ public class DataColumnFactory {
         
         public void set(int row, Object value) throws DataSetException {
             Byte b = convert(value);
-            beforeSet(row, value);
+            beforeSet(row, b);
             if (value == null)
                 setNull(row);
             else
                 col.set(row, b);
         }
-        private Byte convert(Object value) {
+        public Byte convert(Object value) {
             if ((value == null) || value.getClass().equals(getType()))
                 return (Byte) value;
             else {
@@ -815,7 +842,7 @@ public class DataColumnFactory {
             else
                 col.set(row, l);
         }
-        private Long convert(Object value) {
+        public Long convert(Object value) {
             if ((value == null) || value.getClass().equals(getType()))
                 return (Long) value;
             else {

@@ -18,7 +18,7 @@ public class DataSetColumnVariable extends Variable {
     }
 
     public DataSetColumnVariable(GenericDataSet dataSet, String name, DataSetColumnVariable parent) {
-        super(name, null);
+        super(name, (Expression) null);
         this.dataSet = dataSet;
         this.setParent(parent);
     }

@@ -13,8 +13,8 @@ import java.util.TimeZone;
 
 import org.apache.commons.lang.builder.EqualsBuilder;
 import org.apache.commons.lang.builder.HashCodeBuilder;
-import org.springframework.security.Authentication;
-import org.springframework.security.context.SecurityContextHolder;
+import org.springframework.security.core.Authentication;
+import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
  *
@@ -32,7 +32,7 @@ public class DefaultCacheKeyInterceptor implements CacheKeyInterceptor {
     private String DATABASE_TIMEZONE_PARAM = "DATABASE_TIMEZONE";
 
     @Override
-    public Object getCacheKeyCalled(Object key) {
+    public Map<String,Object> getCacheKeyCalled(Object key) {
         // The key must be a Map. Without a "params" map it is returned untouched, and no user or
         // timezone handling happens.
         Map keyMap = (Map)key;

@@ -31,8 +31,9 @@ public class Interator implements Iterator<Integer> {
     public boolean hasNext() {
         // next is fetched only once curr has caught up, so hasNext is idempotent. A -1 means no
         // more bits.
+        // A null set means every index below limit.
         if (curr == next){
-            next = this.set.nextSetBit(curr + 1);
+            next = this.set == null ? curr + 1 : this.set.nextSetBit(curr + 1);
         }
     		return (next != -1 && next < limit);
     }
@@ -54,6 +55,6 @@ public class Interator implements Iterator<Integer> {
     
     public int getIndex(){
     		// After next(), curr is itself a set bit, so this returns the value just returned.
-    		return this.set.nextSetBit(curr);
+    		return this.set == null ? curr : this.set.nextSetBit(curr);
     }
 }

@@ -276,7 +276,10 @@ public class JdbcDataSet extends AbstractDataSet {
 	
 	
 	public static void main(String[] args) {
-		JdbcDataSet ds = new JdbcDataSet("com.mysql.jdbc.Driver", "jdbc:mysql://localhost:3306/foodmart", "root", "PASSWORD_PLACEHOLDER", 
+		// Arguments: driver, url, user, password; each missing one takes the value written here.
+		String[] conn = {"com.mysql.jdbc.Driver", "jdbc:mysql://localhost:3306/foodmart", "root", "PASSWORD_PLACEHOLDER"};
+		System.arraycopy(args, 0, conn, 0, Math.min(args.length, conn.length));
+		JdbcDataSet ds = new JdbcDataSet(conn[0], conn[1], conn[2], conn[3], 
 				"select customer_id, lname, fname, address1, city, state_province, country, gender, date_accnt_opened from customer");
 		ds.addColumnInfo("customer_id", "java.lang.Integer");
 		ds.addColumnInfo("lname", "java.lang.String");

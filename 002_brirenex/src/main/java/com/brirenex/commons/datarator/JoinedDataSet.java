@@ -57,7 +57,7 @@ public class JoinedDataSet extends WorkingDataSet {
 		}
 		for(int c = 0; c < dataset.getColumnInfoList().size(); c++) {
 			ColumnInfo colInfo = (ColumnInfo) dataset.getColumnInfoList().get(c);
-			addColumnInfo(new JoinColumnInfo(this, dataSetName, colInfo));
+			addColumnInfo(new JoinColumnInfo(this, dataSetName, colInfo), dataset.getColumn(c));
 			DataColumn col = dataset.getColumn(c);
 			if(mapper != null) {
 				// Wrapping makes the column readable by base row index through the mapper.

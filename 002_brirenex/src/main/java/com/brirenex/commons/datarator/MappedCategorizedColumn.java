@@ -4,7 +4,6 @@ import com.brirenex.commons.dataset.DataSetException;
 import com.brirenex.commons.intset.IntSet;
 import com.brirenex.commons.intset.MutableIntSet;
 
-import java.util.BitSet;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -74,7 +73,7 @@ public class MappedCategorizedColumn extends CategorizedColumn{
     public IntSet getRowSet(Object value) {
         // A value that the mapping never produces yields null.
         if(!getRowSetMap().containsKey(value)) return null;
-        BitSet rowSet = (BitSet) getRowSetMap().get(value);
+        MutableIntSet rowSet = getRowSetMap().get(value);
         if (rowSet == null) {
             Iterator vi = getRowSetMap().keySet().iterator();
             // create new rowSets
@@ -82,10 +81,10 @@ public class MappedCategorizedColumn extends CategorizedColumn{
 
                 getRowSetMap().put(vi.next(), (MutableIntSet) getIntSetFactory().emptyMutable());
             }
-            // populate rowSets
+            // populate rowSets: each row goes to the set of its own mapped value (unmapped rows to none)
             for (int row = 0; row < size(); row++) {
-                MutableIntSet set = getRowSetMap().get(value);
-                set.set(row);
+                MutableIntSet set = getRowSetMap().get(get(row));
+                if (set != null) set.set(row);
             }
         }
         return getRowSetMap().get(value);

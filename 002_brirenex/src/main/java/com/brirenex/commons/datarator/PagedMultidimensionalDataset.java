@@ -198,10 +198,16 @@ public class PagedMultidimensionalDataset implements DimensionDataSet, PagedData
 		QueryAxis queryAxis = dimensionDataSet.getAxis(axisName);
 		TreeNodeBuilder treeNodeBuilder = createTreeNodeBuilder(queryAxis);
 		TreeNode rootNode = dimensionDS.getAxisRootNode(axisName, treeNodeBuilder);				
-		// The cast holds when the tree came from createTreeNodeBuilder, which attaches a
-		// PaginatedTreeNodeIteratorFactory. Offset and limit are set again from this data set's
+		// A tree that came from createTreeNodeBuilder carries a PaginatedTreeNodeIteratorFactory.
+		// One built elsewhere (an OLAP tree, or one the wrapped data set built and cached before)
+		// is indexed and given one here. Offset and limit are set again from this data set's
 		// current values.
 		PaginatedTreeNodeIteratorFactory iteratorFactory = (PaginatedTreeNodeIteratorFactory)rootNode.getCustomIteratorFactory();
+		if (iteratorFactory == null) {
+			addNodeAttributes(rootNode, new int[] {0});
+			iteratorFactory = new PaginatedTreeNodeIteratorFactory(getOffset(axisName), getLimit(axisName));
+			rootNode.setCustomIteratorFactory(iteratorFactory);
+		}
 		iteratorFactory.setOffset(getOffset(axisName));
 		iteratorFactory.setLimit(getLimit(axisName));				
 		return rootNode;
@@ -401,8 +407,8 @@ public class PagedMultidimensionalDataset implements DimensionDataSet, PagedData
 			AxisName axisName = getAxis().getAxisName();
 			// The limit and offset are read once, when the builder is created. Every node of the
 			// tree shares this one factory.
-			nodeIteratorFactory = new PaginatedTreeNodeIteratorFactory(PagedMultidimensionalDataset.this.getLimit(axisName),
-					PagedMultidimensionalDataset.this.getOffset(axisName));
+			nodeIteratorFactory = new PaginatedTreeNodeIteratorFactory(PagedMultidimensionalDataset.this.getOffset(axisName),
+					PagedMultidimensionalDataset.this.getLimit(axisName));
 		}		
 		
 		@Override

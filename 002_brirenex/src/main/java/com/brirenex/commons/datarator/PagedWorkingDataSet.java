@@ -324,7 +324,7 @@ public class PagedWorkingDataSet extends WorkingDataSet implements PagedDataSet,
 
     @Override
     public void addLevelColumn(String name, String expr, String type) {
-        parent.addLevelColumn(name, expr, type, null);
+        parent.addLevelColumn(name, expr, type);
     }
 
     @Override

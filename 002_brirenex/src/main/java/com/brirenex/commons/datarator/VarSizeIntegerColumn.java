@@ -109,8 +109,8 @@ public class VarSizeIntegerColumn extends ArrayColumn
     }
     protected int bytesUsedBySecondLevel(Object array)
     {
-        int[] intArray = (int[])(int[])array;
-    	return 12 + DATA_SIZE * intArray.length;
+        // Each block holds BUF_SIZE slots, estimated at DATA_SIZE bytes each.
+    	return 12 + DATA_SIZE * BUF_SIZE;
     }
 
 }

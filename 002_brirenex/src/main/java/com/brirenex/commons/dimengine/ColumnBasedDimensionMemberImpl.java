@@ -39,14 +39,12 @@ public abstract class ColumnBasedDimensionMemberImpl extends DimensionMemberImpl
 	}
 
 	/**
-	 * The formatter's output is not used. The raw label is returned, with null turned into "".
+	 * The label as the formatter gives it, or the raw label without one; null turns into "".
 	 */
 	@Override
 	public String getLabel(Formatter formatter) {
-		if (formatter != null) {
-			formatter.format(label, null);
-		}
-		return label == null ? "" : label;
+		String text = formatter != null ? formatter.format(label, null) : label;
+		return text == null ? "" : text;
 	}
 
 	@Override

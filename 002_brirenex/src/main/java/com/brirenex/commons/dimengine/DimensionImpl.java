@@ -10,6 +10,11 @@ import java.util.List;
 public class DimensionImpl implements Dimension {
 
 	private String type;
+	private String fieldName;
+	/**
+	 * Off until setIncludeAll is called: members are then listed without their "All" total.
+	 */
+	private boolean includeAll;
 	private List<DimensionMember> members = new ArrayList();
 	
 	@Override
@@ -21,6 +26,37 @@ public class DimensionImpl implements Dimension {
 		this.type = type;
 	}
 	
+	@Override
+	public String getFieldName() {
+		return fieldName;
+	}
+
+	public void setFieldName(String fieldName) {
+		this.fieldName = fieldName;
+	}
+
+	@Override
+	public boolean isIncludeAll() {
+		return includeAll;
+	}
+
+	public void setIncludeAll(boolean includeAll) {
+		this.includeAll = includeAll;
+	}
+
+	/**
+	 * The first member that is the "All" total, or null when there is none.
+	 */
+	@Override
+	public DimensionMember getAll() {
+		for (DimensionMember member : members) {
+			if (member.isAll()) {
+				return member;
+			}
+		}
+		return null;
+	}
+
 	public void addMember(DimensionMember member) {
 		members.add(member);
 	}

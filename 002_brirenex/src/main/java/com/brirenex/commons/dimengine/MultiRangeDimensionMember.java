@@ -15,11 +15,9 @@ public class MultiRangeDimensionMember extends RangeDimensionMember {
 
     @Override
     public String getLabel(Formatter formatter) {
-        if(formatter != null) {
-            formatter.format(label, null);
-        }
+        String text = formatter != null ? formatter.format(label, null) : label;
         // A null label is returned as an empty string.
-        return label == null ? "" : label;
+        return text == null ? "" : text;
     }
 
 }

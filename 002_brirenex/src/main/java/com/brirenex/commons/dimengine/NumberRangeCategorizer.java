@@ -19,8 +19,7 @@ public class NumberRangeCategorizer extends BucketExpressionCategorizer {
 
     @Override
 	public ColumnBasedDimensionImpl createDimension(ColumnDataSetImpl dataSet, String colName) {
-        ColumnBasedDimensionImpl dim = super.createDimension(dataSet, colName);
-        DataColumn col = dim.getData();
+        DataColumn col = dataSet.getColumn(colName);
         // A bucket size of zero means the size is chosen from the column's min-max range.
         if(bucketSize == 0) {
             Number min = (Number)col.min();
@@ -50,7 +49,8 @@ public class NumberRangeCategorizer extends BucketExpressionCategorizer {
             format = NumberFormat.getNumberInstance();
         }
 
-        return dim;
+        // The members are bucketed only now that the bucket size is known.
+        return super.createDimension(dataSet, colName);
     }
 
     @Override

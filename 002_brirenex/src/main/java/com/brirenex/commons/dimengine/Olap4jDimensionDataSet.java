@@ -163,6 +163,11 @@ public class Olap4jDimensionDataSet extends DimensionDataSetImpl {
 					"'.  The current state of the TreeNodes is '" + treeNodeFormat.toString() + "'");
 		}
 
+		for (Map.Entry<Axis, Olap4jTreeNode> axisTree : treeNodeAxes.entrySet()) {
+			if (axisTree.getValue() == tree) {
+				return getDimensionCount(axisTree.getKey());
+			}
+		}
 		return 0;
 	}
 
@@ -976,7 +981,7 @@ public class Olap4jDimensionDataSet extends DimensionDataSetImpl {
 	
 	@Override
     public ColumnInfo getMeasure(int index) {
-        return getMeasures().get(index);
+        return super.getMeasures().get(index);
     }
 	
 	@Override

@@ -3,6 +3,7 @@ package com.brirenex.commons.dimengine;
 import com.brirenex.commons.dataset.expr.ExpressionFactory;
 import com.brirenex.commons.dataset.expr.ObjectType;
 import com.brirenex.commons.dataset.expr.Operator;
+import com.brirenex.commons.dimengine.formatting.Formatter;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -44,8 +45,7 @@ public class QuarterCategorizer extends AbstractDateTimeCategorizer{
         return doBucket(cal);
     }
 
-	@Override
-	public String getLabel(LocalDate start, DimensionMember.Formatter formatter) {
+	public String getLabel(LocalDate start, Formatter formatter) {
 		return "deprecated";
 	}
 

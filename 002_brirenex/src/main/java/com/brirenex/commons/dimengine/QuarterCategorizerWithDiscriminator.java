@@ -1,6 +1,6 @@
 package com.brirenex.commons.dimengine;
 
-import com.brirenex.commons.datarator.ColumnDataSet;
+import com.brirenex.commons.datarator.ColumnDataSetImpl;
 import com.brirenex.commons.datarator.DataColumn;
 
 /**
@@ -25,7 +25,7 @@ public class QuarterCategorizerWithDiscriminator extends QuarterCategorizer impl
     }
 
     @Override
-    public boolean isAggregatedField(Object columnValue, DataColumn column, ColumnDataSet dsFiltered) {
+    public boolean isAggregatedField(Object columnValue, DataColumn column, ColumnDataSetImpl dsFiltered) {
         return DefaultCategorizerWithDiscriminator.isAggregatedFieldValue(columnValue, column, dsFiltered, getDiscriminatorKeyForNonAggregatedField());
     }
 }

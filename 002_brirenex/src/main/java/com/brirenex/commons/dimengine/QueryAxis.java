@@ -1,5 +1,7 @@
 package com.brirenex.commons.dimengine;
 
+import com.brirenex.commons.query.AxisName;
+
 import java.util.List;
 import java.util.Set;
 
@@ -7,7 +9,7 @@ import java.util.Set;
  * An axis of a dimensional query: its visible levels and toggled nodes.
  */
 public interface QueryAxis {
-	DimensionDataSet.AxisName getAxisName();
+	AxisName getAxisName();
 
 	List<? extends QueryLevel> getVisibleLevels();
 

@@ -16,7 +16,7 @@ public abstract class DateDiffFormulaImpl extends FormulaAdaptor {
    * @see com.brirenex.commons.formula.Formula#calculate(java.lang.Object[])
    */
   public Object calculate(Object[] obj) {
-    return new UnsupportedOperationException("should not be called");
+    throw new UnsupportedOperationException("should not be called");
   }
   
   protected int getSupportedMask(){

@@ -2,7 +2,6 @@ package com.brirenex.commons.formula;
 
 import com.brirenex.commons.datarator.ConstantColumn;
 import com.brirenex.commons.datarator.DataColumn;
-import com.brirenex.commons.datarator.DataColumnFactory;
 import com.brirenex.commons.datarator.WorkingDataSet;
 import com.brirenex.commons.dataset.DataSetException;
 import com.brirenex.commons.dataset.expr.Expression;
@@ -388,8 +387,8 @@ public abstract class FormulaAdaptor implements Formula, Cloneable {
 		}
 	}
 
-	protected DataColumn createDataColumn() throws DataSetException {
-		return DataColumnFactory.create(getType());
+	protected DataColumn createDataColumn(WorkingDataSet ds) throws DataSetException {
+		return ds.getColumnFactory().create(getType());
 	}
 
 	/**
@@ -398,7 +397,7 @@ public abstract class FormulaAdaptor implements Formula, Cloneable {
 	 */
 	public DataColumn evaluate(WorkingDataSet ds) throws DataSetException {
 		// evaluate with formula
-		DataColumn resultCol = createDataColumn();
+		DataColumn resultCol = createDataColumn(ds);
 		// copy fields to column list
 		DataColumn[] argCols = new DataColumn[arguments.size()];
 		for (int j=0; j < arguments.size(); j++) {

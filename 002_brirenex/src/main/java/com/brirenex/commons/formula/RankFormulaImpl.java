@@ -23,7 +23,7 @@ public class RankFormulaImpl extends FormulaAdaptor {
     // ranking is done column-wide in evaluate(), not per row
     @Override
     public Object calculate(Object[] elements) {
-        return new UnsupportedOperationException("should not be called");
+        throw new UnsupportedOperationException("should not be called");
     }
 
 

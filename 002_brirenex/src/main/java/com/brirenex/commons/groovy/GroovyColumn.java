@@ -1051,11 +1051,35 @@ public class GroovyColumn extends BaseGeneratedColumn {
 	}	
 
 	public Object StdDevP_java(Iterator<Object> itr){
-		return 1;
+		return stdDev(itr, false);
 	}
 	
 	public Object StdDevS_java(Iterator<Object> itr){
-		return 1;
+		return stdDev(itr, true);
+	}
+
+	// Standard deviation of the non-null numbers: population (divides by n) or sample (by n - 1).
+	// Null when there are too few values.
+	private Double stdDev(Iterator<Object> itr, boolean sample) {
+		List<Double> values = new ArrayList<Double>();
+		double sum = 0;
+		while (itr.hasNext()) {
+			Object val = itr.next();
+			if (val instanceof Number) {
+				values.add(((Number) val).doubleValue());
+				sum += ((Number) val).doubleValue();
+			}
+		}
+		int n = values.size();
+		if (n == 0 || (sample && n < 2)) {
+			return null;
+		}
+		double mean = sum / n;
+		double squares = 0;
+		for (double v : values) {
+			squares += (v - mean) * (v - mean);
+		}
+		return Math.sqrt(squares / (sample ? n - 1 : n));
 	}
 	
 	// Applies the named aggregate function to the first size + 1 rows of col

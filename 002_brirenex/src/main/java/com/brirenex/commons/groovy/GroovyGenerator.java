@@ -129,8 +129,10 @@ public class GroovyGenerator extends  ExpressionWalker implements ColumnGenerato
 			log.debug("converted expr == " + expr);
 		}
 		
-		appendln("class GenColumn extends " + baseColumnClassName + " {");
-		appendln("  def GenColumn() { super('" + type.getName() + "') }");
+		// Named JRS_GenColumn<n> so that the runner factory's ClassInfo cleaner can find it
+		String className = GroovyRunnerFactory.JRS_GENCOLUMN_PREFIX + getGroovyRunner().nextGroovyGenColumnSequenceNumber();
+		appendln("class " + className + " extends " + baseColumnClassName + " {");
+		appendln("  def " + className + "() { super('" + type.getName() + "') }");
 		appendln("  Object getValue() {");
 		append  ("    return (" + type.getName() + ") (");
 		walk(expr);
@@ -160,6 +162,7 @@ public class GroovyGenerator extends  ExpressionWalker implements ColumnGenerato
 			col.setDataSet(ds);
 			col.setRuntimeProperties(new HashMap<String, String>(runtimeProperties));
 			col.setTreeNodeCalculation(true);
+			getGroovyRunner().postProcessGroovyClass(col);
 			return col;
 
 		} catch (Exception e) {

@@ -139,11 +139,11 @@ public class JRS_GroovyShell extends GroovyShell{
 		return groovyRunnerFactory.nextGroovyScriptSequenceNumber();
 	}
 	/**
-	 * Names look like "JRS_Script7.groovy", built from the factory's sequence number, so each call
-	 * consumes a number.
+	 * Names look like "JRS_Script7", built from the factory's sequence number, so each call
+	 * consumes a number. The script class takes this name, so the cleaner can find it by it.
 	 */
 	public synchronized String generateScriptName(){
 		int nextInt = getNextGroovyXX();
-		return "JRS_Script" + nextInt +".groovy";
+		return GroovyRunnerFactory.JRS_SCRIPT_PREFIX + nextInt;
 	}
 }

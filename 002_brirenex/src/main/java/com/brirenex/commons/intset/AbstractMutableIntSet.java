@@ -5,8 +5,8 @@ public abstract class AbstractMutableIntSet extends AbstractIntSet implements Mu
 	/**
 	 * Placeholders; getFirst and getLast report -1 while the set is empty, whatever these hold.
 	 */
-	private int first = Integer.MAX_VALUE;
-	private int last = -1;
+	protected int first = Integer.MAX_VALUE;
+	protected int last = -1;
 
 	protected AbstractMutableIntSet(IntSetFactory factory) {
 		super(factory);

@@ -43,7 +43,11 @@ public class SmallIntSet extends AbstractMutableIntSet {
 		Arrays.sort(ints);
 		// Assumed to be already immutable order not significant
 		this.ints = ints;
-		this.size = (short)ints.length;
+		this.size = ints.length;
+		if (size > 0) {
+			first = ints[0];
+			last = ints[size - 1];
+		}
 	}
 		
 	//

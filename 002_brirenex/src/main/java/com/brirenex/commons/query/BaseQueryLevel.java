@@ -52,7 +52,7 @@ public class BaseQueryLevel implements QueryLevel, Serializable {
 	}
 	
 	/**
-	 * sources is not copied and stays null until setSources or checkSources runs.
+	 * Copies the other level's settings and sources (none gives an empty set).
 	 */
 	public BaseQueryLevel(QueryLevel anotherQueryLevel){
 		this.field = anotherQueryLevel.getField();
@@ -64,6 +64,8 @@ public class BaseQueryLevel implements QueryLevel, Serializable {
 		this.levelType = anotherQueryLevel.getLevelType();
 		this.maxMembers = anotherQueryLevel.getMaxMembers();
 		this.measuresLevel = anotherQueryLevel.isMeasuresLevel();
+		this.sources = anotherQueryLevel.getSources() == null ? ImmutableSet.<SourceDescriptor>of()
+				: ImmutableSet.copyOf(anotherQueryLevel.getSources());
 	}
 
 	public Field getField() {

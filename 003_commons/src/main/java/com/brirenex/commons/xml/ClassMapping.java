@@ -22,7 +22,6 @@ public class ClassMapping implements Serializable {
 	
 	private String fullClassName;	
 	private String elementName;
-	private String packageName;
 	private Map<String, EasyXML.Mapping> propertyMappings;
 	private Map<String, String> propertyDefaults;
 	private EasyXML easyXML;
@@ -75,7 +74,7 @@ public class ClassMapping implements Serializable {
 			if (typeAttrValue.indexOf('.') != -1) {
 				return typeAttrValue;
 			}
-			return packageName + '.' + EasyXML.upper(typeAttrValue);
+			return getPackageName() + '.' + EasyXML.upper(typeAttrValue);
 		}
 		
 		if (propType != null) {
@@ -83,7 +82,7 @@ public class ClassMapping implements Serializable {
 		}
 		
 		// Fallback on element name
-		return packageName + '.' + EasyXML.upper(e.getName());
+		return getPackageName() + '.' + EasyXML.upper(e.getName());
 	}
 	
 	
@@ -223,7 +222,7 @@ public class ClassMapping implements Serializable {
 		
 		String className = fullClassName.substring(fullClassName.lastIndexOf('.') + 1);
 		String elemNameFromClass = EasyXML.lower(className);
-		if (!obj.getClass().getPackage().getName().equals(packageName)) {
+		if (!obj.getClass().getPackage().getName().equals(getPackageName())) {
 			// Store full class as class attribute
 			typeAttr = fullClassName;
 			elemName = elemNameFromClass;
@@ -504,9 +503,9 @@ public class ClassMapping implements Serializable {
         		Object propValue1 = getter.invoke(obj1, (Object[])null);
         		Object propValue2 = getter.invoke(obj2, (Object[])null);
         		if (propValue1 == null) {
-        			return propValue2 == null;
-        		} else {
-        			return easyXML.compare(propValue1, propValue2);
+        			if (propValue2 != null) return false;
+        		} else if (!easyXML.compare(propValue1, propValue2)) {
+        			return false;
         		}
         	}
         }

@@ -469,7 +469,7 @@ public class EasyXML implements BeanFactoryAware
 				defaultContainer = new ArrayList<Object>();
 			}
 
-			for (Element kid: e.getChildren())
+			for (Element kid: (List<Element>) e.getChildren())
 			{
 				String propName = kid.getName();
 				Mapping mapAs = mapping.getPropertyMapping(top, propName);

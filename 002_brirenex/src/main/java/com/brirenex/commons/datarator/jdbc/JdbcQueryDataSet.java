@@ -73,10 +73,13 @@ public class JdbcQueryDataSet extends BaseJdbcDataSet {
     /**
      * Simple manual test
      *
-     * @param args unused
+     * @param args driver, url, user and password of the database (optional)
      */
     public static void main(String[] args) {
-        JdbcDataSetFactory fac = new JdbcDataSetFactory("com.mysql.jdbc.Driver", "jdbc:mysql://localhost:3306/foodmart", "root", "<password>");
+        // Arguments: driver, url, user, password; each missing one takes the value written here.
+        String[] conn = {"com.mysql.jdbc.Driver", "jdbc:mysql://localhost:3306/foodmart", "root", "<password>"};
+        System.arraycopy(args, 0, conn, 0, Math.min(args.length, conn.length));
+        JdbcDataSetFactory fac = new JdbcDataSetFactory(conn[0], conn[1], conn[2], conn[3]);
 
         JdbcQueryDataSet ds = new JdbcQueryDataSet(fac, "select customer_id, lname, fname, address1, city, state_province, country, gender, date_accnt_opened from customer");
 

@@ -17,8 +17,8 @@ import net.sf.jasperreports.engine.JasperReportsContext;
 import net.sf.jasperreports.engine.query.JRAbstractQueryExecuter;
 import net.sf.jasperreports.engine.query.JRQueryExecuter;
 
-import org.jdom2.Document;
-import org.jdom2.input.SAXBuilder;
+import org.jdom.Document;
+import org.jdom.input.SAXBuilder;
 
 public class DataratorQueryExecuter extends JRAbstractQueryExecuter {
 

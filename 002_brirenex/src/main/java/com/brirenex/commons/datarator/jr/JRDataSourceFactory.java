@@ -23,7 +23,6 @@ import net.sf.jasperreports.engine.fill.JRBaseFiller;
 import net.sf.jasperreports.engine.fill.JRFillObjectFactory;
 import net.sf.jasperreports.engine.fill.JRFillParameter;
 import net.sf.jasperreports.engine.query.JRQueryExecuter;
-import net.sf.jasperreports.engine.query.JRQueryExecuterFactory;
 import net.sf.jasperreports.engine.query.QueryExecuterFactory;
 import net.sf.jasperreports.engine.util.JRQueryExecuterUtils;
 
@@ -70,7 +69,7 @@ public class JRDataSourceFactory {
 			Map fillParamMap =
 				convertToFillParameters(params, queryExecuterFactory.getBuiltinParameters());
 			
-            return queryExecuterFactory.createQueryExecuter(dataset, fillParamMap);
+            return queryExecuterFactory.createQueryExecuter(DefaultJasperReportsContext.getInstance(), dataset, fillParamMap);
         }
     }
 
@@ -271,10 +270,10 @@ public class JRDataSourceFactory {
 	        Iterator classNameIter = qefClassNames.iterator();
 	        while (classNameIter.hasNext()) {
 	            String className = (String) classNameIter.next();
-	            JRQueryExecuterFactory qef = null;
+	            QueryExecuterFactory qef = null;
 	            try {
 	                // A class that fails to load or instantiate is skipped without logging.
-	                qef = (JRQueryExecuterFactory) Class.forName(className).newInstance();
+	                qef = (QueryExecuterFactory) Class.forName(className).newInstance();
 	            } catch (Throwable t) {
 	            }
 	            // Wrapped factories are skipped, as are classes that failed to instantiate.

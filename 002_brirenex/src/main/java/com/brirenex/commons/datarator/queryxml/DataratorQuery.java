@@ -2,14 +2,16 @@ package com.brirenex.commons.datarator.queryxml;
 
 import com.brirenex.commons.datarator.AbstractSortableDataSet;
 import com.brirenex.commons.datarator.DataSetCache;
-import com.brirenex.commons.datarator.DataSetCacheImpl;
 import com.brirenex.commons.datarator.JoinedDataSet;
 import com.brirenex.commons.datarator.WorkingDataSet;
 import com.brirenex.commons.datarator.jr.AdHocObjectFactory;
 import com.brirenex.commons.datarator.jr.DataratorJRDataSource;
+import com.brirenex.commons.datarator.jr.DataratorQueryExecuterFactory;
 import com.brirenex.commons.datarator.jr.JRDataSourceAdapter;
+import com.brirenex.commons.datarator.jr.QEFactorySupport;
 import com.brirenex.commons.dataset.CacheableDataSet;
 import com.brirenex.commons.dataset.DataSetException;
+import com.brirenex.commons.xml.EasyXML;
 
 import io.opentelemetry.extension.annotations.WithSpan;
 
@@ -38,6 +40,7 @@ public class DataratorQuery {
     private Map springProperties;
     private List joinList;
 
+    @EasyXML.MapToElement
     public List getJoinList() {
         return joinList;
     }
@@ -46,6 +49,7 @@ public class DataratorQuery {
         this.joinList = joinList;
     }
 
+    @EasyXML.MapToElement
     public QueryString getQueryString() {
         return queryString;
     }
@@ -54,6 +58,7 @@ public class DataratorQuery {
         this.queryString = queryString;
     }
 
+    @EasyXML.MapToElement
     public List getSortFieldList() {
         return sortFieldList;
     }
@@ -132,8 +137,8 @@ public class DataratorQuery {
     }
 
     /**
-     * A "dataSetCache" entry in the spring properties overrides the shared DataSetCacheImpl
-     * instance. A missing map or entry falls back to it.
+     * A "dataSetCache" entry in the spring properties overrides the cache bean registered with the
+     * "datarator" language's properties (QEFactorySupport). A missing map or entry falls back to it.
      */
     protected DataSetCache getCache() {
         DataSetCache cache = null;
@@ -141,7 +146,8 @@ public class DataratorQuery {
             cache = (DataSetCache)getSpringProperties().get("dataSetCache");
         }
         if (cache == null) {
-            cache = DataSetCacheImpl.getInstance();
+            cache = (DataSetCache) QEFactorySupport.getProperty(DataratorQueryExecuterFactory.QUERY_LANGUAGE,
+                    DataratorQueryExecuterFactory.DATA_SET_CACHE);
         }
 
         return cache;

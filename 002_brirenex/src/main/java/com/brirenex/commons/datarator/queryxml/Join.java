@@ -1,5 +1,7 @@
 package com.brirenex.commons.datarator.queryxml;
 
+import com.brirenex.commons.xml.EasyXML;
+
 import java.util.Map;
 
 import net.sf.jasperreports.engine.JRDataset;
@@ -27,6 +29,7 @@ public class Join extends DataratorQuery {
         return toColumn;
     }
 
+    @EasyXML.ParentProperty
     public DataratorQuery getParent() {
         return parent;
     }

@@ -47,6 +47,14 @@ public class ArithmeticOperator extends AbstractOperator
     return false;
   }
 
+  /**
+   * A right operand of the same precedence is wrapped too, so a - (b - c) keeps its grouping.
+   */
+  protected boolean operandNeedsParens(Operator operand)
+  {
+    return super.operandNeedsParens(operand) || (getOperandCount() > 0 && operand.getPrecedence() == getPrecedence());
+  }
+
   public boolean isBinary()
   {
     return true;

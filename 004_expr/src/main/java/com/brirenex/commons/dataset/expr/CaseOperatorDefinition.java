@@ -2,6 +2,8 @@ package com.brirenex.commons.dataset.expr;
 
 import java.util.List;
 
+import com.brirenex.commons.dataset.expr.FieldException.Type;
+
 public class CaseOperatorDefinition extends OperatorDefinitionImpl
 {
   private boolean conditional = false;

@@ -13,7 +13,7 @@ import java.util.Map;
  * aggregated operands; anything else is wrapped in the aggregate function.
  */
  
-public class EMEAExpressionTransformer extends ExpressionTransformer
+public class EMEAExpressionTransformer extends ExpressionTransformerImpl
 {
     /**
      * Name of the aggregate function that get and getVariable wrap around non-split expressions.

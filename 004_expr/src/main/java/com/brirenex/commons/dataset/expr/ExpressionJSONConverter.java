@@ -90,9 +90,9 @@ public class ExpressionJSONConverter
         		
         	    op = eval.getOperator(operatorType) ;
         	    op.setNot(setnot) ;
-        		// Operands are read as a string and re-parsed, so the key must be present and
+        		// Operands, an array or its text, are re-parsed from text, so the key must be present and
         		// every element must be a JSON object.
-        		JSONArray operands = new JSONArray(object.getString(OPERANDS));
+        		JSONArray operands = new JSONArray(object.get(OPERANDS).toString());
         		
         		for (int index = 0; index < operands.length(); index++) {
         			Expression expressionOperands = createExpressionObject((JSONObject) operands.get(index));
@@ -119,7 +119,7 @@ public class ExpressionJSONConverter
         	}
         case LIST: 
         	{
-        		JSONArray valueList = new JSONArray(object.getString(VALUE));
+        		JSONArray valueList = new JSONArray(object.get(VALUE).toString());
         		ExpressionList expressionList = new ExpressionList();
 
         		for (int index = 0; index < valueList.length(); index++) {
@@ -253,7 +253,7 @@ public class ExpressionJSONConverter
 	        		{
 	        			valueString = value.toString() ;
 	        			if(dataType.equalsIgnoreCase("Date") || dataType.equalsIgnoreCase("time")) {
-	     				valueString=getCorrectDateFormat(valueString);
+	     				valueString=getCorrectDateFormat(expr.toString());
 	     			} else if (dataType.equalsIgnoreCase("Decimal")){
 	     				// Uses the request locale's separator, so "1.5" is written as "1,5" under
 	     				// a locale with a comma separator.

@@ -70,6 +70,17 @@ public class ExpressionList implements Expression {
 		return null;
 	}
 
+	/**
+	 * The java type the members share (TypeUtil.getCompatibleType), java.lang.Object when there is
+	 * none; "in" checks its left side against it.
+	 */
+	public String getJavaType() {
+		String type = Object.class.getName();
+		for (Expression m : members)
+			type = TypeUtil.getCompatibleTypeOrDefault(type, m.getJavaType(), type);
+		return type;
+	}
+
 	public String toString()
 	{
 		

@@ -72,6 +72,7 @@ public class ExpressionWalker implements Cloneable {
 
         private boolean passingDataColumn;
         private boolean readOnly;
+        private String expectedType;
 
 
         public void setExpectingDataColumns(boolean passingDataColumn) {
@@ -84,6 +85,18 @@ public class ExpressionWalker implements Cloneable {
 
         public boolean isExpectingDataColumns() {
             return passingDataColumn;
+        }
+
+        /**
+         * The java type the caller expects from this level, if it set one. Unlike the data column
+         * flag it may be set on any context.
+         */
+        public String getExpectedType() {
+            return expectedType;
+        }
+
+        public void setExpectedType(String expectedType) {
+            this.expectedType = expectedType;
         }
 
         private void setReadOnly(boolean readOnly) {

@@ -43,6 +43,13 @@ public class Literal implements Expression {
 		this.value = value;
 	}
 
+	/**
+	 * The class of the value; the null literal gives java.lang.Object.
+	 */
+	public String getJavaType() {
+		return value == null ? Object.class.getName() : value.getClass().getName();
+	}
+
 	public String toString() {
 		
 		if (ObjectType.STRING.equals(objectType)) {
@@ -55,6 +62,7 @@ public class Literal implements Expression {
 			if (value.toString().contains("E")) {
 				DecimalFormat df = new DecimalFormat();
 				df.setGroupingSize(0);
+				df.setMaximumFractionDigits(340);
 				return df.format(value);
 			}
 			else

@@ -66,11 +66,6 @@ public class LogicalOperator extends AbstractOperator {
 			Expression expr = (Expression) mi.next();
 			sb.append(expr.toTranslatedString());
 		}
-		// Only the translated form wraps a negated group in not(...).
-		if (isNot()) {
-			sb.insert(0, "not(");
-			sb.append(")");
-		}
 		return sb.toString();
 	}
 

@@ -8,9 +8,15 @@ import java.util.Stack;
  * Collects the full names of the variables an expression refers to. It parses the expression with
  * an evaluator that creates any unknown variable on demand.
  */
-public class ExpressionVariableRefFinder extends ExpressionEvaluator {
+public class ExpressionVariableRefFinderImpl extends ExpressionEvaluator {
     Stack<Variable> varStack = new Stack<Variable>();
-    public ExpressionVariableRefFinder() {
+    private Variable.QuoteType quoteType;
+
+    /**
+     * The names are returned quoted with the given quote type.
+     */
+    public ExpressionVariableRefFinderImpl(Variable.QuoteType quoteType) {
+        this.quoteType = quoteType;
         setExpressionFactory(new GenericExpressionFactory());
     }
 
@@ -22,7 +28,7 @@ public class ExpressionVariableRefFinder extends ExpressionEvaluator {
         parseExpression(expr);
         Set<String> refSet = new LinkedHashSet<String>();
         for(Variable v: varStack)
-            refSet.add(v.getFullName());
+            refSet.add(v.getFullName(quoteType));
         return refSet;
     }
 

@@ -1,0 +1,100 @@
+package com.brirenex.cache;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import com.brirenex.commons.datarator.CachedData;
+import com.brirenex.commons.datarator.DataSetCache;
+import com.brirenex.commons.datarator.WorkingDataSet;
+import com.brirenex.commons.datarator.jr.JRDataSourceFactory;
+import com.brirenex.commons.dataset.CacheableDataSet;
+
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.sf.jasperreports.engine.JRParameter;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+
+/** D10: the data-set cache from the root context. */
+class DataSetCacheTest {
+
+    private static CacheableDataSet orders(Connection conn) throws Exception {
+        return orders(conn, "select id, amount from orders");
+    }
+
+    private static CacheableDataSet orders(Connection conn, String sql) throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        params.put(JRParameter.REPORT_CONNECTION, conn);
+        return JRDataSourceFactory.createDataSet(CacheTestSupport.dataset("sql",
+                sql, "id", Integer.class, "amount", Integer.class), params, null);
+    }
+
+    private static CacheableDataSet staged(Connection conn, Integer prefetchMinutes) throws Exception {
+        CacheableDataSet ds = orders(conn, "select id, amount from orders where amount > 0");
+        ds.getCacheOptions().setStage(true);
+        ds.getCacheOptions().setPrefetch(prefetchMinutes != null);
+        ds.getCacheOptions().setPrefetchMinutes(prefetchMinutes);
+        return ds;
+    }
+
+    @Test
+    void secondRequestForTheSameKeyIsServedFromTheCache() throws Exception {
+        try (ClassPathXmlApplicationContext ctx = new ClassPathXmlApplicationContext("brirenex-context.xml");
+             Connection conn = CacheTestSupport.database("d10")) {
+            DataSetCache cache = ctx.getBean("dataSetCache", DataSetCache.class);
+            cache.clear();
+            List<CachedData.State> states = new ArrayList<>();
+
+            WorkingDataSet first = cache.getWorkingDataSet(orders(conn), (cds, state) -> states.add(state), null, null);
+            assertEquals(3, first.getRowCount());
+            // listeners are told the state just entered
+            assertEquals(List.of(CachedData.State.WaitingForResults, CachedData.State.FetchingResults,
+                    CachedData.State.Complete), states);
+
+            try (Statement st = conn.createStatement()) {
+                st.execute("insert into orders values (13, 2, 70)");
+            }
+            WorkingDataSet second = cache.getWorkingDataSet(orders(conn));
+            assertEquals(3, second.getRowCount(), "the source was read again");
+            assertEquals(first.getCacheId(), second.getCacheId());
+            CachedData cached = cache.getDataSet(first.getCacheId());
+            assertSame(CachedData.State.Complete, cached.getState());
+            assertEquals(1, cache.getDataSets().size());
+
+            cache.deleteDataSet(first.getCacheId());
+            WorkingDataSet third = cache.getWorkingDataSet(orders(conn));
+            assertEquals(4, third.getRowCount());
+            assertNotEquals(first.getCacheId(), third.getCacheId());
+        }
+    }
+
+    /** Staged data is kept in the shadow cache under the caller's key until a prefetch is due. */
+    @Test
+    void stagedDataIsReusedUntilPrefetchIsDue() throws Exception {
+        try (ClassPathXmlApplicationContext ctx = new ClassPathXmlApplicationContext("brirenex-context.xml");
+             Connection conn = CacheTestSupport.database("d10staged")) {
+            DataSetCache cache = ctx.getBean("dataSetCache", DataSetCache.class);
+            cache.clear();
+            assertEquals(3, cache.getWorkingDataSet(staged(conn, null), null, "report-1", null).getRowCount());
+            try (Statement st = conn.createStatement()) {
+                st.execute("insert into orders values (13, 2, 70)");
+            }
+            assertEquals(3, cache.getWorkingDataSet(staged(conn, 0), null, "report-1", null).getRowCount());
+
+            cache.clear();
+            assertEquals(4, cache.getWorkingDataSet(staged(conn, 0), null, "report-1", null).getRowCount());
+            try (Statement st = conn.createStatement()) {
+                st.execute("insert into orders values (14, 2, 80)");
+            }
+            // the data is due for prefetch at once, so it is fetched again into the other store
+            assertEquals(5, cache.getWorkingDataSet(staged(conn, 0), null, "report-1", null).getRowCount());
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.brirenex.data;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.brirenex.commons.datarator.JdbcDataSet;
+import com.brirenex.commons.xml.EasyXML;
+
+/** D9: a JDBC data set definition to XML and back with its EasyXML annotations. */
+class EasyXMLTest {
+
+    private static final String PKG = "com.brirenex.commons.datarator";
+
+    @Test
+    void dataSetRoundTrip() throws Exception {
+        EasyXML xml = new EasyXML(PKG);
+        JdbcDataSet ds = new JdbcDataSet("org.h2.Driver", "jdbc:h2:mem:x", "sa", "pw", "select 1");
+        String text = xml.toString(ds);
+        assertTrue(text.contains("<sql>select 1</sql>"));
+        JdbcDataSet back = (JdbcDataSet) xml.toObject(text);
+        assertEquals(ds, back);
+        assertTrue(xml.compare(ds, back));
+    }
+
+    /** The package given to EasyXML names the classes of unqualified elements. */
+    @Test
+    void packageResolvesElementNames() throws Exception {
+        EasyXML xml = new EasyXML(PKG);
+        JdbcDataSet ds = (JdbcDataSet) xml.toObject("<jdbcDataSet><sql>select 2</sql></jdbcDataSet>");
+        assertEquals("select 2", ds.getSql());
+        assertFalse(xml.toString(ds).contains("class="));
+    }
+
+    /** Beans that differ only in a later property compare unequal. */
+    @Test
+    void compareLooksAtEveryProperty() throws Exception {
+        EasyXML xml = new EasyXML(PKG);
+        JdbcDataSet a = new JdbcDataSet("org.h2.Driver", "jdbc:h2:mem:x", "sa", "pw", "select 1");
+        JdbcDataSet b = new JdbcDataSet("org.h2.Driver", "jdbc:h2:mem:x", "other", "pw", "select 1");
+        assertFalse(xml.compare(a, b));
+    }
+}

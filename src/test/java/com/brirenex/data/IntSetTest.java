@@ -1,0 +1,68 @@
+package com.brirenex.data;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.brirenex.commons.intset.IntSet;
+import com.brirenex.commons.intset.IntSetFactory;
+import com.brirenex.commons.intset.MutableIntSet;
+import com.brirenex.commons.intset.SmallIntSet;
+import com.brirenex.commons.intset.TroveHashIntSet;
+
+/** D2: row-number sets from the context's int set factory. */
+class IntSetTest {
+
+    private static List<Integer> members(IntSet set) {
+        List<Integer> list = new ArrayList<>();
+        for (Iterator<Integer> it = set.iterator(); it.hasNext();) {
+            list.add(it.next());
+        }
+        return list;
+    }
+
+    @Test
+    void setsOfEachKindCombine() {
+        IntSetFactory f = DataContext.CTX.getBean("intSetFactory", IntSetFactory.class);
+        IntSet sparse = f.get(2, 1000, 5000);
+        MutableIntSet m = f.emptyMutable();
+        for (int i = 0; i < 10; i++) {
+            m.set(i);
+        }
+        m.set(1000);
+        IntSet dense = m.toImmutable();
+        MutableIntSet hash = f.emptyMutable(TroveHashIntSet.class);
+        hash.set(3);
+        hash.set(5000);
+
+        assertEquals(Arrays.asList(2, 1000), members(sparse.and(dense)));
+        assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 1000, 5000), members(sparse.or(dense)));
+        assertEquals(Arrays.asList(0, 1, 3, 4, 5, 6, 7, 8, 9), members(dense.andNot(sparse)));
+        assertEquals(Arrays.asList(3), members(dense.and(hash)));
+        assertEquals(Arrays.asList(2, 1000), members(sparse.andNot(hash)));
+        assertTrue(sparse.intersects(hash));
+        assertFalse(f.get(4999).intersects(sparse));
+        assertEquals(Arrays.asList(0, 1, 2), members(f.all(3)));
+    }
+
+    /** A set built from an array knows its size, first and last member. */
+    @Test
+    void smallSetFromArray() {
+        IntSetFactory f = DataContext.CTX.getBean("intSetFactory", IntSetFactory.class);
+        int[] rows = new int[40000];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = rows.length - 1 - i;
+        }
+        SmallIntSet set = new SmallIntSet(f, rows);
+        assertEquals(40000, set.cardinality());
+        assertEquals(0, set.getFirst());
+        assertEquals(39999, set.getLast());
+    }
+}

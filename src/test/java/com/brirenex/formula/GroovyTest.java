@@ -1,0 +1,144 @@
+package com.brirenex.formula;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.codehaus.groovy.control.CompilerConfiguration;
+import org.codehaus.groovy.reflection.ClassInfo;
+import org.junit.jupiter.api.Test;
+
+import com.brirenex.commons.datarator.ColumnInfo;
+import com.brirenex.commons.datarator.WorkingDataSet;
+import com.brirenex.commons.dataset.DataSetIterator;
+import com.brirenex.commons.groovy.GroovyColumn;
+import com.brirenex.commons.groovy.GroovyGenerator;
+import com.brirenex.commons.groovy.GroovyRunnerFactory;
+import com.brirenex.commons.groovy.GroovySourceCacher;
+import com.brirenex.commons.groovy.GroovySpringyLoader;
+import com.brirenex.commons.groovy.JRS_GroovyShell;
+
+import groovy.lang.Binding;
+
+/** F5-F7: the context's Groovy runner, calculated columns from DomEL, Groovy class loading. */
+class GroovyTest {
+
+    private final GroovyRunnerFactory runner = FormulaContext.bean("groovyRunnerFactory", GroovyRunnerFactory.class);
+
+    /** F5: a script run twice reuses its pooled shell with the new bindings; its class's ClassInfo is cleaned up. */
+    @Test
+    void scriptRunTwiceReusesPooledShell() throws Exception {
+        String script = "qty * price + 'x'.size()";
+        assertEquals(21, runner.evaluate(script, bindings(4, 5)));
+        int hits = runner.getShellScriptPool().getCacheHits();
+        assertEquals(31, runner.evaluateTrusted(script, bindings(6, 5)));
+        assertEquals(hits + 1, runner.getShellScriptPool().getCacheHits());
+        assertEquals(1, runner.getPoolUsedSizeForScriptKey(script));
+        JRS_GroovyShell pooled = runner.getJRS_GroovyShell(script);
+        runner.putJRS_GroovyShell(pooled);
+        assertFalse(globalClassInfoNames().contains(pooled.getGeneratedScriptName()));
+    }
+
+    /** A shell's first run names its script class so the cleaner can find and remove its ClassInfo. */
+    @Test
+    void shellCleansUpItsScriptClass() throws Exception {
+        Constructor<JRS_GroovyShell> ctor = JRS_GroovyShell.class.getDeclaredConstructor(
+                ClassLoader.class, Binding.class, CompilerConfiguration.class, GroovyRunnerFactory.class);
+        ctor.setAccessible(true);
+        JRS_GroovyShell shell = ctor.newInstance(getClass().getClassLoader(), new Binding(), new CompilerConfiguration(), runner);
+        assertEquals(7, shell.evaluate("3 + 4"));
+        assertTrue(shell.getGeneratedScriptName().startsWith(GroovyRunnerFactory.JRS_SCRIPT_PREFIX));
+        assertFalse(globalClassInfoNames().contains(shell.getGeneratedScriptName()));
+    }
+
+    /** F6: DomEL calculated fields become Groovy columns of a working data set. */
+    @Test
+    void calculatedFieldsBecomeGroovyColumns() throws Exception {
+        WorkingDataSet wds = FormulaContext.working(FormulaContext.orders());
+        wds.addColumnInfo(new ColumnInfo("total", "java.math.BigDecimal", "Price * Qty"));
+        wds.addColumnInfo(new ColumnInfo("big", "java.lang.Boolean", "Qty in (30, 60)"));
+        wds.addColumnInfo(new ColumnInfo("quoted", "java.lang.String", "'O''Brien'"));
+        wds.addColumnInfo(new ColumnInfo("days", "java.math.BigDecimal", "ElapsedDays(ordered, shipped)"));
+        assertEquals(0, new BigDecimal("25").compareTo((BigDecimal) wds.getObject(0, "total")));
+        assertEquals(0, new BigDecimal("37.5").compareTo((BigDecimal) wds.getObject(1, "total")));
+        assertEquals(0, new BigDecimal("240").compareTo((BigDecimal) wds.getObject(2, "total")));
+        assertEquals(Boolean.FALSE, wds.getObject(0, "big"));
+        assertEquals(Boolean.TRUE, wds.getObject(2, "big"));
+        assertEquals("O'Brien", wds.getObject(0, "quoted"));
+        assertEquals(0, new BigDecimal("-10").compareTo((BigDecimal) wds.getObject(1, "days")));
+    }
+
+    /** The generated column class is named for the cleaner and its ClassInfo is removed once the column is made. */
+    @Test
+    void generatedColumnClassIsCleanedUp() throws Exception {
+        WorkingDataSet wds = FormulaContext.working(FormulaContext.orders());
+        GroovyGenerator generator = FormulaContext.bean("groovyGenerator", GroovyGenerator.class);
+        generator.setExpressionEvaluator(wds.getExpressionEvaluator());
+        GroovyColumn col = generator.getColumn(wds, wds.getExpressionEvaluator().parseExpression("Qty + 1"), Integer.class);
+        String name = col.getClass().getName();
+        assertTrue(name.startsWith(GroovyRunnerFactory.JRS_GENCOLUMN_PREFIX), name);
+        assertFalse(globalClassInfoNames().contains(name));
+        assertEquals(31, col.get(1));
+    }
+
+    /** GroovyColumn's standard deviations (population and sample) over all rows. */
+    @Test
+    void standardDeviations() throws Exception {
+        WorkingDataSet wds = FormulaContext.working(FormulaContext.orders());
+        wds.addAllLevel();
+        wds.addLevelColumn("sdp", "StdDevP(Qty)", "java.lang.Double");
+        wds.addLevelColumn("sds", "StdDevS(Qty)", "java.lang.Double");
+        DataSetIterator all = wds.getTopLevelIterator();
+        assertTrue(all.next());
+        assertEquals(Math.sqrt(3800.0 / 9), ((Number) all.getObject("sdp")).doubleValue(), 1e-9);
+        assertEquals(Math.sqrt(1900.0 / 3), ((Number) all.getObject("sds")).doubleValue(), 1e-9);
+    }
+
+    /** F7: the base column script loads by class name from the script root; generated sources compile once. */
+    @Test
+    void groovyClassLoading() throws Exception {
+        GroovySpringyLoader loader = FormulaContext.bean("groovySpringyLoader", GroovySpringyLoader.class);
+        assertTrue(loader.classExists("com.brirenex.commons.groovy.BaseGroovyColumn"));
+        assertFalse(loader.classExists("com.brirenex.commons.groovy.Missing"));
+        assertSame(GroovyColumn.class, loader.loadGroovyClass("com.brirenex.commons.groovy.BaseGroovyColumn").getSuperclass());
+
+        GroovySourceCacher cacher = FormulaContext.bean("groovySourceCacher", GroovySourceCacher.class);
+        String source = "class Doubler { def twice(x) { x * 2 } }";
+        Class<?> first = cacher.loadGroovyClassForSource(source);
+        assertSame(first, cacher.loadGroovyClassForSource(source));
+        assertEquals(14, first.getMethod("twice", Object.class).invoke(first.getDeclaredConstructor().newInstance(), 7));
+    }
+
+    private static Map<String, Object> bindings(int qty, int price) {
+        Map<String, Object> b = new HashMap<>();
+        b.put("qty", qty);
+        b.put("price", price);
+        return b;
+    }
+
+    /** Names of the classes in Groovy's global ClassInfo set (what the cleaner removes from). */
+    @SuppressWarnings("unchecked")
+    private static List<String> globalClassInfoNames() throws Exception {
+        Field setField = ClassInfo.class.getDeclaredField("globalClassSet");
+        setField.setAccessible(true);
+        Object set = setField.get(null);
+        Method values = set.getClass().getDeclaredMethod("values");
+        values.setAccessible(true);
+        List<String> names = new ArrayList<>();
+        for (ClassInfo ci : (Collection<ClassInfo>) values.invoke(set)) {
+            names.add(ci.getCachedClass().getName());
+        }
+        return names;
+    }
+}
