@@ -836,7 +836,7 @@ public class DataColumnFactory implements Serializable {
         
         public void set(int row, Object value) throws DataSetException {
             Long l = convert(value);
-            beforeSet(row, value);
+            beforeSet(row, l);
             if (value == null)
                 setNull(row);
             else

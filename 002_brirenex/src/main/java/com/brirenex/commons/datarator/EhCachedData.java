@@ -97,17 +97,12 @@ public class EhCachedData extends ColumnDataSetImpl implements CachedData {
 	}
 
 	/**
-	 * Each listener is told the state just entered. A failing listener is logged and does not
-	 * change the state of the data.
+	 * Each listener is told the state just entered.
 	 */
 	private void setState(State newState) {
 		state = newState;
 		for (StateListener listener : listeners) {
-			try {
-				listener.stateChanged(this, newState);
-			} catch (RuntimeException e) {
-				log.warn("state listener failed on " + newState + " of cached data " + getId(), e);
-			}
+			listener.stateChanged(this, newState);
 		}
 	}
 

@@ -30,6 +30,7 @@ public class JoinedDataSet extends WorkingDataSet {
 		dataSetMap = new LinkedHashMap();
 		columnMappers = new HashMap();
 		this.baseDataSetName = name;
+		setColumnFactory(base.getColumnFactory());
 		columns = new ArrayList();
 		try {
 			// The base data set is added with no mapping columns, so its columns stay unmapped and
@@ -81,6 +82,7 @@ public class JoinedDataSet extends WorkingDataSet {
 	}
 
 	private Object getObject(int row, JoinColumnInfo ci) {
+		row = getRowIndex(row);
 		WorkingDataSet ds = getDataSet(ci.getDataSetName());
 		if(ci.getDataSetName().equals(baseDataSetName)) {
 			return ds.getObject(row, ci.getColumnName());

@@ -1,5 +1,6 @@
 package com.brirenex.commons.dimengine;
 
+import com.brirenex.commons.datarator.ColumnDataSet;
 import com.brirenex.commons.datarator.ColumnDataSetImpl;
 import com.brirenex.commons.datarator.DataColumn;
 import com.brirenex.commons.datarator.WorkingDataSet;
@@ -54,7 +55,7 @@ public class DetailsCategorizer extends Categorizer {
 		detailsDim.setType("null");
 	}
 
-	protected boolean isAggregatedField(Object value, DataColumn col, ColumnDataSetImpl dataSet) {
+	protected boolean isAggregatedField(Object value, DataColumn col, ColumnDataSet dataSet) {
 		return false;
 	}
 

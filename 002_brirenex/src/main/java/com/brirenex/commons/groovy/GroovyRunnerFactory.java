@@ -799,7 +799,7 @@ public class GroovyRunnerFactory implements ScriptRunnerFactory, Serializable, I
      * orphans, and all remaining entries are only counted. The per-iteration counts are rebuilt on
      * each call.
      */
-    private void remove_single_classInfo_byName(String theName) {
+    private void remove_single_classInfo_byName(String theName) throws Exception {
       if (groovyLog.isDebugEnabled()) {
         groovyLog.debug("\n-------------------------------------------------------------\n" +
                 "---  about to remove groovy ClassInfo for GeneratedColumn class name='" + theName + "'");
@@ -815,7 +815,14 @@ public class GroovyRunnerFactory implements ScriptRunnerFactory, Serializable, I
       currentIterationScriptClassInfoCount = 0;
       currentIterationNonJasperSoftClassInfoCount = 0;
 
-      Collection<ClassInfo> allClassInfos = ClassInfo.getAllClassInfo();
+      // ClassInfo.getAllClassInfo() gives only the calling thread's local cache while it has one,
+      // so the global set is read instead (a Groovy internal, like those remove_ClassInfo uses).
+      Field globalClassSetField = ClassInfo.class.getDeclaredField("globalClassSet");
+      globalClassSetField.setAccessible(true);
+      Object globalClassSet = globalClassSetField.get(null);
+      Method valuesMethod = globalClassSet.getClass().getDeclaredMethod("values");
+      valuesMethod.setAccessible(true);
+      Collection<ClassInfo> allClassInfos = (Collection<ClassInfo>) valuesMethod.invoke(globalClassSet);
       Enumeration<ClassInfo> enumeration = Collections.enumeration(allClassInfos);
       // Copies the entries into a list, so removals during the loop do not alter the collection
       // being walked.

@@ -12,8 +12,4 @@ public class JSExceptionWrapper extends JSException {
 	public JSExceptionWrapper(String message, Exception cause) {
 		super(message, cause);
 	}
-
-	public Exception getOriginalException() {
-		return (Exception) getCause();
-	}
 }

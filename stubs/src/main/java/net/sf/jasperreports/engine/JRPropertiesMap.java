@@ -11,6 +11,10 @@ public class JRPropertiesMap implements Serializable {
 
 	private final Map<String, String> properties = new LinkedHashMap<String, String>();
 
+	public boolean containsProperty(String name) {
+		return properties.containsKey(name);
+	}
+
 	public String getProperty(String name) {
 		return properties.get(name);
 	}

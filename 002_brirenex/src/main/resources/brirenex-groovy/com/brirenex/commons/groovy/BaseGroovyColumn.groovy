@@ -26,11 +26,6 @@ class BaseGroovyColumn extends GroovyColumn {
         setDataSet(ds)
     }
 
-    /** The row being calculated, read by generated code as "row". */
-    Integer getRow() {
-        super.getRow()
-    }
-
     /*
      * Arithmetic: a null operand gives null.
      */

@@ -62,6 +62,15 @@ public class ExpressionList implements Expression {
 	}
 	
 
+	/**
+	 * A new list holding the same members.
+	 */
+	public ExpressionList clone() {
+		ExpressionList copy = new ExpressionList();
+		copy.setMembers(members);
+		return copy;
+	}
+
 	public Expression getProperty(String name) {
 		return null;
 	}

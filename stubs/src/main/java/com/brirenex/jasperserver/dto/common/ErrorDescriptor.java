@@ -32,10 +32,6 @@ public class ErrorDescriptor {
 		return this;
 	}
 
-	public String[] getParameters() {
-		return parameters;
-	}
-
 	public ErrorDescriptor setParameters(Object... args) {
 		parameters = new String[args.length];
 		for (int i = 0; i < args.length; i++) {
@@ -58,6 +54,7 @@ public class ErrorDescriptor {
 
 	@Override
 	public String toString() {
-		return errorCode + ": " + message + (properties == null ? "" : " " + properties);
+		return errorCode + (parameters == null ? "" : Arrays.toString(parameters)) + ": " + message
+				+ (properties == null ? "" : " " + properties);
 	}
 }

@@ -11,14 +11,6 @@ public class ClientProperty {
 		this.value = value;
 	}
 
-	public String getKey() {
-		return key;
-	}
-
-	public String getValue() {
-		return value;
-	}
-
 	@Override
 	public String toString() {
 		return key + "=" + value;

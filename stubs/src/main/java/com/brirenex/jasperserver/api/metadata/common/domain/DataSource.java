@@ -1,0 +1,5 @@
+package com.brirenex.jasperserver.api.metadata.common.domain;
+
+/** Stand-in for the host server's DataSource (the server is not part of this program): only the members this code calls. */
+public interface DataSource extends Resource {
+}

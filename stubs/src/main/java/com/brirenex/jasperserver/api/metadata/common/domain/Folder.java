@@ -1,0 +1,5 @@
+package com.brirenex.jasperserver.api.metadata.common.domain;
+
+/** Stand-in for the host server's Folder (the server is not part of this program): only the members this code calls. */
+public interface Folder extends Resource {
+}
