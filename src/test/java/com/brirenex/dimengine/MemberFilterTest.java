@@ -45,5 +45,6 @@ class MemberFilterTest {
         assertEquals("orderDate in (d'2023-01-01':d'2023-12-31')", y2023.getExpression(dds.getExpressionEvaluator()).toString());
         assertEquals("orderDate in (d'2023-01-01':d'2023-12-31')",
                 y2023.getMember().getExpression(dds.getExpressionEvaluator()).toString());
+        assertEquals(new HashSet<Object>(Arrays.asList(5, 40, 15, 35)), amounts(y2023.getExpression(dds.getExpressionEvaluator())));
     }
 }

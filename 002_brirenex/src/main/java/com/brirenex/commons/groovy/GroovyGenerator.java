@@ -11,6 +11,7 @@ import com.brirenex.commons.dataset.expr.ExpressionFactory;
 import com.brirenex.commons.dataset.expr.ExpressionList;
 import com.brirenex.commons.dataset.expr.ExpressionWalker;
 import com.brirenex.commons.dataset.expr.In;
+import com.brirenex.commons.dataset.expr.DateLiteral;
 import com.brirenex.commons.dataset.expr.Literal;
 import com.brirenex.commons.dataset.expr.LogicalOperator;
 import com.brirenex.commons.dataset.expr.ObjectType;
@@ -403,7 +404,7 @@ public class GroovyGenerator extends  ExpressionWalker implements ColumnGenerato
 			append("null");
 		}
 		else if(expr.getObjectType().equals(ObjectType.DATE)){
-			append(addVariable("new DateMidnight('"+StringUtil.escapeGroovy(String.valueOf(expr.getValue()))+"')"));
+			append(addVariable("new DateMidnight('"+DateLiteral.getFormat().format(expr.getValue())+"')"));
 		}
 		else if(expr.getObjectType().equals(ObjectType.TIMESTAMP)){
 			append(addVariable("new DateTime("+((java.sql.Timestamp) expr.getValue()).getTime()+"L)"));

@@ -12,11 +12,11 @@ import java.util.regex.Pattern;
 
 /**
  * Stand-in for the host server's ProfileAttributesResolverImpl (the server is not part of this program): only the members this code calls.
- * Replaces placeholders {attribute('name')} with the values of a configured map of attributes; a
+ * Replaces placeholders {attribute('name')} or {attribute('name', 'category')} with the values of a configured map of attributes; a
  * name the map lacks becomes "".
  */
 public class ProfileAttributesResolverImpl implements ProfileAttributesResolver {
-    private static final Pattern PLACEHOLDER = Pattern.compile("\\{attribute\\('([^']*)'(?:\\s*,\\s*'[^']*')?\\)\\}");
+    private static final Pattern PLACEHOLDER = Pattern.compile("\\{attribute\\('([^']*)'(?:\\s*,\\s*'([^']*)')?\\)\\}");
 
     private static final Pattern CATEGORY_PLACEHOLDER = Pattern.compile("\\{attribute\\('[^']*'(?:\\s*,\\s*'([^']*)')?\\)\\}");
 
