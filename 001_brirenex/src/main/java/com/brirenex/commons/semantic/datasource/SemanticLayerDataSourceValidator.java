@@ -29,7 +29,7 @@ public class SemanticLayerDataSourceValidator implements Validator {
     try {
       // Catches Throwable, so any failure to load the schema, including errors, becomes a field
       // error plus a log entry instead of escaping.
-      schema = (SchemaImpl)semanticLayerFactory.getSchemaByURI(ds.getSchema().getReferenceURI());
+      schema = (SchemaImpl)semanticLayerFactory.getSchemaByURI(ds.getURIString());
     } catch (Throwable t) {
       errors.rejectValue(getPropPath("schema"), "semanticLayerDataSource.schema.exception",
                          new Object[] { t.getMessage() },

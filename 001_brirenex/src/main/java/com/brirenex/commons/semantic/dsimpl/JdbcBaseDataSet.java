@@ -133,7 +133,7 @@ public abstract class JdbcBaseDataSet extends AbstractSemanticLayerDataSet {
 		tableAliases.add(getAlias());
 
 
-		List<JoinedDataSetReference> joinedDataSetList = getJoinedDataSetList();
+		List<JoinedDataSetReference> joinedDataSetList = (List) getJoinedDataSetList();
 		List<TableRef> tableRefList = getTableRefList();
 		if(null != joinedDataSetList){
 			for(JoinedDataSetReference joinedDataSetReference : joinedDataSetList)

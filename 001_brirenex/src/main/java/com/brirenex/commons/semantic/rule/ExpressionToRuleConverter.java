@@ -304,7 +304,7 @@ public class ExpressionToRuleConverter {
                 rule.getValues().add(value);
                 rule.getExpressionValues().add(value);
               } else if (dataType.equals(ObjectType.DATE.toString())) {
-                rule.getValues().add(new DateValue("otherDate",(Date)expression).getValue());
+                rule.getValues().add(new DateValue("otherDate",((DateLiteral)expression).getValue()));
               } else if (dataType.equals(ObjectType.TIME.toString())) {
                 rule.getValues().add(new DateValue("otherDate",(Time)expression.getValue()));
               } else if (dataType.equals(ObjectType.TIMESTAMP.toString())) {

@@ -87,7 +87,7 @@ public class MetaDataTreeDataProvider implements TreeDataProvider, Serializable 
 		if("/".equals(uri)){
 			return root;
 		}
-		String[] path = uri.split("/");
+		String[] path = uri.substring(uri.startsWith("/") ? 1 : 0).split("/");
 
 		TreeNode parent = root;
 		// only the first path element is matched against the root's children

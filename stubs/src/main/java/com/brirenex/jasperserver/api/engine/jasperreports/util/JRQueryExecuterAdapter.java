@@ -61,6 +61,8 @@ public class JRQueryExecuterAdapter {
     private static JRDesignField field(String name) {
         JRDesignField field = new JRDesignField();
         field.setName(name);
+        // values are collected as the data source gives them
+        field.setValueClassName(Object.class.getName());
         return field;
     }
 }

@@ -1,0 +1,24 @@
+package com.brirenex.commons.semantic.validate;
+
+/**
+ * A join type that the data source's database does not support.
+ */
+public class UnsupportedJoinType extends DomainValidateException
+{
+    private final String datasourceId;
+    private final String joinType;
+
+    public UnsupportedJoinType(String message, String datasourceId, String joinType) {
+        super(message);
+        this.datasourceId = datasourceId;
+        this.joinType = joinType;
+    }
+
+    public String getDatasourceId() {
+        return datasourceId;
+    }
+
+    public String getJoinType() {
+        return joinType;
+    }
+}

@@ -1,0 +1,124 @@
+package com.brirenex.semantic;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.brirenex.commons.dataset.DataSetIterator;
+import com.brirenex.commons.semantic.Item;
+import com.brirenex.commons.semantic.dsimpl.AbstractSemanticLayerDataSet;
+import com.brirenex.commons.semantic.dsimpl.JdbcBaseDataSet;
+import com.brirenex.commons.semantic.impl.ItemImpl;
+import com.brirenex.commons.semantic.impl.SchemaImpl;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** S2-S5: items resolved to one data set over a join, SQL generated for H2 and run. */
+class DomainQueryTest {
+
+    static List<Item> items(String... ids) {
+        List<Item> items = new ArrayList<Item>();
+        for (String id : ids) {
+            ItemImpl item = new ItemImpl();
+            item.setId(id);
+            items.add(item);
+        }
+        return items;
+    }
+
+    static List<List<Object>> rows(AbstractSemanticLayerDataSet ds) throws Exception {
+        List<List<Object>> rows = new ArrayList<List<Object>>();
+        DataSetIterator it = ds.getIterator();
+        try {
+            while (it.next()) {
+                List<Object> row = new ArrayList<Object>();
+                for (int i = 0; i < it.getColumnInfoList().size(); i++) {
+                    row.add(it.getObject(i));
+                }
+                rows.add(row);
+            }
+        } finally {
+            it.close();
+        }
+        return rows;
+    }
+
+    static String sql(AbstractSemanticLayerDataSet resolved) {
+        return ((JdbcBaseDataSet) resolved).getQueryDataSet().getQuery();
+    }
+
+    /** S2: the distinct values of an item (a value list) and of an item narrowed by a search word. */
+    @Test
+    void valueListOfItem() throws Exception {
+        SchemaImpl schema = SemanticContext.shopSchema();
+        List<List<Object>> cities = rows(schema.resolveValueDataSet("city", null, null).resolveReferencesEntry());
+        cities.sort((a, b) -> ((String) a.get(0)).compareTo((String) b.get(0)));
+        assertEquals(Arrays.asList(Arrays.asList("Oslo"), Arrays.asList("Rome")), cities);
+        assertEquals(Arrays.asList(Arrays.asList("Rome")),
+                rows(schema.resolveValueDataSet("city", "startsWith", "Ro").resolveReferencesEntry()));
+    }
+
+    /** S2: a derived schema sees the base schema's items and keeps its own items to itself. */
+    @Test
+    void derivedSchema() throws Exception {
+        SchemaImpl schema = SemanticContext.shopSchema();
+        SchemaImpl derived = schema.createDerivedSchema();
+        ItemImpl buyer = new ItemImpl();
+        buyer.setId("buyer");
+        buyer.setResourceId("joined.customers.NAME");
+        derived.setItems(Arrays.asList(buyer));
+        assertTrue(derived.getPresentationObjectById("name") != null);
+        assertTrue(schema.getPresentationObjectById("buyer") == null);
+        List<List<Object>> rows = rows(derived.resolveDataSet(items("buyer", "city")).resolveReferencesEntry());
+        rows.sort((a, b) -> ((String) a.get(0)).compareTo((String) b.get(0)));
+        assertEquals(Arrays.asList(Arrays.asList("Ann", "Oslo"), Arrays.asList("Bob", "Rome"), Arrays.asList("Cid", "Oslo")), rows);
+    }
+
+    /** S3: items of two tables linked only through a third are joined through it; items of one table join nothing. */
+    @Test
+    void joinPathThroughUnselectedTable() throws Exception {
+        SchemaImpl schema = SemanticContext.shopSchema();
+        AbstractSemanticLayerDataSet resolved = schema.resolveDataSet(items("name", "product")).resolveReferencesEntry();
+        assertTrue(sql(resolved).contains("\"ORDERS\""), sql(resolved));
+        List<List<Object>> rows = rows(resolved);
+        rows.sort((a, b) -> (a.get(0) + "" + a.get(1)).compareTo(b.get(0) + "" + b.get(1)));
+        assertEquals(Arrays.asList(Arrays.asList("Ann", "Jam"), Arrays.asList("Ann", "Tea"),
+                Arrays.asList("Bob", "Tea"), Arrays.asList("Cid", "Jam")), rows);
+
+        AbstractSemanticLayerDataSet single = schema.resolveDataSet(items("name", "city")).resolveReferencesEntry();
+        assertTrue(!sql(single).contains("join"), sql(single));
+        assertEquals(3, rows(single).size());
+    }
+
+    /** S3, schema version 1.2: the joins come from the join list over the table references (minimum Steiner tree). */
+    @Test
+    void joinTreeOfVersion12Schema() throws Exception {
+        SchemaImpl schema = SemanticContext.shopSchema("shop-schema-12.xml");
+        AbstractSemanticLayerDataSet resolved = schema.resolveDataSet(items("name", "product")).resolveReferencesEntry();
+        assertTrue(sql(resolved).contains("\"ORDERS\""), sql(resolved));
+        List<List<Object>> rows = rows(resolved);
+        rows.sort((a, b) -> (a.get(0) + "" + a.get(1)).compareTo(b.get(0) + "" + b.get(1)));
+        assertEquals(Arrays.asList(Arrays.asList("Ann", "Jam"), Arrays.asList("Ann", "Tea"),
+                Arrays.asList("Bob", "Tea"), Arrays.asList("Cid", "Jam")), rows);
+    }
+
+    @Test
+    void itemsOverJoinRunAsSql() throws Exception {
+        SchemaImpl schema = SemanticContext.shopSchema();
+        AbstractSemanticLayerDataSet ds = schema.resolveDataSet(items("name", "amount"));
+        ds.setFilterString(schema.translateFilter("city == 'Oslo'"));
+        AbstractSemanticLayerDataSet resolved = ds.resolveReferencesEntry();
+        String sql = ((JdbcBaseDataSet) resolved).getQueryDataSet().getQuery();
+        assertTrue(sql.toLowerCase().contains("join"), sql);
+        List<List<Object>> rows = rows(resolved);
+        rows.sort((a, b) -> ((BigDecimal) a.get(1)).compareTo((BigDecimal) b.get(1)));
+        assertEquals(Arrays.asList(
+                Arrays.asList("Cid", new BigDecimal("1.00")),
+                Arrays.asList("Ann", new BigDecimal("5.00")),
+                Arrays.asList("Ann", new BigDecimal("7.50"))), rows);
+    }
+}

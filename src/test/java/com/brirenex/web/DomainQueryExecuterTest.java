@@ -1,0 +1,71 @@
+package com.brirenex.web;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.brirenex.jasperserver.api.engine.common.service.EngineService;
+import com.brirenex.jasperserver.api.metadata.jasperreports.service.ReportDataSourceService;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.sf.jasperreports.engine.DefaultJasperReportsContext;
+import net.sf.jasperreports.engine.JRDataSource;
+import net.sf.jasperreports.engine.JasperReportsContext;
+import net.sf.jasperreports.engine.design.JRDesignDataset;
+import net.sf.jasperreports.engine.design.JRDesignField;
+import net.sf.jasperreports.engine.design.JRDesignQuery;
+import net.sf.jasperreports.engine.query.JRQueryExecuter;
+import net.sf.jasperreports.engine.util.JRQueryExecuterUtils;
+
+import org.junit.jupiter.api.Test;
+
+/** W2: a report's "domain" query, run as the report engine runs it, with the parameters the domain's service gives. */
+class DomainQueryExecuterTest {
+
+    static List<List<Object>> rows(JRDataSource ds, String... fieldNames) throws Exception {
+        List<List<Object>> rows = new ArrayList<List<Object>>();
+        while (ds.next()) {
+            List<Object> row = new ArrayList<Object>();
+            for (String name : fieldNames) {
+                JRDesignField field = new JRDesignField();
+                field.setName(name);
+                field.setValueClassName(Object.class.getName());
+                row.add(ds.getFieldValue(field));
+            }
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    @Test
+    void domainQueryGivesFilteredRows() throws Exception {
+        ReportDataSourceService service = WebContext.CTX.getBean("engineService", EngineService.class)
+                .createDataSourceService(WebContext.domain());
+        Map<String, Object> parameters = new HashMap<String, Object>();
+        service.setReportParameterValues(parameters);
+
+        JRDesignQuery query = new JRDesignQuery();
+        query.setLanguage("domain");
+        query.setText(WebContext.text("oslo-query.xml"));
+        JRDesignDataset dataset = new JRDesignDataset(true);
+        dataset.setQuery(query);
+        JasperReportsContext jrContext = DefaultJasperReportsContext.getInstance();
+        JRQueryExecuter executer = JRQueryExecuterUtils.getInstance(jrContext).getExecuterFactory("domain")
+                .createQueryExecuter(jrContext, dataset, parameters);
+        try {
+            List<List<Object>> rows = rows(executer.createDatasource(), "customers.NAME", "orders.AMOUNT");
+            rows.sort((a, b) -> ((BigDecimal) a.get(1)).compareTo((BigDecimal) b.get(1)));
+            assertEquals(Arrays.asList(
+                    Arrays.asList("Cid", new BigDecimal("1.00")),
+                    Arrays.asList("Ann", new BigDecimal("5.00")),
+                    Arrays.asList("Ann", new BigDecimal("7.50"))), rows);
+        } finally {
+            executer.close();
+            service.closeConnection();
+        }
+    }
+}

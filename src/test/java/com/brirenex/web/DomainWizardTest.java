@@ -1,0 +1,70 @@
+package com.brirenex.web;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.brirenex.ji.semantic.action.CreateSLDatasourceAction;
+
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.webflow.context.servlet.ServletExternalContext;
+import org.springframework.webflow.execution.Event;
+import org.springframework.webflow.test.MockParameterMap;
+import org.springframework.webflow.test.MockRequestContext;
+
+/**
+ * W7: the domain wizard. Its licence check stays in force and the licence stand-in refuses, so the
+ * wizard does not start; the steps that do not pass through the check still run.
+ */
+class DomainWizardTest {
+
+    static final CreateSLDatasourceAction ACTION = WebContext.CTX.getBean("createSLDatasourceAction", CreateSLDatasourceAction.class);
+
+    @Test
+    void wizardStartIsRefusedWithoutLicence() throws Exception {
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        MockRequestContext context = new MockRequestContext();
+        context.setExternalContext(new ServletExternalContext(new MockServletContext(), request, response));
+        request.setParameter("uri", WebContext.DOMAIN_URI);
+
+        Event event = ACTION.initAction(context);
+
+        assertEquals("error", event.getId());
+        assertEquals("Domains are not licensed", request.getSession().getAttribute("unavaibleFeature"));
+        assertEquals("licenseFeatureUnavailable.html", response.getRedirectedUrl());
+        // nothing of the wizard was set up
+        assertNull(context.getExternalContext().getSessionMap().get(CreateSLDatasourceAction.REPOSITORY_TREE_DATA_SOURCE_PROVIDER));
+    }
+
+    @Test
+    void dataSourceCheckAndSecurityUploadRunBehindIt() throws Exception {
+        MockRequestContext context = new MockRequestContext();
+        context.putRequestParameter("datasources", "[\"" + WebContext.DATA_SOURCE_URI + "\"]");
+        ACTION.checkDataSource(context);
+        assertEquals("\"success\"", context.getRequestScope().get(CreateSLDatasourceAction.AJAX_RESPONSE_MODEL));
+        // a schema file is not a data source
+        context = new MockRequestContext();
+        context.putRequestParameter("datasources", "[\"" + WebContext.DATA_SOURCE_URI + "\", \"/domains/shop_schema.xml\"]");
+        ACTION.checkDataSource(context);
+        assertEquals("\"error\"", context.getRequestScope().get(CreateSLDatasourceAction.AJAX_RESPONSE_MODEL));
+
+        // an uploaded security file is checked against its XSD before anything is kept
+        context = new MockRequestContext();
+        context.putRequestParameter("fileType", CreateSLDatasourceAction.UPLOAD_FILE_TYPE_SECURITY);
+        ((MockParameterMap) context.getRequestParameters()).put("file",
+                new MockMultipartFile("file", "security.xml", "text/xml", "<securityDefinition><rows/></securityDefinition>".getBytes(StandardCharsets.UTF_8)));
+        ACTION.uploadFile(context);
+        JSONObject json = new JSONObject((String) context.getRequestScope().get(CreateSLDatasourceAction.AJAX_RESPONSE_MODEL));
+        assertFalse(json.getBoolean("result"));
+        assertTrue(json.getString("message").startsWith("The security file is not valid"), json.toString());
+    }
+}

@@ -1,0 +1,9 @@
+package com.brirenex.jasperserver.api.metadata.user.domain;
+
+/** Stand-in for the host server's ProfileAttribute (the server is not part of this program): only the members this code calls. */
+public interface ProfileAttribute {
+
+	String getAttrName();
+
+	String getAttrValue();
+}

@@ -1,0 +1,7 @@
+package com.brirenex.jasperserver.api.metadata.user.domain;
+
+/** Stand-in for the host server's TenantQualified (the server is not part of this program): only the members this code calls. */
+public interface TenantQualified {
+
+	String getTenantId();
+}
