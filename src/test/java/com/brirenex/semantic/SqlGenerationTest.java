@@ -31,11 +31,21 @@ class SqlGenerationTest {
                 rows(resolved));
     }
 
+    /** Quotes in a string value are all doubled, also two at its start (one used to stay single and end the literal). */
+    @Test
+    void quotesInValuesAreEscaped() throws Exception {
+        SchemaImpl schema = SemanticContext.shopSchema();
+        AbstractSemanticLayerDataSet ds = schema.resolveDataSet(items("name", "city"));
+        ds.setFilterString(schema.translateFilter("name == '''''Ann'"));
+        AbstractSemanticLayerDataSet resolved = ds.resolveReferencesEntry();
+        assertTrue(sql(resolved).contains("'''''Ann'"), sql(resolved));
+        assertEquals(Collections.emptyList(), rows(resolved));
+    }
+
     @Test
     void queryResourceTakesParameters() throws Exception {
         SchemaImpl schema = SemanticContext.shopSchema();
         AbstractSemanticLayerDataSet ds = schema.resolveDataSet(items("cityCustomer"));
-        ds.setParameterValues(Collections.singletonMap("city", "Rome"));
         AbstractSemanticLayerDataSet resolved = ds.resolveReferencesEntry();
         resolved.setParameterValues(Collections.singletonMap("city", "Rome"));
         assertEquals(Arrays.asList(Arrays.asList("Bob")), rows(resolved));

@@ -200,7 +200,7 @@ public class Dialect implements Cloneable {
 		// The scan runs from the end backwards, and each next search starts so that its match ends
 		// before the one just replaced. Inserted text is never searched again, so "'" to "''" is
 		// safe. Matches starting before start are left alone.
-		for (int k = buf.length(),i; k > 0; k = i - findLength) {
+		for (int k = buf.length(),i; k >= 0; k = i - findLength) {
 			i = buf.lastIndexOf(find, k);
 			if (i < start) {
 				break;

@@ -1,0 +1,61 @@
+package com.brirenex.web;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.brirenex.commons.semantic.Schema;
+import com.brirenex.ji.semantic.action.QueryBuilderAction;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.springframework.webflow.execution.Event;
+import org.springframework.webflow.test.MockRequestContext;
+
+/** W8: the topic wizard picks a domain (its schema tree for the page) and offers an item's values for filters. */
+class TopicWizardTest {
+
+    @Test
+    void pickedDomainGivesTreeAndValueLists() throws Exception {
+        QueryBuilderAction action = WebContext.CTX.getBean("queryBuilderAction", QueryBuilderAction.class);
+        MockRequestContext context = new MockRequestContext();
+        context.putRequestParameter(QueryBuilderAction.SL_URI, WebContext.DOMAIN_URI);
+
+        Event event = action.pickSemanticLayer(context);
+
+        assertEquals("success", event.getId());
+        Schema schema = (Schema) context.getExternalContext().getSessionMap().get(QueryBuilderAction.SL_SCHEMA_OBJECT);
+        assertEquals(WebContext.DOMAIN_URI, context.getExternalContext().getSessionMap().get(QueryBuilderAction.SL_URI));
+        JSONObject root = new JSONArray(context.getRequestScope().get(QueryBuilderAction.AJAX_RESPONSE_MODEL).toString()).getJSONObject(0);
+        List<String> groups = new ArrayList<String>();
+        for (int i = 0; i < root.getJSONArray("children").length(); i++) {
+            groups.add(root.getJSONArray("children").getJSONObject(i).getString("id"));
+        }
+        assertEquals(Arrays.asList("customer", "sales"), groups);
+        // the domain's label bundle names the customer group
+        assertEquals("Client", root.getJSONArray("children").getJSONObject(0).getString("label"));
+
+        // values of an item, for a filter, from the schema picked above, once fields are chosen
+        MockRequestContext values = new MockRequestContext();
+        values.setExternalContext(context.getExternalContext());
+        values.getExternalContext().getSessionMap().put(QueryBuilderAction.SL_QUERY_LIST_OBJECT,
+                schema.getPresentationObjectsHolder().getItemGroups());
+        values.putRequestParameter("itemId", "city");
+        values.putRequestParameter("limitType", "startsWith");
+        values.putRequestParameter("searchWord", "O");
+        action.getAvailableValues(values);
+        assertEquals("[\"Oslo\"]", values.getRequestScope().get(QueryBuilderAction.AJAX_RESPONSE_MODEL));
+        assertSame(schema, values.getExternalContext().getSessionMap().get(QueryBuilderAction.SL_SCHEMA_OBJECT));
+
+        // the rules page gets the dates of the relative date tokens
+        values.getExternalContext().getSessionMap().put(QueryBuilderAction.SL_RULES_PROVIDER, new ArrayList<Object>());
+        action.prepareRules(values);
+        JSONObject dates = new JSONObject((String) values.getFlowScope().get(QueryBuilderAction.SL_RULES_DATE_VALUES));
+        assertTrue(dates.has("today") && dates.getJSONArray("thisYear").length() == 2, dates.toString());
+    }
+}
