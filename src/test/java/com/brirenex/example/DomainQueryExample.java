@@ -94,8 +94,9 @@ public class DomainQueryExample {
                     .createQueryExecuter(jrContext, dataset, parameters);
             try {
                 JRDataSource rows = executer.createDatasource();
-                JRDesignField name = field("customers.NAME");
-                JRDesignField amount = field("orders.AMOUNT");
+                // a report names its fields by the query's items
+                JRDesignField name = field("customer.name");
+                JRDesignField amount = field("sales.amount");
                 out.println("name\tamount");
                 while (rows.next()) {
                     out.println(rows.getFieldValue(name) + "\t" + rows.getFieldValue(amount));

@@ -36,5 +36,10 @@ class DomainQueryXmlTest {
         assertEquals(query.getQueryFilterString(), again.getQueryFilterString());
         assertEquals(2, again.getQueryFields().size());
         assertEquals("sales.amount", again.getQueryFields().get(1).getId());
+        // its group and sort, read from the stored XML and again from the XML written back
+        for (Query q : Arrays.asList(query, again)) {
+            assertEquals("customer.name true", q.getGroupList().get(0).getColumnName() + " " + q.getGroupList().get(0).isAscending());
+            assertEquals("sales.amount false", q.getSortList().get(0).getColumnName() + " " + q.getSortList().get(0).isAscending());
+        }
     }
 }

@@ -41,8 +41,8 @@ class DomainQueryExecuterTest {
         return rows;
     }
 
-    @Test
-    void domainQueryGivesFilteredRows() throws Exception {
+    /** Runs a domain query as the report engine does, with the parameters the domain's service gives, and reads the named fields of its rows. */
+    static List<List<Object>> run(String queryText, String... fieldNames) throws Exception {
         ReportDataSourceService service = WebContext.CTX.getBean("engineService", EngineService.class)
                 .createDataSourceService(WebContext.domain());
         Map<String, Object> parameters = new HashMap<String, Object>();
@@ -50,22 +50,28 @@ class DomainQueryExecuterTest {
 
         JRDesignQuery query = new JRDesignQuery();
         query.setLanguage("domain");
-        query.setText(WebContext.text("oslo-query.xml"));
+        query.setText(queryText);
         JRDesignDataset dataset = new JRDesignDataset(true);
         dataset.setQuery(query);
         JasperReportsContext jrContext = DefaultJasperReportsContext.getInstance();
         JRQueryExecuter executer = JRQueryExecuterUtils.getInstance(jrContext).getExecuterFactory("domain")
                 .createQueryExecuter(jrContext, dataset, parameters);
         try {
-            List<List<Object>> rows = rows(executer.createDatasource(), "customers.NAME", "orders.AMOUNT");
-            rows.sort((a, b) -> ((BigDecimal) a.get(1)).compareTo((BigDecimal) b.get(1)));
-            assertEquals(Arrays.asList(
-                    Arrays.asList("Cid", new BigDecimal("1.00")),
-                    Arrays.asList("Ann", new BigDecimal("5.00")),
-                    Arrays.asList("Ann", new BigDecimal("7.50"))), rows);
+            return rows(executer.createDatasource(), fieldNames);
         } finally {
             executer.close();
             service.closeConnection();
         }
+    }
+
+    /** A report names its fields by the query's items (as the topic wizard writes them). */
+    @Test
+    void domainQueryGivesFilteredRows() throws Exception {
+        List<List<Object>> rows = run(WebContext.text("oslo-query.xml"), "customer.name", "sales.amount");
+        rows.sort((a, b) -> ((BigDecimal) a.get(1)).compareTo((BigDecimal) b.get(1)));
+        assertEquals(Arrays.asList(
+                Arrays.asList("Cid", new BigDecimal("1.00")),
+                Arrays.asList("Ann", new BigDecimal("5.00")),
+                Arrays.asList("Ann", new BigDecimal("7.50"))), rows);
     }
 }

@@ -65,8 +65,10 @@ class InputControlsTest {
         assertEquals(Arrays.asList("Oslo", "Rome"), builder.find("city", "startsWith", "%", schema, queryTree));
         assertEquals(Arrays.asList("Rome"), builder.find("city", "startsWith", "R", schema, queryTree));
 
-        // the control's query run through the domain's data source, keyed by the city column
-        OrderedMap values = builder.runQuery(null, "customers.CITY", WebContext.DOMAIN_URI, query.getSql(), query.getLanguage(), new HashMap<String, Object>());
+        // the control's query, grouped and sorted on its item, gives each city once and in order
+        assertEquals(Arrays.asList(Arrays.asList("Oslo"), Arrays.asList("Rome")), DomainQueryExecuterTest.run(query.getSql(), "customer.city"));
+        // run through the domain's data source, keyed by the control's value column
+        OrderedMap values = builder.runQuery(null, control.getQueryValueColumn(), WebContext.DOMAIN_URI, query.getSql(), query.getLanguage(), new HashMap<String, Object>());
         assertEquals(Arrays.asList("Oslo", "Rome"), new ArrayList<Object>(values.keySet()));
     }
 }

@@ -1,17 +1,22 @@
 package com.brirenex.commons.semantic.datasource;
 
+import com.brirenex.commons.datarator.ColumnInfo;
 import com.brirenex.commons.datarator.jr.DataratorJRDataSource;
+import com.brirenex.commons.dataset.GroupDefinition;
+import com.brirenex.commons.dataset.SortColumn;
 import com.brirenex.commons.dataset.expr.ExpressionEvaluator;
 import com.brirenex.commons.semantic.DataSourceResolver;
 import com.brirenex.commons.semantic.Item;
 import com.brirenex.commons.semantic.Query;
 import com.brirenex.commons.semantic.dsimpl.AbstractSemanticLayerDataSet;
+import com.brirenex.commons.semantic.dsimpl.FieldReference;
 import com.brirenex.commons.semantic.impl.SchemaImpl;
 import com.brirenex.jasperserver.api.logging.audit.context.AuditContext;
 import com.brirenex.jasperserver.api.logging.audit.context.impl.DummyAuditContext;
 import com.brirenex.jasperserver.api.logging.audit.domain.AuditEvent;
 import com.brirenex.jasperserver.api.logging.audit.domain.AuditEventType;
 
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -19,9 +24,11 @@ import java.util.Map;
 import net.sf.jasperreports.engine.JRDataSource;
 import net.sf.jasperreports.engine.JRDataset;
 import net.sf.jasperreports.engine.JRException;
+import net.sf.jasperreports.engine.JRField;
 import net.sf.jasperreports.engine.JRQuery;
 import net.sf.jasperreports.engine.JRValueParameter;
 import net.sf.jasperreports.engine.JasperReportsContext;
+import net.sf.jasperreports.engine.design.JRDesignField;
 import net.sf.jasperreports.engine.fill.JRFillParameter;
 import net.sf.jasperreports.engine.query.JRAbstractQueryExecuter;
 
@@ -130,15 +137,42 @@ public class SemanticLayerQueryExecuter extends JRAbstractQueryExecuter {
       if (maxRows > 0 && maxRows < ds.getMaxRows()) {
         ds.setMaxRows(maxRows);
       }
+      // Report fields, groups and sorts name the query's items (full ids); resolving the
+      // references names the columns by the fields the items refer to.
+      final Map<String, String> fieldIds = new HashMap<String, String>();
+      for (ColumnInfo c : ds.getColumnInfoList()) {
+        if (c instanceof FieldReference) {
+          fieldIds.put(c.getName(), ((FieldReference) c).getReferenceId());
+        }
+      }
       final AbstractSemanticLayerDataSet resolvedDataSet = ds.resolveReferencesEntry();
       resolvedDataSet.setParameterValues(parameters);
+      for (GroupDefinition g : query.getGroupList()) {
+        resolvedDataSet.addGroup(fieldIds.get(g.getColumnName()), g.isAscending());
+      }
+      if (query.getSortList() != null) {
+        for (SortColumn s : query.getSortList()) {
+          resolvedDataSet.addSortOrder(fieldIds.get(s.getColumnName()), s.isAscending());
+        }
+      }
 
       // Kept in a field so close and cancelQuery can release the services it opens; both data sets
       // share it.
       dsContext = schema.newContext();
       ds.setDataSourceResolver(dsContext);
       resolvedDataSet.setDataSourceResolver(dsContext);
-      return new DataratorJRDataSource(resolvedDataSet);
+      return new DataratorJRDataSource(resolvedDataSet) {
+        public Object getFieldValue(JRField field) throws JRException {
+          String fieldId = fieldIds.get(field.getName());
+          if (fieldId == null) {
+            return super.getFieldValue(field);
+          }
+          JRDesignField column = new JRDesignField();
+          column.setName(fieldId);
+          column.setValueClassName(field.getValueClassName());
+          return super.getFieldValue(column);
+        }
+      };
     } catch (Exception e) {
       throw new JRException(e);
     }
