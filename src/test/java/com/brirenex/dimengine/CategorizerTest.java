@@ -42,7 +42,7 @@ class CategorizerTest {
         WorkingDataSet wds = DimContext.working(DimContext.sales());
         assertEquals(Arrays.asList("2022-01-01", "2023-01-01", "All"), memberNames(dimension(wds, "java.sql.Date", null, "orderDate")));
         assertEquals(Arrays.asList("2022-01-01", "2022-07-01", "2022-10-01", "2023-01-01", "2023-04-01", "2023-07-01", "2023-10-01", "All"),
-                memberNames(dimension(wds, "java.sql.Date", "year_quarter", "orderDate")));
+                memberNames(dimension(wds, "java.sql.Date", "quarter", "orderDate")));
         Dimension days = dimension(wds, "java.sql.Date", "day_of_week", "orderDate");
         assertEquals(Arrays.asList("Sunday", "Tuesday", "Wednesday", "Friday", "Saturday", "All"), memberNames(days));
         assertEquals(3, days.getMember(3).getRowSet().cardinality());

@@ -1,9 +1,10 @@
 package com.brirenex.commons.commonQuery;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.apache.commons.lang3.reflect.ConstructorUtils;
 
 public class BaseMultiLevelSelect<ExprType> implements MultiLevelSelect<ExprType> {
     private List<CommonLevel<ExprType>> levels;
@@ -29,18 +30,8 @@ public class BaseMultiLevelSelect<ExprType> implements MultiLevelSelect<ExprType
         try {
             // The copy constructor declares supertypes (e.g. BaseLevel, QueryFieldResolver), so it
             // is found by what its parameters accept, not by the exact runtime classes.
-            Constructor<?> ctor = null;
-            for (Constructor<?> c : level.getClass().getConstructors()) {
-                Class<?>[] params = c.getParameterTypes();
-                if (params.length == 2 && params[0].isInstance(level) && params[1].isInstance(fieldResolver)) {
-                    ctor = c;
-                }
-            }
-            if (ctor == null) {
-                throw new NoSuchMethodException(level.getClass().getName() + "(level, fieldResolver)");
-            }
             @SuppressWarnings("unchecked")
-            CommonLevel<ExprType> expLevel = (CommonLevel<ExprType>)ctor.newInstance(level, fieldResolver);
+            CommonLevel<ExprType> expLevel = (CommonLevel<ExprType>)ConstructorUtils.invokeConstructor(level.getClass(), level, fieldResolver);
             return expLevel;
         } catch (InstantiationException | IllegalAccessException | IllegalArgumentException
                 | InvocationTargetException | NoSuchMethodException | SecurityException e) {

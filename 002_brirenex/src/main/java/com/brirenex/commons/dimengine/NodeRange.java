@@ -23,8 +23,4 @@ public class NodeRange implements Serializable {
 	public int getUpperIndex() {
 		return upperIndex;
 	}
-
-	public String toString() {
-		return "[" + lowerIndex + ".." + upperIndex + "]";
-	}
 }

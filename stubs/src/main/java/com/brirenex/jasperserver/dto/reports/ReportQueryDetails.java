@@ -8,16 +8,8 @@ public class ReportQueryDetails {
 	private long executionTime;
 	private String query;
 
-	public long getStarTime() {
-		return starTime;
-	}
-
 	public void setStarTime(long starTime) {
 		this.starTime = starTime;
-	}
-
-	public long getEndTime() {
-		return endTime;
 	}
 
 	public void setEndTime(long endTime) {
