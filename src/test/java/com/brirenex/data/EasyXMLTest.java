@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import com.brirenex.commons.datarator.JdbcDataSet;
+import com.brirenex.commons.datarator.jdbc.JdbcDataSetFactory;
+import com.brirenex.commons.dataset.DataSetIterator;
 import com.brirenex.commons.xml.EasyXML;
 
 /** D9: a JDBC data set definition to XML and back with its EasyXML annotations. */
@@ -14,15 +16,22 @@ class EasyXMLTest {
 
     private static final String PKG = "com.brirenex.commons.datarator";
 
+    /** A definition on the host's database, read back from its XML, still runs. */
     @Test
     void dataSetRoundTrip() throws Exception {
+        JdbcDataSetFactory db = DataContext.CTX.getBean("jdbcDataSetFactory", JdbcDataSetFactory.class);
         EasyXML xml = new EasyXML(PKG);
-        JdbcDataSet ds = new JdbcDataSet("org.h2.Driver", "jdbc:h2:mem:x", "sa", "pw", "select 1");
+        JdbcDataSet ds = new JdbcDataSet(db.getDriver(), db.getUrl(), db.getUser(), db.getPassword(), "select 1 as one");
+        ds.addColumnInfo("ONE", "java.lang.Integer");
         String text = xml.toString(ds);
-        assertTrue(text.contains("<sql>select 1</sql>"));
+        assertTrue(text.contains("<sql>select 1 as one</sql>"));
         JdbcDataSet back = (JdbcDataSet) xml.toObject(text);
         assertEquals(ds, back);
         assertTrue(xml.compare(ds, back));
+        DataSetIterator it = back.getIterator();
+        assertTrue(it.next());
+        assertEquals(1, it.getObject("ONE"));
+        it.close();
     }
 
     /** The package given to EasyXML names the classes of unqualified elements. */

@@ -33,6 +33,10 @@ class JoinedDataSetTest {
         assertEquals(2.0, joined.getObject(1, "prices.price"));
         assertEquals(1.5, joined.getObject(3, "prices.price"));
         assertEquals(3.0, joined.getObject(7, "prices.price"));
+        // rows are read in the joined set's own sort order
+        joined.addSortOrder("orders.amount", false);
+        assertEquals(40, joined.getObject(0, "orders.amount"));
+        assertEquals(1.5, joined.getObject(0, "prices.price"));
     }
 
     /** The joined column's row set for a price holds exactly the base rows of that product. */

@@ -110,10 +110,6 @@ public class DataColumnFactory implements Serializable {
         return properties.get(name);
     }
 
-    public Map<String, String> getProperties() {
-        return properties;
-    }
-
     public void setProperties(Map<String, String> properties) {
         this.properties = properties;
     }

@@ -17,14 +17,6 @@ public class JdbcTableDataSet extends BaseJdbcDataSet {
         this.table = table;
     }
 
-    public String getSchema() {
-        return schema;
-    }
-
-    public String getTable() {
-        return table;
-    }
-
     /**
      * Selects the declared columns, each name quoted as the database quotes identifiers.
      */
