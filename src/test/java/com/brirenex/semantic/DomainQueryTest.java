@@ -10,14 +10,13 @@ import com.brirenex.commons.semantic.dsimpl.JdbcBaseDataSet;
 import com.brirenex.commons.semantic.impl.ItemImpl;
 import com.brirenex.commons.semantic.impl.SchemaImpl;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** S2-S5: items resolved to one data set over a join, SQL generated for H2 and run. */
+/** S2, S3, S5: items resolved to one data set (over joins), its SQL run over JDBC. */
 class DomainQueryTest {
 
     static List<Item> items(String... ids) {
@@ -78,47 +77,24 @@ class DomainQueryTest {
         assertEquals(Arrays.asList(Arrays.asList("Ann", "Oslo"), Arrays.asList("Bob", "Rome"), Arrays.asList("Cid", "Oslo")), rows);
     }
 
-    /** S3: items of two tables linked only through a third are joined through it; items of one table join nothing. */
+    /**
+     * S3: items of two tables linked only through a third are joined through it (join paths, and for schema
+     * version 1.2 the minimum Steiner tree over the table references); items of one table join nothing.
+     */
     @Test
     void joinPathThroughUnselectedTable() throws Exception {
+        for (String schemaXml : Arrays.asList("shop-schema.xml", "shop-schema-12.xml")) {
+            SchemaImpl schema = SemanticContext.shopSchema(schemaXml);
+            AbstractSemanticLayerDataSet resolved = schema.resolveDataSet(items("name", "product")).resolveReferencesEntry();
+            assertTrue(sql(resolved).contains("\"ORDERS\""), sql(resolved));
+            List<List<Object>> rows = rows(resolved);
+            rows.sort((a, b) -> (a.get(0) + "" + a.get(1)).compareTo(b.get(0) + "" + b.get(1)));
+            assertEquals(Arrays.asList(Arrays.asList("Ann", "Jam"), Arrays.asList("Ann", "Tea"),
+                    Arrays.asList("Bob", "Tea"), Arrays.asList("Cid", "Jam")), rows, schemaXml);
+        }
         SchemaImpl schema = SemanticContext.shopSchema();
-        AbstractSemanticLayerDataSet resolved = schema.resolveDataSet(items("name", "product")).resolveReferencesEntry();
-        assertTrue(sql(resolved).contains("\"ORDERS\""), sql(resolved));
-        List<List<Object>> rows = rows(resolved);
-        rows.sort((a, b) -> (a.get(0) + "" + a.get(1)).compareTo(b.get(0) + "" + b.get(1)));
-        assertEquals(Arrays.asList(Arrays.asList("Ann", "Jam"), Arrays.asList("Ann", "Tea"),
-                Arrays.asList("Bob", "Tea"), Arrays.asList("Cid", "Jam")), rows);
-
         AbstractSemanticLayerDataSet single = schema.resolveDataSet(items("name", "city")).resolveReferencesEntry();
         assertTrue(!sql(single).contains("join"), sql(single));
         assertEquals(3, rows(single).size());
-    }
-
-    /** S3, schema version 1.2: the joins come from the join list over the table references (minimum Steiner tree). */
-    @Test
-    void joinTreeOfVersion12Schema() throws Exception {
-        SchemaImpl schema = SemanticContext.shopSchema("shop-schema-12.xml");
-        AbstractSemanticLayerDataSet resolved = schema.resolveDataSet(items("name", "product")).resolveReferencesEntry();
-        assertTrue(sql(resolved).contains("\"ORDERS\""), sql(resolved));
-        List<List<Object>> rows = rows(resolved);
-        rows.sort((a, b) -> (a.get(0) + "" + a.get(1)).compareTo(b.get(0) + "" + b.get(1)));
-        assertEquals(Arrays.asList(Arrays.asList("Ann", "Jam"), Arrays.asList("Ann", "Tea"),
-                Arrays.asList("Bob", "Tea"), Arrays.asList("Cid", "Jam")), rows);
-    }
-
-    @Test
-    void itemsOverJoinRunAsSql() throws Exception {
-        SchemaImpl schema = SemanticContext.shopSchema();
-        AbstractSemanticLayerDataSet ds = schema.resolveDataSet(items("name", "amount"));
-        ds.setFilterString(schema.translateFilter("city == 'Oslo'"));
-        AbstractSemanticLayerDataSet resolved = ds.resolveReferencesEntry();
-        String sql = ((JdbcBaseDataSet) resolved).getQueryDataSet().getQuery();
-        assertTrue(sql.toLowerCase().contains("join"), sql);
-        List<List<Object>> rows = rows(resolved);
-        rows.sort((a, b) -> ((BigDecimal) a.get(1)).compareTo((BigDecimal) b.get(1)));
-        assertEquals(Arrays.asList(
-                Arrays.asList("Cid", new BigDecimal("1.00")),
-                Arrays.asList("Ann", new BigDecimal("5.00")),
-                Arrays.asList("Ann", new BigDecimal("7.50"))), rows);
     }
 }

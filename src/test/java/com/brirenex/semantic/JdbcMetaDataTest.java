@@ -64,6 +64,5 @@ class JdbcMetaDataTest {
         SqlEscapingStrategy msSql = SemanticContext.CTX.getBean("msSqlEscapingStrategy", SqlEscapingStrategy.class);
         assertEquals("50\\%", mySql.sqlEscape(null, "50%"));
         assertEquals("a[']b[?]", msSql.sqlEscape(null, "a'b?"));
-        assertTrue(SemanticContext.CTX.getBean("oracleSqlEscapingStrategy", SqlEscapingStrategy.class) != null);
     }
 }

@@ -63,25 +63,20 @@ class RuleTest {
         city.setLabel("City");
         Map<String, MetaEntity> meta = Collections.singletonMap("CITY", city);
 
-        List<PresentationRule> rules = new ExpressionToRuleConverter(TimeZone.getDefault(), "yyyy-MM-dd", "yyyy-MM-dd HH:mm:ss", "HH:mm:ss")
-                .convert(customers, meta);
+        ExpressionToRuleConverter converter = new ExpressionToRuleConverter(TimeZone.getDefault(), "yyyy-MM-dd", "yyyy-MM-dd HH:mm:ss", "HH:mm:ss");
+        List<PresentationRule> rules = converter.convert(customers, meta);
         assertEquals(1, rules.size());
         assertEquals("CITY", rules.get(0).getFieldId());
         assertEquals("City", rules.get(0).getFieldName());
         assertEquals("equals", rules.get(0).getComparison());
         assertEquals(Arrays.asList("Oslo"), rules.get(0).getValues());
-    }
 
-    /** A date range filter becomes an isBetween rule holding the two dates (it used to fail casting the literal). */
-    @Test
-    void dateRangeFilterBecomesRule() throws Exception {
-        SchemaImpl schema = SemanticContext.shopSchema();
+        // a date range becomes an isBetween rule holding the two dates (it used to fail casting the literal)
         AbstractSemanticLayerDataSet orders = (AbstractSemanticLayerDataSet) schema.getResourceObjectById("orders");
         orders.setFilterString("ORDER_DATE in (d'2024-01-01' : d'2024-01-31')");
         MetaItemImpl date = new MetaItemImpl();
         date.setId("ORDER_DATE");
-        List<PresentationRule> rules = new ExpressionToRuleConverter(TimeZone.getDefault(), "yyyy-MM-dd", "yyyy-MM-dd HH:mm:ss", "HH:mm:ss")
-                .convert(orders, Collections.singletonMap("ORDER_DATE", (MetaEntity) date));
+        rules = converter.convert(orders, Collections.singletonMap("ORDER_DATE", (MetaEntity) date));
         assertEquals("isBetween", rules.get(0).getComparison());
         assertEquals(java.sql.Date.valueOf("2024-01-31"),
                 new java.sql.Date(((DateValue) rules.get(0).getValues().get(1)).getOtherDate().getTime()));

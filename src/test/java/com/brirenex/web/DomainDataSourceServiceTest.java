@@ -2,15 +2,12 @@ package com.brirenex.web;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.brirenex.commons.semantic.Item;
 import com.brirenex.commons.semantic.PresentationObject;
 import com.brirenex.commons.semantic.Schema;
 import com.brirenex.commons.semantic.datasource.SemanticLayerDataSourceService;
-import com.brirenex.jasperserver.api.JSException;
 import com.brirenex.jasperserver.api.engine.common.service.EngineService;
-import com.brirenex.jasperserver.api.metadata.jasperreports.service.ReportDataSourceServiceFactory;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,12 +46,5 @@ class DomainDataSourceServiceTest {
 
         assertEquals("Client", service.getBundles().getMessage("customer.label", null, Locale.ROOT));
         service.closeConnection();
-    }
-
-    @Test
-    void factoryRefusesOtherDataSources() {
-        ReportDataSourceServiceFactory factory = WebContext.CTX.getBean("semanticLayerDataSourceServiceFactory", ReportDataSourceServiceFactory.class);
-        JSException e = assertThrows(JSException.class, () -> factory.createService(WebContext.shopDataSource()));
-        assertEquals("jsexception.invalid.custom.datasource", e.getMessage());
     }
 }

@@ -64,14 +64,13 @@ class DomainQueryExecuterTest {
         }
     }
 
-    /** A report names its fields by the query's items (as the topic wizard writes them). */
+    /** A report names its fields by the query's items (as the topic wizard writes them); the query's sort applies. */
     @Test
-    void domainQueryGivesFilteredRows() throws Exception {
-        List<List<Object>> rows = run(WebContext.text("oslo-query.xml"), "customer.name", "sales.amount");
-        rows.sort((a, b) -> ((BigDecimal) a.get(1)).compareTo((BigDecimal) b.get(1)));
+    void domainQueryGivesFilteredSortedRows() throws Exception {
         assertEquals(Arrays.asList(
-                Arrays.asList("Cid", new BigDecimal("1.00")),
+                Arrays.asList("Ann", new BigDecimal("7.50")),
                 Arrays.asList("Ann", new BigDecimal("5.00")),
-                Arrays.asList("Ann", new BigDecimal("7.50"))), rows);
+                Arrays.asList("Cid", new BigDecimal("1.00"))),
+                run(WebContext.text("oslo-query.xml"), "customer.name", "sales.amount"));
     }
 }

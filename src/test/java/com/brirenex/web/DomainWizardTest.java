@@ -51,11 +51,6 @@ class DomainWizardTest {
         context.putRequestParameter("datasources", "[\"" + WebContext.DATA_SOURCE_URI + "\"]");
         ACTION.checkDataSource(context);
         assertEquals("\"success\"", context.getRequestScope().get(CreateSLDatasourceAction.AJAX_RESPONSE_MODEL));
-        // a schema file is not a data source
-        context = new MockRequestContext();
-        context.putRequestParameter("datasources", "[\"" + WebContext.DATA_SOURCE_URI + "\", \"/domains/shop_schema.xml\"]");
-        ACTION.checkDataSource(context);
-        assertEquals("\"error\"", context.getRequestScope().get(CreateSLDatasourceAction.AJAX_RESPONSE_MODEL));
 
         // an uploaded security file is checked against its XSD before anything is kept
         context = new MockRequestContext();

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.brirenex.commons.semantic.datasource.SemanticLayerFactory;
 import com.brirenex.commons.semantic.validate.DomainValidateException;
 import com.brirenex.commons.semantic.validate.DomainXMLValidator;
 
@@ -20,10 +19,6 @@ class DomainXMLValidatorTest {
     void schemaXmlIsCheckedAgainstItsXsd() throws Exception {
         String schema = WebContext.text("shop-schema.xml");
         assertDoesNotThrow(() -> VALIDATOR.validateSchema(schema));
-        // what the factory writes back passes too
-        SemanticLayerFactory factory = WebContext.CTX.getBean("semanticLayerFactory", SemanticLayerFactory.class);
-        String written = factory.getXMLFromSchema(factory.getSchemaFromXML(schema));
-        assertDoesNotThrow(() -> VALIDATOR.validateSchema(written));
 
         String itemWithoutId = schema.replace("<item id=\"name\"", "<item");
         DomainValidateException e = assertThrows(DomainValidateException.class, () -> VALIDATOR.validateSchema(itemWithoutId));

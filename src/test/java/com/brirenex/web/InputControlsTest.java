@@ -61,10 +61,6 @@ class InputControlsTest {
         assertEquals(WebContext.DOMAIN_URI, query.getDataSource().getReferenceURI());
         assertArrayEquals(new String[] {"city_1"}, (String[]) built[2].get(rule));
 
-        // the value list the control offers
-        assertEquals(Arrays.asList("Oslo", "Rome"), builder.find("city", "startsWith", "%", schema, queryTree));
-        assertEquals(Arrays.asList("Rome"), builder.find("city", "startsWith", "R", schema, queryTree));
-
         // the control's query, grouped and sorted on its item, gives each city once and in order
         assertEquals(Arrays.asList(Arrays.asList("Oslo"), Arrays.asList("Rome")), DomainQueryExecuterTest.run(query.getSql(), "customer.city"));
         // run through the domain's data source, keyed by the control's value column

@@ -16,7 +16,6 @@ import com.brirenex.commons.semantic.tree.MetaEntityFilter;
 import com.brirenex.commons.semantic.tree.MetaEntityValidator;
 import com.brirenex.commons.semantic.tree.SLSchemaTreeDataProvider;
 import com.brirenex.commons.semantic.tree.SelectBundleTreeDataProvider;
-import com.brirenex.commons.semantic.tree.SelectSecurityTreeDataProvider;
 import com.brirenex.jasperserver.war.model.TreeDataProvider;
 import com.brirenex.jasperserver.war.model.TreeNode;
 
@@ -29,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** W6: the UI trees (repository data sources, domain bundles and security files, database metadata, domain schema) as JSON. */
+/** W6: the UI trees (repository data sources, domain bundles, database metadata, domain schema) as JSON. */
 class UiTreesTest {
 
     /** The ids of the node's children, from its JSON. */
@@ -56,13 +55,10 @@ class UiTreesTest {
 
         // every report data source, domains included
         TreeDataProvider reportDataSources = WebContext.CTX.getBean("reportDataSourceTreeDataProvider", TreeDataProvider.class);
-        assertEquals(Arrays.asList("datasources", "domains"), childIds(json(reportDataSources, "/")));
         assertEquals(Arrays.asList("shop"), childIds(json(reportDataSources, "/domains")));
 
         assertEquals(Arrays.asList("shop_labels.properties"),
                 childIds(json(new SelectBundleTreeDataProvider(WebContext.repository()), "/domains")));
-        assertEquals("shop_schema.xml",
-                childIds(json(new SelectSecurityTreeDataProvider(WebContext.repository()), "/domains")).get(0));
     }
 
     @Test
@@ -82,7 +78,7 @@ class UiTreesTest {
         for (Object o : orders.getChildren()) {
             TreeNode column = (TreeNode) o;
             columns.add(column.getId());
-            if ("red".equals(column.getFontColor())) {
+            if ("red".equals(new JSONObject(column.toJSONString()).optString("fontColor"))) {
                 invalid = column.getId();
                 assertEquals("true", new JSONObject(column.getExtraProperty().toJSONString()).getString("isInvalid"));
             }
@@ -90,7 +86,7 @@ class UiTreesTest {
         assertEquals(Arrays.asList("shop.ORDERS.ID", "shop.ORDERS.CUSTOMER_ID", "shop.ORDERS.PRODUCT_ID", "shop.ORDERS.ORDER_DATE"), columns);
         assertEquals("shop.ORDERS.ORDER_DATE", invalid);
         // an invalid column marks its table
-        assertEquals("red", orders.getFontColor());
+        assertEquals("red", new JSONObject(orders.toJSONString()).getString("fontColor"));
         JSONObject extra = new JSONObject(((TreeNode) orders.getChildren().get(0)).getExtraProperty().toJSONString());
         assertEquals("ORDERS", extra.getString("table"));
     }

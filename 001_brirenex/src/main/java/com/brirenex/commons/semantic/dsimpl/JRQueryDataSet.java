@@ -46,16 +46,8 @@ public class JRQueryDataSet extends AbstractSemanticLayerDataSet implements Sour
         this.query = query;
     }
 
-    public String getQueryLanguage() {
-        return queryLanguage;
-    }
-
     public void setQueryLanguage(String queryLanguage) {
         this.queryLanguage = queryLanguage;
-    }
-
-    public JRFieldMapper getJRFieldMapper() {
-        return jrFieldMapper;
     }
 
     public void setJRFieldMapper(JRFieldMapper jrFieldMapper) {

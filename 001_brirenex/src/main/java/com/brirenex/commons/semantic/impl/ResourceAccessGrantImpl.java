@@ -3,7 +3,6 @@ package com.brirenex.commons.semantic.impl;
 import com.brirenex.commons.dataset.expr.Expression;
 import com.brirenex.commons.dataset.expr.ExpressionEvaluator;
 import com.brirenex.commons.semantic.ResourceAccessGrant;
-import com.brirenex.commons.semantic.SemanticObject;
 import com.brirenex.commons.xml.EasyXML;
 import com.brirenex.jasperserver.api.JSException;
 
@@ -55,15 +54,5 @@ public class ResourceAccessGrantImpl extends AccessGrantImpl implements Resource
 
 	public void setForceJoin(boolean forceJoin) {
 		this.forceJoin = forceJoin;
-	}
-
-	public void copyFrom(SemanticObject obj) {
-		super.copyFrom(obj);
-		if (obj instanceof ResourceAccessGrant) {
-			ResourceAccessGrant grant = (ResourceAccessGrant) obj;
-			setFilterExpression(grant.getFilterExpression());
-			setOrMultipleExpressions(grant.isOrMultipleExpressions());
-			setForceJoin(grant.isForceJoin());
-		}
 	}
 }

@@ -18,8 +18,4 @@ public class SecurityResolverFactoryImpl implements SemanticLayerSecurityResolve
 	public SemanticLayerSecurityResolver newSecurityResolver(SecurityDefinition securityDefinition) {
 		return new SecurityResolverImpl(securityDefinition, scriptRunner);
 	}
-
-	public void setScriptRunner(ScriptRunner scriptRunner) {
-		this.scriptRunner = scriptRunner;
-	}
 }

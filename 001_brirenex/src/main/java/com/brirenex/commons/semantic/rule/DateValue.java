@@ -65,16 +65,8 @@ public class DateValue implements Serializable {
 		this.otherDate = otherDate;
 	}
 
-	public String getFormatPattern() {
-		return formatPattern;
-	}
-
 	public void setFormatPattern(String formatPattern) {
 		this.formatPattern = formatPattern;
-	}
-
-	public TimeZone getTimeZone() {
-		return timeZone;
 	}
 
 	public void setTimeZone(TimeZone timeZone) {

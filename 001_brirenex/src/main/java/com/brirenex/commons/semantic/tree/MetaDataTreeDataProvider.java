@@ -81,7 +81,7 @@ public class MetaDataTreeDataProvider implements TreeDataProvider, Serializable 
 	/**
 	 * Resolves only "/" or a direct child of the root. The first path element is matched against
 	 * child ids. The match counts only if that node's URI string equals uri exactly; otherwise the
-	 * result is null. A null uri throws at split.
+	 * result is null. A null uri throws.
 	 */
 	public TreeNode getNode(ExecutionContext executionContext, String uri, int depth) {
 		if("/".equals(uri)){

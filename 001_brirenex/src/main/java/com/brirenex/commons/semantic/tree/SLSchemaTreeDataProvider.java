@@ -29,16 +29,15 @@ public class SLSchemaTreeDataProvider implements TreeDataProvider, Serializable 
     public static final String ITEM_TYPE = "item";
 
     /**
-     * The UI component the tree is made for.
+     * The UI component the tree is made for; the tree is built the same for each.
      */
-    public enum Component { DOMAIN_TREE, QUERY_BUILDER }
+    public enum Component { QUERY_BUILDER }
 
     private final List rootList;
     private SchemaLabelResolver labelResolver;
     private Set<String> constantsResourceIds;
     private Map<String, String> javaTypes;
     private Comparator<TreeNode> comparator;
-    private Component component = Component.DOMAIN_TREE;
     private boolean useListPositionForOrder;
     private NodeFilter<PresentationObject> filter;
     private TreeNode root;
@@ -71,11 +70,6 @@ public class SLSchemaTreeDataProvider implements TreeDataProvider, Serializable 
 
     public SLSchemaTreeDataProvider(List rootList, SchemaLabelResolver labelResolver, Component component) {
         this(rootList, labelResolver);
-        this.component = component;
-    }
-
-    public Component getComponent() {
-        return component;
     }
 
     /**

@@ -5,14 +5,7 @@ package com.brirenex.commons.semantic.validate;
  */
 public class MissingDBSchema extends DomainValidateException
 {
-    private final String datasourceId;
-
     public MissingDBSchema(String message, String datasourceId) {
         super(message);
-        this.datasourceId = datasourceId;
-    }
-
-    public String getDatasourceId() {
-        return datasourceId;
     }
 }

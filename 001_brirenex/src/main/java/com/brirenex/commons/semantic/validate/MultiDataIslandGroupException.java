@@ -5,14 +5,7 @@ package com.brirenex.commons.semantic.validate;
  */
 public class MultiDataIslandGroupException extends DomainValidateException
 {
-    private final String groupId;
-
     public MultiDataIslandGroupException(String message, String groupId) {
         super(message);
-        this.groupId = groupId;
-    }
-
-    public String getGroupId() {
-        return groupId;
     }
 }

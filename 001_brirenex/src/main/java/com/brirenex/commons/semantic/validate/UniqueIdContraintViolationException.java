@@ -5,14 +5,7 @@ package com.brirenex.commons.semantic.validate;
  */
 public class UniqueIdContraintViolationException extends DomainValidateException
 {
-    private final String objectId;
-
     public UniqueIdContraintViolationException(String message, String objectId) {
         super(message);
-        this.objectId = objectId;
-    }
-
-    public String getObjectId() {
-        return objectId;
     }
 }

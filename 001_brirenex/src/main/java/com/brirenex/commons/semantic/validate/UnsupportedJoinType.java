@@ -6,19 +6,13 @@ package com.brirenex.commons.semantic.validate;
 public class UnsupportedJoinType extends DomainValidateException
 {
     private final String datasourceId;
-    private final String joinType;
 
     public UnsupportedJoinType(String message, String datasourceId, String joinType) {
         super(message);
         this.datasourceId = datasourceId;
-        this.joinType = joinType;
     }
 
     public String getDatasourceId() {
         return datasourceId;
-    }
-
-    public String getJoinType() {
-        return joinType;
     }
 }

@@ -7,7 +7,5 @@ public class ConfigurationBean {
 
     /** A regular expression of the characters a resource id may not hold. */
     public String getResourceIdNotSupportedSymbols() { return resourceIdNotSupportedSymbols; }
-    public void setResourceIdNotSupportedSymbols(String symbols) { this.resourceIdNotSupportedSymbols = symbols; }
     public String getPublicFolderUri() { return publicFolderUri; }
-    public void setPublicFolderUri(String publicFolderUri) { this.publicFolderUri = publicFolderUri; }
 }

@@ -9,7 +9,6 @@ public interface TreeNode extends JSONObject {
     String getType();
     String getUriString();
     List getChildren();
-    String getFontColor();
     void setFontColor(String fontColor);
     JSONObject getExtraProperty();
 }

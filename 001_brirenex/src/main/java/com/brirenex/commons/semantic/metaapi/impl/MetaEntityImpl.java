@@ -20,10 +20,6 @@ public class MetaEntityImpl implements MetaEntity, Serializable {
 		return properties;
 	}
 
-	public void setProperties(Map properties) {
-		this.properties = properties;
-	}
-
 	public void addProperty(String name, Object value) {
 		properties.put(name, value);
 	}

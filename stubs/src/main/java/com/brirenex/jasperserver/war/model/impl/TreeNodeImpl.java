@@ -13,7 +13,6 @@ import java.util.List;
  * A node of a UI tree; toJSONString writes the node with its children as JSON.
  */
 public class TreeNodeImpl implements TreeNode {
-    private final TreeDataProvider dataProvider;
     private final String id;
     private final String label;
     private final String type;
@@ -24,7 +23,6 @@ public class TreeNodeImpl implements TreeNode {
     private String fontColor;
 
     public TreeNodeImpl(TreeDataProvider dataProvider, String id, String label, String type, String uri, int hasChilds, JSONObject extraProperty) {
-        this.dataProvider = dataProvider;
         this.id = id;
         this.label = label;
         this.type = type;
@@ -45,13 +43,11 @@ public class TreeNodeImpl implements TreeNode {
         this(dataProvider, id, label, type, uri, 0, extraProperty);
     }
 
-    public TreeDataProvider getDataProvider() { return dataProvider; }
     public String getId() { return id; }
     public String getLabel() { return label; }
     public String getType() { return type; }
     public String getUriString() { return uri; }
     public List getChildren() { return children; }
-    public String getFontColor() { return fontColor; }
     public void setFontColor(String fontColor) { this.fontColor = fontColor; }
     public JSONObject getExtraProperty() { return extraProperty; }
     public void setExtraProperty(JSONObject extraProperty) { this.extraProperty = extraProperty; }

@@ -8,8 +8,4 @@ public class UserAndRoleConfiguration {
 	public String getUserNameSeparator() {
 		return userNameSeparator;
 	}
-
-	public void setUserNameSeparator(String userNameSeparator) {
-		this.userNameSeparator = userNameSeparator;
-	}
 }

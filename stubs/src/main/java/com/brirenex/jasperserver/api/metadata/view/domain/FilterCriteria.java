@@ -12,10 +12,6 @@ public class FilterCriteria {
         return new FilterCriteria(filterClass);
     }
 
-    public Class getFilterClass() {
-        return filterClass;
-    }
-
     /** True when the object is of the filter's type (any object when there is none). */
     public boolean matches(Object resource) {
         return filterClass == null || filterClass.isInstance(resource);

@@ -18,10 +18,6 @@ public class EngineServiceImpl implements EngineService {
         this.dataSourceServiceFactories = dataSourceServiceFactories;
     }
 
-    public DataSourceServiceFactory getDataSourceServiceFactories() {
-        return dataSourceServiceFactories;
-    }
-
     public ReportDataSourceService createDataSourceService(ReportDataSource dataSource) {
         return dataSourceServiceFactories.getBean(dataSource.getClass()).createService(dataSource);
     }

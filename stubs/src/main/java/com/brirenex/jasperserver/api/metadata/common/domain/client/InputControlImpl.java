@@ -37,6 +37,5 @@ public class InputControlImpl extends ResourceImpl implements InputControl {
     public void setQuery(ResourceReference query) { this.query = query; }
     public String getQueryValueColumn() { return queryValueColumn; }
     public void setQueryValueColumn(String column) { this.queryValueColumn = column; }
-    public String[] getQueryVisibleColumns() { return queryVisibleColumns.toArray(new String[0]); }
     public void addQueryVisibleColumn(String column) { queryVisibleColumns.add(column); }
 }
