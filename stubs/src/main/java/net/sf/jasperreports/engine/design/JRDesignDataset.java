@@ -45,6 +45,16 @@ public class JRDesignDataset implements JRDataset {
 		return fields.toArray(new JRField[fields.size()]);
 	}
 
+	/** A second parameter with the same name is refused, as the engine does. */
+	public void addParameter(JRParameter parameter) throws JRException {
+		for (JRParameter p : parameters) {
+			if (p.getName().equals(parameter.getName())) {
+				throw new JRException("Duplicate declaration of parameter : " + parameter.getName());
+			}
+		}
+		parameters.add(parameter);
+	}
+
 	public JRParameter[] getParameters() {
 		return parameters.toArray(new JRParameter[parameters.size()]);
 	}

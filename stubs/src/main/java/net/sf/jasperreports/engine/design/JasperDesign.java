@@ -1,8 +1,5 @@
 package net.sf.jasperreports.engine.design;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JRField;
 import net.sf.jasperreports.engine.JRParameter;
@@ -11,15 +8,13 @@ import net.sf.jasperreports.engine.JRQuery;
 import net.sf.jasperreports.engine.JRReport;
 
 /** Stand-in for the report engine's JasperDesign (the report engine is not part of this program):
- * a report design with name, resource bundle, query, fields, parameters and properties; only the
- * members this code calls. */
+ * a report design with name, resource bundle and properties; its query, fields and parameters are
+ * those of its main dataset. Only the members this code calls. */
 public class JasperDesign implements JRReport {
 
 	private String name;
 	private String resourceBundle;
-	private JRQuery query;
-	private final List<JRField> fields = new ArrayList<JRField>();
-	private final List<JRParameter> parameters = new ArrayList<JRParameter>();
+	private final JRDesignDataset mainDataset = new JRDesignDataset(true);
 	private final JRPropertiesMap propertiesMap = new JRPropertiesMap();
 
 	public String getName() {
@@ -39,39 +34,27 @@ public class JasperDesign implements JRReport {
 	}
 
 	public JRQuery getQuery() {
-		return query;
+		return mainDataset.getQuery();
 	}
 
 	public void setQuery(JRDesignQuery query) {
-		this.query = query;
+		mainDataset.setQuery(query);
 	}
 
-	/** A second field with the same name is refused, as the engine does. */
 	public void addField(JRField field) throws JRException {
-		for (JRField f : fields) {
-			if (f.getName().equals(field.getName())) {
-				throw new JRException("Duplicate declaration of field : " + field.getName());
-			}
-		}
-		fields.add(field);
+		mainDataset.addField(field);
 	}
 
 	public JRField[] getFields() {
-		return fields.toArray(new JRField[fields.size()]);
+		return mainDataset.getFields();
 	}
 
-	/** A second parameter with the same name is refused, as the engine does. */
 	public void addParameter(JRParameter parameter) throws JRException {
-		for (JRParameter p : parameters) {
-			if (p.getName().equals(parameter.getName())) {
-				throw new JRException("Duplicate declaration of parameter : " + parameter.getName());
-			}
-		}
-		parameters.add(parameter);
+		mainDataset.addParameter(parameter);
 	}
 
 	public JRParameter[] getParameters() {
-		return parameters.toArray(new JRParameter[parameters.size()]);
+		return mainDataset.getParameters();
 	}
 
 	public JRPropertiesMap getPropertiesMap() {
