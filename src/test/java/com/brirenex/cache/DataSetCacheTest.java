@@ -2,13 +2,19 @@ package com.brirenex.cache;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brirenex.commons.datarator.CachedData;
 import com.brirenex.commons.datarator.DataSetCache;
+import com.brirenex.commons.datarator.QueryKey;
+import com.brirenex.commons.datarator.TreeNodeCache;
 import com.brirenex.commons.datarator.WorkingDataSet;
 import com.brirenex.commons.datarator.jr.JRDataSourceFactory;
 import com.brirenex.commons.dataset.CacheableDataSet;
+import com.brirenex.commons.dimengine.TreeNodeImpl;
+import com.brirenex.commons.query.AxisName;
 
 import java.sql.Connection;
 import java.sql.Statement;
@@ -95,6 +101,39 @@ class DataSetCacheTest {
             }
             // the data is due for prefetch at once, so it is fetched again into the other store
             assertEquals(5, cache.getWorkingDataSet(staged(conn, 0), null, "report-1", null).getRowCount());
+        }
+    }
+
+    /** A collected request keeps a snapshot that a later diagnosed request with the same key gets back. */
+    @Test
+    void diagnosedRequestGetsTheCollectedSnapshot() throws Exception {
+        try (ClassPathXmlApplicationContext ctx = new ClassPathXmlApplicationContext("brirenex-context.xml");
+             Connection conn = CacheTestSupport.database("d10diag")) {
+            DataSetCache cache = ctx.getBean("dataSetCache", DataSetCache.class);
+            cache.clear();
+            CacheableDataSet collected = orders(conn);
+            collected.getCacheOptions().setCollected(true);
+            assertEquals(3, cache.getWorkingDataSet(collected, null, "report-1", null).getRowCount());
+            try (Statement st = conn.createStatement()) {
+                st.execute("insert into orders values (13, 2, 70)");
+            }
+            CacheableDataSet diagnosed = orders(conn);
+            diagnosed.getCacheOptions().setDiagnosed(true);
+            assertEquals(3, cache.getWorkingDataSet(diagnosed, null, "report-1", null).getRowCount());
+        }
+    }
+
+    /** A tree put for one axis is read back for that axis. */
+    @Test
+    void treePutForAnAxisIsReadBackForIt() {
+        try (ClassPathXmlApplicationContext ctx = new ClassPathXmlApplicationContext("brirenex-context.xml")) {
+            TreeNodeCache trees = ctx.getBean("treeNodeCache", TreeNodeCache.class);
+            QueryKey key = new QueryKey("columns", "cache-1");
+            TreeNodeImpl columns = new TreeNodeImpl();
+            columns.setDateFieldAtLowerLevel(true);
+            trees.putTreeNode(key, columns, AxisName.COLUMNS);
+            assertTrue(trees.getTreeNode(key, AxisName.COLUMNS).isDateFieldAtLowerLevel());
+            assertNull(trees.getTreeNode(key, AxisName.ROWS));
         }
     }
 }

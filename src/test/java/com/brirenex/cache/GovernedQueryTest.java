@@ -10,11 +10,13 @@ import com.brirenex.commons.util.QueryExecutionTooManyRowsException;
 import com.brirenex.jasperserver.dto.reports.ReportQueryDetails;
 
 import java.sql.Connection;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import net.sf.jasperreports.engine.JRDataSource;
+import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JRParameter;
 import net.sf.jasperreports.engine.SimpleReportContext;
 
@@ -46,6 +48,29 @@ class GovernedQueryTest {
             List<?> timings = (List<?>) reportContext.getParameterValue("reportQueries");
             assertEquals(sql, ((ReportQueryDetails) timings.get(0)).getQuery());
             assertTrue(((ReportQueryDetails) timings.get(0)).getExecutionTime() >= 0);
+        }
+    }
+
+    /** The cap also holds for the inner SQL of a datarator query. */
+    @Test
+    void innerQueryOfADataratorQueryPastItsRowCapIsStopped() throws Exception {
+        try (ClassPathXmlApplicationContext ctx = new ClassPathXmlApplicationContext("brirenex-context.xml");
+             Connection conn = CacheTestSupport.database("d13inner")) {
+            try (Statement st = conn.createStatement()) {
+                st.execute("insert into orders values (13, 2, 70)");
+            }
+            Map<String, Object> params = new HashMap<>();
+            params.put(JRParameter.REPORT_CONNECTION, conn);
+            params.put(JSControlledJdbcQueryExecuterFactory.MAX_RESULT_SET_ROWS, 3);
+            String query = "<dataratorQuery><queryString language=\"sql\">select id from orders</queryString></dataratorQuery>";
+
+            JRException e = assertThrows(JRException.class, () -> JRDataSourceFactory.createJRQueryExecuter(
+                    CacheTestSupport.dataset("datarator", query, "id", Integer.class), params).createDatasource());
+            Throwable cause = e;
+            while (!(cause instanceof QueryExecutionTooManyRowsException)) {
+                cause = cause.getCause();
+            }
+            assertEquals(3, ((QueryExecutionTooManyRowsException) cause).getRowsLimitReached());
         }
     }
 }

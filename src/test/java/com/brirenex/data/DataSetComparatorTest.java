@@ -3,6 +3,8 @@ package com.brirenex.data;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 import com.brirenex.commons.datarator.ArrayDataSet;
@@ -37,10 +39,18 @@ class DataSetComparatorTest {
     /** Grouped by region: the group rows agree, the changed amount shows in the detail level. */
     @Test
     void hierarchicalComparison() throws Exception {
-        WorkingDataSet a = DataContext.working(DataContext.sales());
         ArrayDataSet changed = DataContext.sales();
         changed.setObject(4, 2, 16);
-        WorkingDataSet b = DataContext.working(changed);
+        HierarchicalDataSetComparator cmp = byRegion(DataContext.sales(), changed);
+        assertEquals(2, cmp.getLevelComparators().size());
+        assertTrue(cmp.getLevelComparators().get(0).getDataDifferences().isEmpty());
+        assertEquals(1, cmp.getLevelComparators().get(1).getDataDifferences().size());
+        assertEquals(16, cmp.getLevelComparators().get(1).getDataDifferences().get(0).getValue2());
+    }
+
+    private static HierarchicalDataSetComparator byRegion(ArrayDataSet one, ArrayDataSet two) throws Exception {
+        WorkingDataSet a = DataContext.working(one);
+        WorkingDataSet b = DataContext.working(two);
         for (WorkingDataSet w : new WorkingDataSet[] {a, b}) {
             w.addGroup("region", true);
             w.addSortOrder("region", true);
@@ -48,9 +58,28 @@ class DataSetComparatorTest {
         }
         HierarchicalDataSetComparator cmp = new HierarchicalDataSetComparator(a, b);
         cmp.run();
-        assertEquals(2, cmp.getLevelComparators().size());
-        assertTrue(cmp.getLevelComparators().get(0).getDataDifferences().isEmpty());
-        assertEquals(1, cmp.getLevelComparators().get(1).getDataDifferences().size());
-        assertEquals(16, cmp.getLevelComparators().get(1).getDataDifferences().get(0).getValue2());
+        return cmp;
+    }
+
+    /** A changed detail is found in every group, not only in the last. */
+    @Test
+    void hierarchicalComparisonFindsDetailsInEachGroup() throws Exception {
+        ArrayDataSet changed = DataContext.sales();
+        changed.setObject(0, 2, 11);
+        changed.setObject(3, 2, 41);
+        changed.setObject(4, 2, 16);
+        assertEquals(3, byRegion(DataContext.sales(), changed).getLevelComparators().get(1).getDataDifferences().size());
+    }
+
+    /** A renamed group value shows in the group level. */
+    @Test
+    void hierarchicalComparisonFindsRenamedGroup() throws Exception {
+        ArrayDataSet changed = DataContext.sales();
+        changed.setObject(3, 0, "Nord");
+        changed.setObject(6, 0, "Nord");
+        List<DataSetComparator.DataDifference> diffs = byRegion(DataContext.sales(), changed).getLevelComparators().get(0).getDataDifferences();
+        assertEquals(1, diffs.size());
+        assertEquals("North", diffs.get(0).getValue1());
+        assertEquals("Nord", diffs.get(0).getValue2());
     }
 }

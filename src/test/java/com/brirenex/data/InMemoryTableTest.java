@@ -22,4 +22,13 @@ class InMemoryTableTest {
         assertEquals(3, ds.getAggregateValue("DistinctCount(region)", "java.lang.Integer"));
         assertEquals(8, ds.getAggregateValue("Count(product)", "java.lang.Integer"));
     }
+
+    /** Count(*) counts every row, including one whose values are all null. */
+    @Test
+    void countStarCountsAllRows() throws Exception {
+        ArrayDataSet ds = DataContext.sales();
+        ds.setObject(8, 0, null);
+        assertEquals(9, ds.getAggregateValue("Count(*)", "java.lang.Integer"));
+        assertEquals(8, ds.getAggregateValue("Count(region)", "java.lang.Integer"));
+    }
 }

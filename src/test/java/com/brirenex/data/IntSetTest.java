@@ -52,6 +52,34 @@ class IntSetTest {
         assertEquals(Arrays.asList(0, 1, 2), members(f.all(3)));
     }
 
+    /** Results of same-class and/or/andNot know their first and last member and can be walked. */
+    @Test
+    void sameClassResultsKnowTheirBounds() {
+        IntSetFactory f = DataContext.CTX.getBean("intSetFactory", IntSetFactory.class);
+        MutableIntSet b1 = f.emptyMutable(), b2 = f.emptyMutable();
+        MutableIntSet h1 = f.emptyMutable(TroveHashIntSet.class), h2 = f.emptyMutable(TroveHashIntSet.class);
+        for (int i : new int[] {3, 7, 9}) {
+            b1.set(i);
+            h1.set(i);
+        }
+        for (int i : new int[] {1, 7, 9}) {
+            b2.set(i);
+            h2.set(i);
+        }
+        for (IntSet r : new IntSet[] {b1.and(b2), h1.and(h2)}) {
+            assertEquals(7, r.getFirst());
+            assertEquals(9, r.getLast());
+            List<Integer> walked = new ArrayList<>();
+            r.iterator(10).forEachRemaining(walked::add);
+            assertEquals(Arrays.asList(7, 9), walked);
+        }
+        assertEquals(1, b1.or(b2).getFirst());
+        assertEquals(9, h1.or(h2).getLast());
+        assertEquals(3, b1.andNot(b2).getLast());
+        assertEquals(3, h1.andNot(h2).getFirst());
+        assertEquals(5, new TroveHashIntSet(f, new int[] {5, 2}).getLast());
+    }
+
     /** A set built from an array knows its size, first and last member. */
     @Test
     void smallSetFromArray() {

@@ -3,6 +3,8 @@ package com.brirenex.data;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Map;
+
 import org.junit.jupiter.api.Test;
 
 import com.brirenex.commons.datarator.ArrayDataSet;
@@ -14,14 +16,38 @@ import com.brirenex.commons.intset.IntSet;
 class JoinedDataSetTest {
 
     private static JoinedDataSet salesWithPrices() throws Exception {
+        return join(DataContext.working(DataContext.sales()), DataContext.working(prices()));
+    }
+
+    private static ArrayDataSet prices() {
         ArrayDataSet prices = new ArrayDataSet(DataContext.columnFactory());
         prices.addColumnInfo("product", "java.lang.String");
         prices.addColumnInfo("price", "java.lang.Double");
         prices.setRowData(new Object[][] {{"plum", 3.0}, {"apple", 1.5}, {"pear", 2.0}});
-        WorkingDataSet orders = DataContext.working(DataContext.sales());
+        return prices;
+    }
+
+    private static JoinedDataSet join(WorkingDataSet orders, WorkingDataSet prices) throws Exception {
         JoinedDataSet joined = new JoinedDataSet(orders, "orders");
-        joined.addDataSet(DataContext.working(prices), "prices", "product", "product");
+        joined.addDataSet(prices, "prices", "product", "product");
         return joined;
+    }
+
+    /** The base or joined set's own sort and filter don't move its rows in the join. */
+    @Test
+    void joinOverSortedAndFilteredSets() throws Exception {
+        WorkingDataSet orders = DataContext.working(DataContext.sales());
+        orders.addSortOrder("amount", false);
+        orders.addFilter("amount > 10");
+        WorkingDataSet prices = DataContext.working(prices());
+        prices.addSortOrder("price", true);
+        JoinedDataSet joined = join(orders, prices);
+        ArrayDataSet sales = DataContext.sales();
+        Map<Object, Double> price = Map.of("plum", 3.0, "apple", 1.5, "pear", 2.0);
+        for (int r = 0; r < sales.getRowCount(); r++) {
+            assertEquals(sales.getObject(r, "amount"), joined.getObject(r, "orders.amount"));
+            assertEquals(price.get(sales.getObject(r, "product")), joined.getObject(r, "prices.price"));
+        }
     }
 
     @Test

@@ -61,6 +61,17 @@ class CategorizerTest {
         assertEquals(2, dim.getMember(1).getRowSet().cardinality());
     }
 
+    /** The details categorizer: one member per kept row, named and holding its source row, then All. */
+    @Test
+    void detailsMemberPerRow() throws Exception {
+        WorkingDataSet wds = DimContext.working(DimContext.sales());
+        wds.addFilter("amount >= 20");
+        Dimension dim = categorizers().getDetailsCategorizer().createDimension(wds, null);
+        assertEquals(Arrays.asList("1", "3", "5", "6", "7", "All"), memberNames(dim));
+        assertEquals(1, dim.getMember(2).getRowSet().cardinality());
+        assertEquals(true, dim.getMember(2).getRowSet().get(5));
+    }
+
     /** A quarter categorizer leaves out the null of a subtotal row (its discriminator key is not the detail key). */
     @Test
     void quarterSkipsAggregatedRows() throws Exception {

@@ -24,4 +24,17 @@ class GroupedTreeTest {
         assertEquals(2, north.getSet().cardinality());
         assertEquals(3, root.getChildren().get(0).getSet().cardinality());
     }
+
+    /** A filter, added before or after the tree is built, leaves only its rows in the tree. */
+    @Test
+    void filteredTree() throws Exception {
+        WorkingDataSet wds = DimContext.working(DimContext.sales());
+        wds.addLevel("region");
+        wds.addFilter("amount >= 20");
+        assertEquals(5, wds.getTreeNode().getSet().cardinality());
+        wds.addFilter("region == 'West'");
+        TreeNode root = wds.getTreeNode();
+        assertEquals(Arrays.asList("West"), DimContext.names(root.getChildren()));
+        assertEquals(2, root.getSet().cardinality());
+    }
 }

@@ -35,6 +35,8 @@ import com.brirenex.commons.dataset.expr.LogicalOperator;
 import com.brirenex.commons.dataset.expr.ObjectType;
 import com.brirenex.commons.dataset.expr.Operator;
 import com.brirenex.commons.dataset.expr.Variable;
+import com.brirenex.commons.formula.BaseField;
+import com.brirenex.commons.formula.FieldResolvingExpressionEvaluator;
 
 /** The expression language DomEL (jobs X1-X8), through the root context as the host loads it. */
 class ExpressionLanguageTest {
@@ -206,6 +208,43 @@ class ExpressionLanguageTest {
         assertTrue(ExpressionEvaluator.isValidAggregate(parse("Sum(i) / Count(s) + 1")));
         assertFalse(ExpressionEvaluator.isValidAggregate(e));
         assertFalse(ExpressionEvaluator.isInMemory(e));
+    }
+
+    /** Quoted data-set and field names print in a form that parses back. */
+    @Test
+    void x2x3QuotedNamesPrintBack() throws Exception {
+        // each part of a dotted name keeps its own quoting
+        assertEquals("[order lines].qty > 1 and \"order lines\".qty * 2 < 5",
+                parse("[order lines].qty > 1 and \"order lines\".qty * 2 < 5").toString());
+        // a join string quotes a data-set id that is no plain name
+        String join = "right outer join \"order lines\" ol on (ol.id == c.id)";
+        assertEquals(join, eval.parseJoinString(join).toString());
+    }
+
+    /** Long values take part in arithmetic like integers. */
+    @Test
+    void x4x5LongValuesInArithmetic() throws Exception {
+        eval.setParameter("extraUnits", 5L);
+        assertEquals("i + 5 > 3", eval.replaceParameters(parse("i + extraUnits > 3")).toString());
+        assertEquals(ObjectType.INTEGER, eval.getOperator("add", eval.getVariable("i"), eval.getLong(7L)).getObjectType());
+    }
+
+    @Test
+    void x7ArithmeticAndStringValuesInJson() throws Exception {
+        ExpressionJSONConverter converter = new ExpressionJSONConverter(eval);
+        for (String text : Arrays.asList("i + 1 > 5 and d * 2 < 3.5", "s != 'a+b' and s != '100%'")) {
+            assertEquals(text, converter.createExpressionObject(new JSONObject(converter.createJSONObject(parse(text)).toString())).toString());
+        }
+    }
+
+    /** An evaluator derived from the wired one checks argument types with its base's type mapper. */
+    @Test
+    void x5DerivedEvaluatorChecksArgumentTypes() throws Exception {
+        FieldResolvingExpressionEvaluator fields = new FieldResolvingExpressionEvaluator(eval);
+        fields.setFieldResolver(name -> name.equals("label") ? new BaseField("label", "java.lang.String") : null);
+        ExpressionValidator validator = ctx.getBean("expressionValidator", ExpressionValidator.class);
+        assertEquals(FieldException.Type.INCORRECT_ARG_TYPE, assertThrows(FieldException.class,
+                () -> validator.checkFunctionsAndArguments(fields, fields.parseExpression("Sum(label)"))).getType());
     }
 
     /** One assertion per mended fault. */

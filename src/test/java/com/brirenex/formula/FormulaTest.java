@@ -61,6 +61,13 @@ class FormulaTest {
         assertEquals(0, new BigDecimal("10").compareTo((BigDecimal) wds.getObject(1, "days")));
     }
 
+    /** F2: a rank over a text column ranks its values in collation order. */
+    @Test
+    void rankOverText() throws Exception {
+        WorkingDataSet wds = FormulaContext.working(FormulaContext.orders());
+        assertEquals(Arrays.asList(1, 3, 2), values(formula("formula.rank", "item").evaluate(wds)));
+    }
+
     /** Rank and date differences are whole-column or DomEL formulas: calculating one row must throw, not give an exception object. */
     @Test
     void rowCalculationOfColumnOnlyFormulasThrows() {
@@ -85,6 +92,13 @@ class FormulaTest {
         String json = FormulaAdaptor.toJSONString(percent, messages, Locale.US);
         assertTrue(json.startsWith("{\"id\":\"formula.percent\",\"label\":\"Percent of Total\""), json);
         assertTrue(json.endsWith("\"expr\":\"% of Total(@arg1)\",\"mask\":1}"), json);
+    }
+
+    /** F3: a two-argument add or multiply expands its repeated sections too. */
+    @Test
+    void twoArgumentAddAndMultiplyDisplay() {
+        assertEquals("Quantity + 5", formula("formula.add", "Qty", "5").getDisplay(FormulaContext.CTX, Locale.US));
+        assertEquals("Unit Price * Quantity", formula("formula.multiply", "Price", "Qty").getDisplay(FormulaContext.CTX, Locale.US));
     }
 
     /** F4: names parsed by the field-aware evaluator are field variables typed by their field. */

@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -79,6 +80,31 @@ class GroovyTest {
         assertEquals(0, new BigDecimal("-10").compareTo((BigDecimal) wds.getObject(1, "days")));
     }
 
+    /** F6, D4: the wired DomEL functions in calculated columns and in a working-set filter. */
+    @Test
+    void domelFunctionsInColumnsAndFilters() throws Exception {
+        WorkingDataSet wds = FormulaContext.working(FormulaContext.orders());
+        wds.addColumnInfo(new ColumnInfo("size", "java.lang.String", "if(Qty > 20, 'big', 'small')"));
+        wds.addColumnInfo(new ColumnInfo("code", "java.lang.String", "case(item, 'nut', 'N', 'gear', 'G', '?')"));
+        wds.addColumnInfo(new ColumnInfo("whole", "java.lang.Integer", "cast(Price, 'Integer')"));
+        wds.addColumnInfo(new ColumnInfo("text", "java.lang.String", "cast(Qty, 'String')"));
+        wds.addColumnInfo(new ColumnInfo("pct", "java.lang.Double", "Qty % 40"));
+        wds.addColumnInfo(new ColumnInfo("ends", "java.lang.Boolean", "endsWith(item, 'ar') or contains(item, 'ol')"));
+        wds.addColumnInfo(new ColumnInfo("sameDay", "java.lang.Boolean", "equalsDate(shipped, ordered)"));
+        wds.addColumnInfo(new ColumnInfo("late", "java.lang.Boolean",
+                "afterDate(shipped, d'2024-01-10') and isOnOrBeforeDate(ordered, d'2024-01-05') and betweenDates(ordered, d'2024-01-05', d'2024-01-31')"));
+        assertEquals(Arrays.asList("small", "big", "big"), columnValues(wds, "size"));
+        assertEquals(Arrays.asList("?", "N", "G"), columnValues(wds, "code"));
+        assertEquals(Arrays.asList(2, 1, 4), columnValues(wds, "whole"));
+        assertEquals(Arrays.asList("10", "30", "60"), columnValues(wds, "text"));
+        assertEquals(Arrays.asList(25.0, 75.0, 150.0), columnValues(wds, "pct"));
+        assertEquals(Arrays.asList(true, false, true), columnValues(wds, "ends"));
+        assertEquals(Arrays.asList(false, false, true), columnValues(wds, "sameDay"));
+        assertEquals(Arrays.asList(false, true, false), columnValues(wds, "late"));
+        wds.addFilter("startsWith(item, 'g') or beforeDate(shipped, d'2024-01-05') or isOnOrAfterDate(ordered, d'2024-02-02')");
+        assertEquals(Arrays.asList("bolt", "gear"), columnValues(wds, "item"));
+    }
+
     /** The generated column class is named for the cleaner and its ClassInfo is removed once the column is made. */
     @Test
     void generatedColumnClassIsCleanedUp() throws Exception {
@@ -118,6 +144,14 @@ class GroovyTest {
         Class<?> first = cacher.loadGroovyClassForSource(source);
         assertSame(first, cacher.loadGroovyClassForSource(source));
         assertEquals(14, first.getMethod("twice", Object.class).invoke(first.getDeclaredConstructor().newInstance(), 7));
+    }
+
+    private static List<Object> columnValues(WorkingDataSet wds, String field) throws Exception {
+        List<Object> values = new ArrayList<>();
+        for (int i = 0; i < wds.getRowCount(); i++) {
+            values.add(wds.getObject(i, field));
+        }
+        return values;
     }
 
     private static Map<String, Object> bindings(int qty, int price) {

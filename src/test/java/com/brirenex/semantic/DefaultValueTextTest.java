@@ -6,6 +6,7 @@ import com.brirenex.commons.groovy.ScriptRunner;
 import com.brirenex.commons.semantic.ExpressionBuilderFactory;
 
 import java.math.BigDecimal;
+import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Arrays;
@@ -28,5 +29,17 @@ class DefaultValueTextTest {
             assertEquals(value, groovy.evaluate(text), text);
         }
         assertEquals("null", factory.getExpressionBuilder(null).getExpression(null));
+    }
+
+    /** S8: the texts of a java.util.Date and a java.sql.Date call the server's DateTimeUtil.parseDate / parseSQLDate. */
+    @Test
+    void dateTextsRecreateDates() throws Exception {
+        ExpressionBuilderFactory factory = SemanticContext.CTX.getBean(ExpressionBuilderFactory.class);
+        ScriptRunner groovy = SemanticContext.CTX.getBean("groovyRunnerFactory", ScriptRunner.class);
+        for (java.util.Date value : Arrays.asList(new java.util.Date(Date.valueOf("2024-02-01").getTime()), Date.valueOf("2024-03-09"))) {
+            Object parsed = groovy.evaluate(factory.getExpressionBuilder(value).getExpression(value));
+            assertEquals(value.getClass(), parsed.getClass());
+            assertEquals(value.getTime(), ((java.util.Date) parsed).getTime());
+        }
     }
 }

@@ -12,6 +12,8 @@ import com.brirenex.commons.semantic.impl.SchemaImpl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -75,6 +77,23 @@ class DomainQueryTest {
         List<List<Object>> rows = rows(derived.resolveDataSet(items("buyer", "city")).resolveReferencesEntry());
         rows.sort((a, b) -> ((String) a.get(0)).compareTo((String) b.get(0)));
         assertEquals(Arrays.asList(Arrays.asList("Ann", "Oslo"), Arrays.asList("Bob", "Rome"), Arrays.asList("Cid", "Oslo")), rows);
+    }
+
+    /** S2: a derived schema gives the value list of a query resource's item (its profile attributes resolver used to be null). */
+    @Test
+    void derivedSchemaValueListOfQueryItem() throws Exception {
+        SchemaImpl derived = SemanticContext.shopSchema().createDerivedSchema();
+        AbstractSemanticLayerDataSet values = derived.resolveValueDataSet("cityCustomer", null, null).resolveReferencesEntry();
+        values.setParameterValues(Collections.singletonMap("city", "Rome"));
+        assertEquals(Arrays.asList(Arrays.asList("Bob")), rows(values));
+    }
+
+    /** The table aliases of a resolved joined data set (its joined data sets used to be cast to references). */
+    @Test
+    void tableAliasesOfResolvedDataSet() throws Exception {
+        SchemaImpl schema = SemanticContext.shopSchema();
+        JdbcBaseDataSet resolved = (JdbcBaseDataSet) schema.resolveDataSet(items("name", "product")).resolveReferencesEntry();
+        assertEquals(new HashSet<String>(Arrays.asList("customers", "orders", "products")), new HashSet<String>(resolved.getTableAliases()));
     }
 
     /**

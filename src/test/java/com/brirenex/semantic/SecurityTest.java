@@ -46,4 +46,13 @@ class SecurityTest {
         assertNotNull(rome.getPresentationObjectsHolder().getPresentationObjectById("amount"));
         assertEquals(3, rows(rome.resolveDataSet(items("name", "city")).resolveReferencesEntry()).size());
     }
+
+    /** S11: an item the grants hide comes back without its real values when the query asks for it by id. */
+    @Test
+    void hiddenItemAskedByIdGivesNoRealValues() throws Exception {
+        SchemaImpl oslo = securedSchema("oslo");
+        List<List<Object>> rows = rows(oslo.resolveDataSet(items("name", "amount")).resolveReferencesEntry());
+        rows.sort((a, b) -> ((String) a.get(0)).compareTo((String) b.get(0)));
+        assertEquals(List.of(List.of("Ann", 0), List.of("Cid", 0)), rows);
+    }
 }

@@ -6,12 +6,18 @@ import static com.brirenex.semantic.DomainQueryTest.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brirenex.commons.dataset.GroupDefinition;
 import com.brirenex.commons.semantic.dsimpl.AbstractSemanticLayerDataSet;
+import com.brirenex.commons.semantic.dsimpl.JdbcBaseDataSet;
+import com.brirenex.commons.semantic.dsimpl.SQLGenerator;
+import com.brirenex.commons.semantic.dsimpl.SQLGeneratorFactoryImpl;
 import com.brirenex.commons.semantic.impl.SchemaImpl;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -49,5 +55,40 @@ class SqlGenerationTest {
         AbstractSemanticLayerDataSet resolved = ds.resolveReferencesEntry();
         resolved.setParameterValues(Collections.singletonMap("city", "Rome"));
         assertEquals(Arrays.asList(Arrays.asList("Bob")), rows(resolved));
+    }
+
+    /** A Boolean item and row/column union SQL take the templates of wrapBooleanExpression and addNULLPlaceHolder. */
+    @Test
+    void booleanItemAndUnionUseTemplates() throws Exception {
+        SchemaImpl schema = SemanticContext.shopSchema();
+        List<List<Object>> flags = rows(schema.resolveDataSet(items("amount", "bigOrder")).resolveReferencesEntry());
+        flags.sort((a, b) -> ((BigDecimal) a.get(0)).compareTo((BigDecimal) b.get(0)));
+        assertEquals(Arrays.asList(Arrays.asList(new BigDecimal("1.00"), false), Arrays.asList(new BigDecimal("3.25"), false),
+                Arrays.asList(new BigDecimal("5.00"), true), Arrays.asList(new BigDecimal("7.50"), true)), flags);
+
+        AbstractSemanticLayerDataSet union = schema.resolveDataSet(items("city")).resolveReferencesEntry();
+        union.addGroup(union.getResultSetColumnList().get(0).getName(), true, GroupDefinition.GroupOrientation.ROW_GROUP);
+        assertEquals(new HashSet<List<Object>>(Arrays.asList(Arrays.asList("Oslo"), Arrays.asList("Rome"), Arrays.asList((Object) null))),
+                new HashSet<List<Object>>(rows(union)));
+    }
+
+    /**
+     * A $X{} clause of a query resource sits in the FROM clause, also in union SQL: it used to be wrapped as a select-list
+     * expression, which a database without boolean values refuses (Oracle's generator here).
+     */
+    @Test
+    void queryResourceTakesClauses() throws Exception {
+        SQLGeneratorFactoryImpl oracle = new SQLGeneratorFactoryImpl();
+        oracle.setGeneratorMap(Collections.singletonMap("H2", SemanticContext.CTX.getBean("oracleSQLGenerator", SQLGenerator.class)));
+        for (boolean union : new boolean[] {false, true}) {
+            JdbcBaseDataSet resolved = (JdbcBaseDataSet) SemanticContext.shopSchema().resolveDataSet(items("citiesCustomer")).resolveReferencesEntry();
+            if (union) {
+                resolved.addGroup(resolved.getResultSetColumnList().get(0).getName(), true, GroupDefinition.GroupOrientation.ROW_GROUP);
+            }
+            resolved.setSqlGeneratorFactory(oracle);
+            resolved.setParameterValues(Collections.singletonMap("cities", Arrays.asList("Rome", "Paris")));
+            assertTrue(!sql(resolved).contains("case when"), sql(resolved));
+            assertTrue(rows(resolved).contains(Arrays.asList("Bob")));
+        }
     }
 }

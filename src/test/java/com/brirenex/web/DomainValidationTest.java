@@ -15,6 +15,7 @@ import com.brirenex.commons.semantic.validate.MissingDatabaseEntity;
 import com.brirenex.commons.semantic.validate.MissingResourceException;
 import com.brirenex.commons.semantic.validate.MissingSecuredObject;
 import com.brirenex.jasperserver.api.metadata.common.domain.client.FileResourceImpl;
+import com.brirenex.ji.semantic.action.QueryBuilderAction;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -23,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.webflow.test.MockRequestContext;
 
 /** W3: domain validation (full with the database, structure only, security) and dependents' view of a change. */
 class DomainValidationTest {
@@ -89,7 +91,25 @@ class DomainValidationTest {
             deleted.add(f.getName());
         }
         assertEquals(Arrays.asList("customer.city"), deleted);
-        // nothing in the repository depends on the domain, so the change may go ahead
-        assertDoesNotThrow(() -> dependents.checkDependencies(diff, WebContext.DOMAIN_URI));
+
+        // a topic saved with the city item uses it, so the change is refused
+        QueryBuilderAction topicWizard = WebContext.CTX.getBean("queryBuilderAction", QueryBuilderAction.class);
+        MockRequestContext context = WebContext.topicWizardRequest();
+        topicWizard.initAction(context);
+        context.getFlowScope().put("stagingEnabled", false);
+        topicWizard.processParameters(context);
+        context.getFlowScope().put(QueryBuilderAction.SL_REPORT_UNIT_LABEL, "Cities");
+        context.getFlowScope().put(QueryBuilderAction.SL_REPORT_UNIT_LOCATION, "/domains");
+        topicWizard.save(context);
+        assertEquals("/domains/Cities", context.getExternalContext().getSessionMap().get(QueryBuilderAction.SL_REPORT_URI));
+        DomainValidateException e;
+        try {
+            e = assertThrows(DomainValidateException.class, () -> dependents.checkDependencies(diff, WebContext.DOMAIN_URI));
+        } finally {
+            WebContext.repository().deleteResource(null, "/domains/Cities");
+        }
+        List<DomainValidateException> uses = leaves(e);
+        assertEquals(1, uses.size());
+        assertEquals("Item customer.city is used by /domains/Cities", uses.get(0).getMessage());
     }
 }

@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brirenex.jasperserver.api.metadata.common.domain.FileResource;
+import com.brirenex.jasperserver.api.metadata.user.domain.impl.client.MetadataUserDetails;
 import com.brirenex.ji.semantic.action.CreateSLDatasourceAction;
+import com.brirenex.ji.semantic.action.SLDatasourceSessionHolder;
 
 import java.nio.charset.StandardCharsets;
 
@@ -15,6 +18,8 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.mock.web.MockServletContext;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.webflow.context.servlet.ServletExternalContext;
 import org.springframework.webflow.execution.Event;
 import org.springframework.webflow.test.MockParameterMap;
@@ -43,6 +48,35 @@ class DomainWizardTest {
         assertEquals("licenseFeatureUnavailable.html", response.getRedirectedUrl());
         // nothing of the wizard was set up
         assertNull(context.getExternalContext().getSessionMap().get(CreateSLDatasourceAction.REPOSITORY_TREE_DATA_SOURCE_PROVIDER));
+    }
+
+    @Test
+    void signedInUserSavesDomainOverwritingInTransaction() throws Exception {
+        // the wizard's state for a new domain over the shop schema, as its start would set it up
+        SLDatasourceSessionHolder holder = new SLDatasourceSessionHolder();
+        holder.setSlds(WebContext.shopDomain());
+        holder.setSchemaResource((FileResource) WebContext.repository().getResource(null, "/domains/shop_schema.xml"));
+        MockRequestContext context = new MockRequestContext();
+        context.getExternalContext().getSessionMap().put(CreateSLDatasourceAction.SESSION_HOLDER, holder);
+        context.getFlowScope().put(CreateSLDatasourceAction.MODE, "create");
+        context.putRequestParameter(CreateSLDatasourceAction.SL_NAME, "Shop copy");
+        context.putRequestParameter(CreateSLDatasourceAction.SL_RESOURCE_ID, "shop copy");
+        context.putRequestParameter(CreateSLDatasourceAction.SL_LOCATION, "/domains");
+        context.putRequestParameter(CreateSLDatasourceAction.OVERWRITE, "true");
+        SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken(new MetadataUserDetails("ann", "organizations"), null));
+        try {
+            ACTION.processParameters(context);
+            assertEquals("organizations", context.getFlowScope().get("organizationId"));
+            assertEquals("shop_copy", context.getFlowScope().get(CreateSLDatasourceAction.SL_RESOURCE_ID));
+
+            ACTION.save(context);
+            JSONObject json = new JSONObject((String) context.getRequestScope().get(CreateSLDatasourceAction.AJAX_RESPONSE_MODEL));
+            assertEquals("/domains/shop_copy", json.getString("uri"), json.toString());
+            assertEquals("Shop copy", WebContext.repository().getResource(null, "/domains/shop_copy").getLabel());
+            WebContext.repository().deleteResource(null, "/domains/shop_copy");
+        } finally {
+            SecurityContextHolder.clearContext();
+        }
     }
 
     @Test

@@ -67,4 +67,28 @@ class InputControlsTest {
         OrderedMap values = builder.runQuery(null, control.getQueryValueColumn(), WebContext.DOMAIN_URI, query.getSql(), query.getLanguage(), new HashMap<String, Object>());
         assertEquals(Arrays.asList("Oslo", "Rome"), new ArrayList<Object>(values.keySet()));
     }
+
+    @Test
+    void ruleOnDateItemGetsDateControl() throws Exception {
+        InputControlBuilder builder = WebContext.CTX.getBean(InputControlBuilder.class);
+        SchemaImpl schema = (SchemaImpl) ((SemanticLayerDataSourceService)
+                WebContext.CTX.getBean("engineService", EngineService.class).createDataSourceService(WebContext.domain())).getSchema();
+        PresentationRule rule = new PresentationRule();
+        rule.setFieldId("orderDate");
+        rule.setFieldName("Order date");
+        rule.setDataType("java.sql.Date");
+        rule.setRuleType("date");
+        rule.setComparison("isAfter");
+        rule.setValues(new ArrayList<Object>(Arrays.asList(java.sql.Date.valueOf("2024-02-01"))));
+        rule.setParameter(true);
+
+        Map[] built = builder.createParametersWithControls(ExecutionContextImpl.getRuntimeExecutionContext(), schema,
+                schema.getPresentationObjectsHolder().getItemGroups(), Arrays.asList(rule),
+                Arrays.asList(new BaseField("sales.orderDate", "java.sql.Date")), WebContext.DOMAIN_URI);
+
+        assertEquals("java.sql.Date", ((JRParameter) built[0].get("orderDate_1")).getValueClassName());
+        InputControl control = (InputControl) built[1].get("orderDate_1");
+        assertEquals(InputControl.TYPE_SINGLE_VALUE, control.getInputControlType());
+        assertEquals(DataType.TYPE_DATE, control.getDataType().getDataTypeType());
+    }
 }

@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brirenex.commons.semantic.DataDefinerUnit;
 import com.brirenex.commons.semantic.Schema;
+import com.brirenex.jasperserver.api.metadata.user.domain.impl.client.MetadataUserDetails;
 import com.brirenex.ji.semantic.action.QueryBuilderAction;
 
 import java.util.ArrayList;
@@ -14,11 +16,51 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.webflow.execution.Event;
 import org.springframework.webflow.test.MockRequestContext;
 
-/** W8: the topic wizard picks a domain (its schema tree for the page) and offers an item's values for filters. */
+/** W8: the topic wizard starts, picks a domain (its schema tree for the page), offers an item's values for filters and saves a preview. */
 class TopicWizardTest {
+
+    static final QueryBuilderAction ACTION = WebContext.CTX.getBean("queryBuilderAction", QueryBuilderAction.class);
+
+    @Test
+    void wizardStartsOnDomainWithPageLimits() throws Exception {
+        MockRequestContext context = WebContext.topicWizardRequest();
+        assertEquals("success", ACTION.initAction(context).getId());
+        assertEquals(QueryBuilderAction.CREATE_MODE, context.getFlowScope().get(QueryBuilderAction.MODE));
+        assertEquals(WebContext.DOMAIN_URI, context.getExternalContext().getSessionMap().get(QueryBuilderAction.SL_URI));
+        assertEquals("100", context.getFlowScope().get("maxTopicName"));
+        assertEquals("250", context.getFlowScope().get("maxTopicDescription"));
+    }
+
+    @Test
+    void previewIsSavedAsTempTopicOfSignedInUser() throws Exception {
+        SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken(new MetadataUserDetails("ann", null), null));
+        try {
+            MockRequestContext context = WebContext.topicWizardRequest();
+            ACTION.initAction(context);
+            context.getFlowScope().put("stagingEnabled", false);
+            ACTION.processParameters(context);
+            ACTION.initStep3Parameters(context);
+            assertEquals("/organizations", context.getFlowScope().get("organizationsFolderUri"));
+            assertEquals("/public", context.getFlowScope().get("publicFolderUri"));
+
+            ACTION.tempSave(context);
+            String uri = (String) context.getExternalContext().getSessionMap().get(QueryBuilderAction.SL_REPORT_URI);
+            assertTrue(uri.startsWith("/temp/sl_topic_"), uri);
+            // a second preview replaces the same temp topic
+            ACTION.tempSave(context);
+            assertEquals(uri, context.getExternalContext().getSessionMap().get(QueryBuilderAction.SL_REPORT_URI));
+            DataDefinerUnit topic = (DataDefinerUnit) WebContext.repository().getResource(null, uri);
+            assertEquals(WebContext.DOMAIN_URI, topic.getDataSource().getReferenceURI());
+            WebContext.repository().deleteResource(null, uri);
+        } finally {
+            SecurityContextHolder.clearContext();
+        }
+    }
 
     @Test
     void pickedDomainGivesTreeAndValueLists() throws Exception {

@@ -7,6 +7,7 @@ import com.brirenex.jasperserver.api.metadata.common.domain.client.FileResourceI
 import com.brirenex.jasperserver.api.metadata.common.domain.client.FolderImpl;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.client.JdbcReportDataSourceImpl;
+import com.brirenex.ji.semantic.action.QueryBuilderAction;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -16,6 +17,11 @@ import java.sql.Statement;
 import java.util.Collections;
 
 import org.springframework.context.support.ClassPathXmlApplicationContext;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.webflow.context.servlet.ServletExternalContext;
+import org.springframework.webflow.test.MockRequestContext;
 
 /**
  * The host's part for the web tests: the program's root context, loaded once as the host loads it,
@@ -110,5 +116,16 @@ final class WebContext {
 
     static SemanticLayerDataSource domain() {
         return (SemanticLayerDataSource) repository().getResource(null, DOMAIN_URI);
+    }
+
+    /** A request of the topic wizard for a new topic on the domain, the customer's city selected on its page, in a servlet session, as the host makes it. */
+    static MockRequestContext topicWizardRequest() {
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        request.setParameter(QueryBuilderAction.SL_REPORT_URI_FOR_ADHOC, DOMAIN_URI);
+        request.setParameter(QueryBuilderAction.SELECTED_MODEL, "[{\"type\": \"ItemGroupType\", \"id\": \"customer\", \"label\": \"Customer\", \"resourceId\": \"joined\", \"children\": "
+                + "[{\"type\": \"ItemType\", \"id\": \"city\", \"label\": \"City\", \"dataType\": \"java.lang.String\", \"resourceId\": \"joined.customers.CITY\"}]}]");
+        MockRequestContext context = new MockRequestContext();
+        context.setExternalContext(new ServletExternalContext(new MockServletContext(), request, new MockHttpServletResponse()));
+        return context;
     }
 }

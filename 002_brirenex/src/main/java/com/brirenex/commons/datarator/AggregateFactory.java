@@ -109,13 +109,13 @@ public class AggregateFactory {
 		
 		// Example: "Sum(amount)" passes with func "Sum" and column "amount". The function name is
 		// not trimmed, so "Sum (amount)" fails. Nothing may follow the first ')', so nested calls
-		// fail too. The column must be non-empty and free of spaces, quotes and operator or
+		// fail too. The column must be "*" or non-empty and free of spaces, quotes and operator or
 		// punctuation characters.
 		return lParen > -1
 		     && rParen > lParen
 		     && rParen == expr.length()-1
 		     && validFunctions.contains(func)
-		     && column.matches("[^ |().,'\"=!+-/*>:<]+");
+		     && (column.equals("*") || column.matches("[^ |().,'\"=!+-/*>:<]+"));
 	}
 	public static boolean supportsFunction(String func) {
 		return validFunctions.contains(func);

@@ -20,6 +20,9 @@ public class CollatedCategorizedStringColumn extends CategorizedColumn {
 	
 	public CollatedCategorizedStringColumn(CategorizedColumn baseColumn, Collator coll) {
 		this.baseColumn = baseColumn;
+		// Rankings read the unique values, in collation order, and the rows' value codes.
+		setUniqueValueList(new CollatedStringColumn(baseColumn.getUniqueValueList(), coll, false));
+		setValueIndices(baseColumn.getValueIndices());
 		DataColumn uniqueValues = baseColumn.getUniqueValueList();
 		comparisonKeys = new CollationKey[uniqueValues.size()];
 		for (int i = 0, m = uniqueValues.size(); i < m; ++i) {

@@ -118,6 +118,10 @@ public class DataSetComparator {
                             }
                         }
                     }
+                    // Each row's sub iterators are handed on, when the first iterator has one.
+                    if (dsi1.getSubIterator() != null) {
+                        subVisitor.visit(dsi1.getSubIterator(), dsi2.getSubIterator());
+                    }
                     row++;
                 } else {
                     // count the remaining records on the first, including the current one
@@ -128,12 +132,6 @@ public class DataSetComparator {
                     sizediff = new SizeDifference(row, ds2size);
                     break;
                 }
-            }
-
-            // Sub iterators are handed on only after this level's rows have been walked, and only
-            // when the first iterator has one.
-            if (dsi1.getSubIterator() != null) {
-                subVisitor.visit(dsi1.getSubIterator(), dsi2.getSubIterator());
             }
 
             // count how many records are on the second dataset

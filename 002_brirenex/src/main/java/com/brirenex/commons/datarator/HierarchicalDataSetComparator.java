@@ -65,8 +65,11 @@ public class HierarchicalDataSetComparator extends DataSetComparator {
         int nlevels = Math.min(ds1.getGroupList().size(), ds2.getGroupList().size());
         
         for (int i = 0; i < nlevels; i++){
-            GroupDefinition gd1 = ds1.getGroup(i);
-            GroupDefinition gd2 = ds2.getGroup(i);
+            // Copies of the groups, given their group column, so that the group values are compared.
+            GroupDefinition gd1 = (GroupDefinition) ds1.getGroup(i).clone();
+            GroupDefinition gd2 = (GroupDefinition) ds2.getGroup(i).clone();
+            gd1.addColumnInfo(gd1.getGroupColumn());
+            gd2.addColumnInfo(gd2.getGroupColumn());
             this.levelComparators.add(new DataSetComparator(gd1, gd2).compareColumns());
         }
         // Group levels are not capped by maxLevel, only the detail comparator is. Example: 2

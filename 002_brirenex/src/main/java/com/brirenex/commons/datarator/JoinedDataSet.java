@@ -85,7 +85,7 @@ public class JoinedDataSet extends WorkingDataSet {
 		row = getRowIndex(row);
 		WorkingDataSet ds = getDataSet(ci.getDataSetName());
 		if(ci.getDataSetName().equals(baseDataSetName)) {
-			return ds.getObject(row, ci.getColumnName());
+			return ds.getColumn(ci.getColumnName()).get(row);
 		} else {
 			ColumnMapper mapper = (ColumnMapper) columnMappers.get(ci.getDataSetName());
 			int toRow = mapper.map(row);
@@ -93,7 +93,7 @@ public class JoinedDataSet extends WorkingDataSet {
 			if(toRow == -1) {
 				return null;
 			} else {
-				return ds.getObject(toRow, ci.getColumnName());
+				return ds.getColumn(ci.getColumnName()).get(toRow);
 			}
 		}
 	}

@@ -72,7 +72,12 @@ public class TreeNodeCacheImpl implements TreeNodeCache
 
     @Override
     public void putTreeNode(QueryKey query, TreeNode node, AxisName axis) {
-
+        // The node goes into its axis's slot of the key's entry (row tree at 0, column tree at 1).
+        Element e = treeNodeCache.get(query);
+        ArrayList<TreeNode> lst = (e!=null)? (ArrayList<TreeNode>)e.getObjectValue() : new ArrayList<TreeNode>();
+        while (lst.size() < 2) lst.add(null);
+        lst.set(axis.isRow() ? 0 : 1, new TreeNodeImpl(node));
+        treeNodeCache.put(new Element((Object)query, lst));
     }
 
     @Override

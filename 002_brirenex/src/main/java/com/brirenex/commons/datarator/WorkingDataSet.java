@@ -689,7 +689,7 @@ public class WorkingDataSet extends ColumnDataSetImpl implements HierarchicalDat
 	}
 
 	public TreeNode getTreeNode() {
-		return getTreeNode(filterBitSet);
+		return getTreeNode(getFilterBitSet());
 	}
 
 	public TreeNode getTreeNode(IntSet rootBitSet) {

@@ -7,12 +7,12 @@ public class DetailsDimensionMember extends ColumnBasedDimensionMemberImpl {
 	private static final long serialVersionUID = 6987421013097579429L;
 
 	/**
-	 * The row set comes from the data's IntSet factory for pos, and the member is typed
+	 * The row set comes from the data set's IntSet factory for pos, and the member is typed
 	 * single-value.
 	 */
 	protected DetailsDimensionMember(ColumnBasedDimensionImpl dim, int pos) {
 		super(dim);
-		IntSet intSet = getColumnBasedDimension().getData().getIntSetFactory().get(pos);
+		IntSet intSet = getColumnBasedDimension().getDataSet().getIntSetFactory().get(pos);
 		setRowSet(intSet);
 		setType(DimensionMemberType.SINGLE_VALUE);
 	}

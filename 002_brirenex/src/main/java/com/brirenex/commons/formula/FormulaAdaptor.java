@@ -186,8 +186,8 @@ public abstract class FormulaAdaptor implements Formula, Cloneable {
 	/**
 	 * Builds the display text from the display expression message.
 	 * 
-	 * @arg1 and @arg2 are replaced by the first and second argument. With more than two
-	 * arguments, each \(...\){n} section is repeated for every argument index below n
+	 * @arg1 and @arg2 are replaced by the first and second argument. Each \(...\){n} section
+	 * is repeated for every argument index below n
 	 * (n may be the argument count "n", a number, or "n+k" / "n-k"), with @arg$n replaced
 	 * by the current argument.
 	 */
@@ -201,9 +201,9 @@ public abstract class FormulaAdaptor implements Formula, Cloneable {
 		if (expr.indexOf("@arg2")!=-1)
 			expr = expr.replace("@arg2", toArgumentDisplay(arguments.get(1), locale).toString());
 
-		// Repeated sections are expanded only for more than two arguments. With one or two
-		// arguments any \(...\){n} text stays as written.
-		if (arguments.size() > 2) {
+		// Repeated sections are expanded for any number of arguments. A message without a \(
+		// stays as written.
+		if (expr.indexOf("\\(")!=-1) {
 			StringBuffer sb = new StringBuffer();
 			// Matches a literal backslash-paren section, for example \(body\){n-1}. The body may
 			// not contain a backslash or ')', and the count may contain only n, digits, + and -.

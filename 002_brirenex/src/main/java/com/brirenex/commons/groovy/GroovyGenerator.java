@@ -286,7 +286,8 @@ public class GroovyGenerator extends  ExpressionWalker implements ColumnGenerato
 			treeNode = true;
 		}
 
-		groovy.append(expr.getName() + "(" + outputList(expr.getOperands()) + ")");
+		// The name is quoted, since some function names (if, case) are Groovy keywords.
+		groovy.append("'" + expr.getName() + "'(" + outputList(expr.getOperands()) + ")");
 				
 
 	

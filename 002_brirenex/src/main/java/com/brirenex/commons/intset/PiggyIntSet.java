@@ -14,6 +14,8 @@ public class PiggyIntSet extends AbstractMutableIntSet {
 	public PiggyIntSet( IntSetFactory factory, BitSet pig ) {
 		super(factory);
 		this.pig = pig;
+		first = pig.nextSetBit(0);
+		last = pig.length() - 1;
 	}
 	
 	public PiggyIntSet(IntSetFactory factory) {

@@ -62,6 +62,11 @@ public class TroveHashIntSet extends AbstractMutableIntSet  {
 		}
 		// Remember underlying set..
 		this.set = set;
+		for (TIntIterator it = set.iterator(); it.hasNext();) {
+			int member = it.next();
+			first = Math.min(first, member);
+			last = Math.max(last, member);
+		}
 	}
 	
 	public TroveHashIntSet(IntSetFactory factory) {
@@ -70,7 +75,9 @@ public class TroveHashIntSet extends AbstractMutableIntSet  {
 	
 	public TroveHashIntSet(IntSetFactory factory, int[] ints) {
 		this(factory);
-		set.addAll(ints);
+		for (int val : ints) {
+			set(val);
+		}
 	}
 
 	//

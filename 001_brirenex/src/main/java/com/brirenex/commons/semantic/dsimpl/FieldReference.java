@@ -50,13 +50,16 @@ public class FieldReference extends SemanticLayerField {
     }
 
     /**
-     * Copies this reference's availability and result set flags
-     * onto the given field.
+     * Copies this reference's availability and result set flags, and the stand-in value expression
+     * of an unavailable item, onto the given field.
      * @param resolvedField
      * @return the given field
      */
     public SemanticLayerField modifyResolvedField(SemanticLayerField resolvedField) {
         resolvedField.setAvailableField(isAvailableField());
+        if (getDataSetExpression() != null) {
+            resolvedField.setDataSetExpression(getDataSetExpression());
+        }
         resolvedField.setInResultSet(isInResultSet());
         return resolvedField;
     }

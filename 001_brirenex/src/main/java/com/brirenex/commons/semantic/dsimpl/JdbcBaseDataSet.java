@@ -3,6 +3,7 @@ package com.brirenex.commons.semantic.dsimpl;
 import com.brirenex.commons.datarator.ColumnInfo;
 import com.brirenex.commons.datarator.TableRef;
 import com.brirenex.commons.dataset.DataSetIterator;
+import com.brirenex.commons.dataset.GenericDataSet;
 import com.brirenex.commons.semantic.ConfigurationObject;
 
 import java.sql.Connection;
@@ -125,7 +126,7 @@ public abstract class JdbcBaseDataSet extends AbstractSemanticLayerDataSet {
     }
 
 	/**
-	 * Own alias plus joined reference ids and table-ref aliases. Duplicates collapse and null
+	 * Own alias plus joined data sets' aliases and table-ref aliases. Duplicates collapse and null
 	 * lists are skipped.
 	 */
 	public Collection<String> getTableAliases() {
@@ -133,12 +134,12 @@ public abstract class JdbcBaseDataSet extends AbstractSemanticLayerDataSet {
 		tableAliases.add(getAlias());
 
 
-		List<JoinedDataSetReference> joinedDataSetList = (List) getJoinedDataSetList();
+		List<GenericDataSet> joinedDataSetList = getJoinedDataSetList();
 		List<TableRef> tableRefList = getTableRefList();
 		if(null != joinedDataSetList){
-			for(JoinedDataSetReference joinedDataSetReference : joinedDataSetList)
+			for(GenericDataSet joinedDataSet : joinedDataSetList)
 			{
-				tableAliases.add(joinedDataSetReference.getReferenceId());
+				tableAliases.add(joinedDataSet.getAlias());
 			}
 		}
 		

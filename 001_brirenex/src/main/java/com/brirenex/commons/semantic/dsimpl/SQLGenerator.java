@@ -155,8 +155,8 @@ public class SQLGenerator extends ExpressionWalker {
             }
         }
         newline();
-        append("from " + getTableSQL(getDataSet()));
         selectStatementContext = SelectStatementContext.IN_FROM_CLAUSE;
+        append("from " + getTableSQL(getDataSet()));
         newline();
         doJoins();
         if (getDataSet().getFilter() != null) {

@@ -157,8 +157,8 @@ public class UnionSQLGenerator {
 	        }
 
 	        sqlGenerator.newline();
-	        sqlGenerator.append("from " + sqlGenerator.getTableSQL(sqlGenerator.getDataSet()));
 	        sqlGenerator.setSelectStatementContext(SQLGenerator.SelectStatementContext.IN_FROM_CLAUSE);
+	        sqlGenerator.append("from " + sqlGenerator.getTableSQL(sqlGenerator.getDataSet()));
 	
 	        sqlGenerator.newline();
 	        for (GenericDataSet jds : sqlGenerator.getDataSet().getJoinedDataSetList()) {

@@ -121,6 +121,7 @@ public class SchemaImpl extends BaseMetaHolder implements Schema, PresentationOb
 		this.dataSources = baseSchema.dataSources;
 		this.resourcesToSchemaKeys = baseSchema.resourcesToSchemaKeys;
 		this.objectTypeMapper = baseSchema.objectTypeMapper;
+		this.profileAttributesResolver = baseSchema.profileAttributesResolver;
 		this.operatorMap = baseSchema.operatorMap;
 		this.securityDefinition = baseSchema.securityDefinition; // share the actual object
 		this.securityResolver = baseSchema.securityResolver;
@@ -744,6 +745,10 @@ public class SchemaImpl extends BaseMetaHolder implements Schema, PresentationOb
 							+ dsid + ")");
 				}
 				FieldReference fref = new FieldReference(schemaItem.getFullId(), f.getId(), fieldAvailableFromSecurity);
+				// an item hidden by security gives the stand-in value instead of its field's
+				if (!fieldAvailableFromSecurity) {
+					fref.setDataSetExpression(getUnavailableField(itemId).getDataSetExpression());
+				}
 				fieldList.add(fref);
 			}
 		}

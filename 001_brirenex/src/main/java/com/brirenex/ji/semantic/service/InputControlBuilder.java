@@ -675,6 +675,7 @@ public class InputControlBuilder {
         classDataTypes.put("java.lang.Integer", dataTypes.get("number"));
         classDataTypes.put("java.lang.String", dataTypes.get("text"));
         classDataTypes.put("java.util.Date", dataTypes.get("date"));
+        classDataTypes.put("java.sql.Date", dataTypes.get("date"));
         classDataTypes.put("java.sql.Time", dataTypes.get("time"));
         classDataTypes.put("java.sql.Timestamp", dataTypes.get("timestamp"));
         classDataTypes.put("net.sf.jasperreports.types.date.DateRange", dataTypes.get("date"));

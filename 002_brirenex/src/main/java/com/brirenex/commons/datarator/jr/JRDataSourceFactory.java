@@ -167,7 +167,8 @@ public class JRDataSourceFactory {
             }
             JRFakeFillParameter ffp = new JRFakeFillParameter(dp, fof);
             ffp.setValue(value);
-            fillParamMap.put(name, ffp);
+            // values that already are value parameters are carried over as they are
+            fillParamMap.put(name, (value instanceof JRValueParameter) ? value : ffp);
         }
 
         //create builtins

@@ -15,6 +15,7 @@ import com.brirenex.commons.xml.EasyXML;
 
 import io.opentelemetry.extension.annotations.WithSpan;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -88,13 +89,13 @@ public class DataratorQuery {
         try {
             AbstractSortableDataSet baseDataSet = getDataSet();
 
-            // Any non-null list, even an empty one, wraps the base in a JoinedDataSet named after
-            // this query.
-            if (joinList != null) {
+            // A named query, or any non-null list, even an empty one, wraps the base in a
+            // JoinedDataSet named after this query, which gives back the "name." prefix.
+            if (joinList != null || (queryString != null && queryString.getName() != null)) {
                 // The cast recovers the WorkingDataSet type that getDataSet returns.
                 JoinedDataSet joinedDS = new JoinedDataSet((WorkingDataSet) baseDataSet, queryString.getName());
                 baseDataSet = joinedDS;
-                Iterator ji = joinList.iterator();
+                Iterator ji = (joinList != null) ? joinList.iterator() : Collections.emptyIterator();
                 while (ji.hasNext()) {
                     Join j = (Join) ji.next();
                     // Each join builds its data set from the parent's base dataset, parameters and
@@ -192,7 +193,7 @@ public class DataratorQuery {
             newField.setValueClassName(f.getValueClassName());
 
             //only fields without an adhoc expression property are added
-            String expr = newField.getPropertiesMap().getProperty("adhoc.expression");
+            String expr = f.getPropertiesMap().getProperty("adhoc.expression");
             if (expr == null) {
                 try {
                     jrds.addField(newField);

@@ -6,6 +6,10 @@ import com.brirenex.commons.intset.IntSet
 
 import java.math.RoundingMode
 
+import org.joda.time.DateMidnight
+import org.joda.time.LocalTime
+import org.joda.time.ReadableInstant
+
 /**
  * The base column script that GroovyGenerator loads by name: every generated column extends it.
  * Generated code calls the constructors and the functions below; the rest of the function
@@ -43,6 +47,91 @@ class BaseGroovyColumn extends GroovyColumn {
 
     def divide(Object... args) {
         args.any { it == null } ? null : args.inject { a, b -> a / b }
+    }
+
+    /** a % b: a as a percentage of b. */
+    def percentRatio(Object... args) {
+        args.any { it == null } ? null : args.inject { a, b -> a * 100 / b }
+    }
+
+    /*
+     * String matches (in SQL: like 'part%', like '%part', like '%part%'): a null operand matches
+     * nothing.
+     */
+    boolean startsWith(Object s, Object part) {
+        s != null && part != null && s.toString().startsWith(part.toString())
+    }
+
+    boolean endsWith(Object s, Object part) {
+        s != null && part != null && s.toString().endsWith(part.toString())
+    }
+
+    boolean contains(Object s, Object part) {
+        s != null && part != null && s.toString().contains(part.toString())
+    }
+
+    /*
+     * Date matches: the comparisons ==, >, <, >= and <= of date, timestamp or time values;
+     * betweenDates includes both ends. A null operand matches nothing.
+     */
+    boolean equalsDate(Object a, Object b) {
+        a != null && b != null && a.compareTo(b) == 0
+    }
+
+    boolean afterDate(Object a, Object b) {
+        a != null && b != null && a.compareTo(b) > 0
+    }
+
+    boolean beforeDate(Object a, Object b) {
+        a != null && b != null && a.compareTo(b) < 0
+    }
+
+    boolean isOnOrAfterDate(Object a, Object b) {
+        a != null && b != null && a.compareTo(b) >= 0
+    }
+
+    boolean isOnOrBeforeDate(Object a, Object b) {
+        a != null && b != null && a.compareTo(b) <= 0
+    }
+
+    boolean betweenDates(Object a, Object from, Object to) {
+        isOnOrAfterDate(a, from) && isOnOrBeforeDate(a, to)
+    }
+
+    /*
+     * Conditionals (GroovyGenerator quotes the names, as they are Groovy keywords).
+     */
+
+    /** if(condition, then[, else]): a false or null condition gives the else value, or null. */
+    def 'if'(Object... args) {
+        args[0] ? args[1] : (args.length > 2 ? args[2] : null)
+    }
+
+    /**
+     * case(value, match, result, ..., else): the result of the first match equal to the value;
+     * with none, the last argument when it has no pair, else null. A null value matches nothing.
+     */
+    def 'case'(Object... args) {
+        for (int i = 1; i + 1 < args.length; i += 2) {
+            if (args[0] != null && args[0] == args[i]) {
+                return args[i + 1]
+            }
+        }
+        args.length % 2 == 0 ? args[args.length - 1] : null
+    }
+
+    /**
+     * cast(value, 'Integer' | 'Decimal' | 'String'): Integer drops the fraction; dates and times
+     * become text as SQL writes them.
+     */
+    def cast(Object value, String type) {
+        if (value == null) return null
+        if (type == 'Integer') return new BigDecimal(value.toString().trim()).intValue()
+        if (type == 'Decimal') return new BigDecimal(value.toString().trim())
+        if (value instanceof DateMidnight) return value.toString('yyyy-MM-dd')
+        if (value instanceof ReadableInstant) return value.toString('yyyy-MM-dd HH:mm:ss')
+        if (value instanceof LocalTime) return value.toString('HH:mm:ss')
+        value.toString()
     }
 
     /*

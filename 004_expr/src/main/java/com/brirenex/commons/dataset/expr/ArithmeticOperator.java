@@ -20,7 +20,7 @@ public class ArithmeticOperator extends AbstractOperator
 
   /**
    * Only the first two operands are type-checked. The result is INTEGER only when both are
-   * INTEGER, e.g. INTEGER with DECIMAL gives DECIMAL. Any non-numeric operand throws.
+   * INTEGER or LONG, e.g. INTEGER with DECIMAL gives DECIMAL. Any non-numeric operand throws.
    */
   public ObjectType getObjectType()
   {
@@ -30,8 +30,8 @@ public class ArithmeticOperator extends AbstractOperator
       throw new IllegalArgumentException("operand " + o1 + " must be decimal or integer");
     if (!isOperandTypeValid(o2))
       throw new IllegalArgumentException("operand " + o2 + " must be decimal or integer");
-    if (o1.getObjectType().equals(ObjectType.INTEGER) &&
-        o2.getObjectType().equals(ObjectType.INTEGER))
+    if (!o1.getObjectType().equals(ObjectType.DECIMAL) &&
+        !o2.getObjectType().equals(ObjectType.DECIMAL))
       return ObjectType.INTEGER;
     return ObjectType.DECIMAL;
   }
@@ -39,7 +39,8 @@ public class ArithmeticOperator extends AbstractOperator
   private boolean isOperandTypeValid(Expression operand)
   {
     return operand.getObjectType().equals(ObjectType.DECIMAL) ||
-           operand.getObjectType().equals(ObjectType.INTEGER);
+           operand.getObjectType().equals(ObjectType.INTEGER) ||
+           operand.getObjectType().equals(ObjectType.LONG);
   }
 
   public boolean isAnyAry()

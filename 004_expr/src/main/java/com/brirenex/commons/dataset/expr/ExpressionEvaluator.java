@@ -136,7 +136,7 @@ public class ExpressionEvaluator implements Cloneable, BeanFactoryAware {
     }
 
     public ObjectTypeMapper getObjectTypeMapper() {
-        return objectTypeMapper;
+        return objectTypeMapper == null && base != null ? base.getObjectTypeMapper() : objectTypeMapper;
     }
 
     public ExpressionEvaluator getBase() {

@@ -3,6 +3,7 @@ package com.brirenex.commons.dataset.expr;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.text.DecimalFormatSymbols;
 import java.util.List;
 import java.util.Locale;
@@ -258,6 +259,8 @@ public class ExpressionJSONConverter
 	     				// Uses the request locale's separator, so "1.5" is written as "1,5" under
 	     				// a locale with a comma separator.
 	     				valueString = geti18nDecimalForm(valueString); 
+	     			} else if (dataType.equalsIgnoreCase("String")) {
+	     				valueString = URLEncoder.encode(valueString, ENCODING_FORMAT);
 	     			}
 	        		}
 	        		
@@ -300,6 +303,7 @@ public class ExpressionJSONConverter
 	        case IN:
 	        case LOGICAL:
 	        case COMPARISON:
+	        case ARITHMETIC:
 	        case FUNCTION:
 	        		//Here for the function calls, need to manipulate the isNot()
 	        	{
@@ -323,7 +327,7 @@ public class ExpressionJSONConverter
 	        			}
 	        		}
 	                object = new JSONObject();
-	                // IN, LOGICAL, COMPARISON and FUNCTION are all written as "operator" and read
+	                // IN, LOGICAL, COMPARISON, ARITHMETIC and FUNCTION are all written as "operator" and read
 	                // back through the OPERATOR branch.
 	                object.put(TYPE,"operator");
 	                object.put(NAME, operatorName);

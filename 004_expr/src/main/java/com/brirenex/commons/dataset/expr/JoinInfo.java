@@ -210,9 +210,12 @@ public class JoinInfo implements Cloneable, Serializable {
 	}
 	
 	/**
-	 * Doubles single quotes, for example a'b becomes a''b.
+	 * Double-quotes a name that is not a plain identifier, then doubles single quotes, for example
+	 * a'b becomes a''b and order lines becomes "order lines".
 	 */
 	public static String rq(String s) {
+		if (!s.matches("[a-zA-Z_$\\u00C0-\\uFFFE][a-zA-Z_$0-9'\\u00C0-\\uFFFE]*"))
+			s = '"' + s.replace("\"", "\"\"") + '"';
 		return s.replaceAll("'", "''");
 	}
 }

@@ -96,8 +96,9 @@ public class Variable implements Expression, Cloneable {
 	
 	@Override
 	public String toString() {
-		// Doubles single quotes, the reverse of the first step of dequote, so it's becomes it''s.
-		String varString = getFullName().replaceAll("'", "''");
+		// Each part keeps its own quoting. Doubles single quotes, the reverse of the first step of
+		// dequote, so it's becomes it''s.
+		String varString = getFullName(null).replaceAll("'", "''");
 		if (isNot())
 			varString = "(not " + varString + ")";
 		return varString;
@@ -105,11 +106,11 @@ public class Variable implements Expression, Cloneable {
 
     /**
      * Ancestors are rendered with the quote type passed in, not their own. For example, parent "a"
-     * and child "b c" with BRACKETS give [a].[b c].
+     * and child "b c" with BRACKETS give [a].[b c]. With null each part uses its own quote type.
      */
     public String getFullName(QuoteType quoteType) {
 		String fullName = getName();
-		switch (quoteType) {
+		switch (quoteType == null ? getQuoteType() : quoteType) {
 		case QUOTES:
 			fullName = fullName.replaceAll("\"", "\"\"");
 			fullName = '"' + fullName + '"';

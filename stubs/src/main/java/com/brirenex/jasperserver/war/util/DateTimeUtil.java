@@ -20,6 +20,20 @@ public class DateTimeUtil {
     }
 
     /**
+     * Parses "yyyy-MM-dd" (midnight) in the default zone.
+     */
+    public static java.util.Date parseDate(String value) throws ParseException {
+        return parse(value, "yyyy-MM-dd", null);
+    }
+
+    /**
+     * Parses "yyyy-MM-dd" (midnight) in the default zone.
+     */
+    public static java.sql.Date parseSQLDate(String value) throws ParseException {
+        return new java.sql.Date(parseDate(value).getTime());
+    }
+
+    /**
      * Parses "HH:mm:ss", with optional ".SSS", in the default zone.
      */
     public static Time parseTime(String value) throws ParseException {

@@ -9,13 +9,17 @@ import com.brirenex.jasperserver.api.metadata.common.domain.ResourceLookup;
 import com.brirenex.jasperserver.api.metadata.common.domain.client.ResourceLookupImpl;
 import com.brirenex.jasperserver.api.metadata.common.service.JSResourceNotFoundException;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
+import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
 import com.brirenex.jasperserver.api.metadata.view.domain.FilterCriteria;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.apache.commons.lang3.SerializationUtils;
 
 /**
  * Stand-in for the host server's repository (the server is not part of this program): a plain
@@ -30,12 +34,16 @@ public class InMemoryRepositoryService implements RepositoryService {
         this.implementationClasses = implementationClasses;
     }
 
+    /**
+     * The caller gets its own copy, as from a repository that loads resources from storage: changing
+     * it changes nothing stored until it is saved.
+     */
     public synchronized Resource getResource(ExecutionContext context, String uri) {
-        return resources.get(uri);
+        return (Resource) SerializationUtils.clone((Serializable) resources.get(uri));
     }
 
     public synchronized Resource getResource(ExecutionContext context, String uri, Class resourceType) {
-        Resource resource = resources.get(uri);
+        Resource resource = getResource(context, uri);
         return resourceType.isInstance(resource) ? resource : null;
     }
 
@@ -66,10 +74,17 @@ public class InMemoryRepositoryService implements RepositoryService {
     }
 
     /**
-     * The in-memory repository records no dependencies between resources: nothing depends on uri.
+     * The stored report units whose data source is the resource at uri, from the current-th on, at most max.
      */
-    public List<ResourceLookup> getDependentResources(ExecutionContext context, String uri, Object searchCriteriaFactory, int current, int max) {
-        return new ArrayList<ResourceLookup>();
+    public synchronized List<ResourceLookup> getDependentResources(ExecutionContext context, String uri, Object searchCriteriaFactory, int current, int max) {
+        List<ResourceLookup> found = new ArrayList<ResourceLookup>();
+        for (Resource resource : resources.values()) {
+            if (resource instanceof ReportUnit && ((ReportUnit) resource).getDataSource() != null
+                    && uri.equals(((ReportUnit) resource).getDataSource().getTargetURI())) {
+                found.add(new ResourceLookupImpl(resource));
+            }
+        }
+        return found.subList(Math.min(current, found.size()), Math.min(current + max, found.size()));
     }
 
     public synchronized Folder getFolder(ExecutionContext context, String uri) {
