@@ -232,7 +232,9 @@ class ExpressionLanguageTest {
     @Test
     void x7ArithmeticAndStringValuesInJson() throws Exception {
         ExpressionJSONConverter converter = new ExpressionJSONConverter(eval);
-        for (String text : Arrays.asList("i + 1 > 5 and d * 2 < 3.5", "s != 'a+b' and s != '100%'")) {
+        eval.setVariable("a+b", eval.getInteger(1));
+        eval.setVariable("c%", eval.getInteger(1));
+        for (String text : Arrays.asList("i + 1 > 5 and d * 2 < 3.5", "s != 'a+b' and s != '100%'", "[a+b] > 1 and [c%] < 2")) {
             assertEquals(text, converter.createExpressionObject(new JSONObject(converter.createJSONObject(parse(text)).toString())).toString());
         }
     }

@@ -12,6 +12,7 @@ import com.brirenex.commons.semantic.dsimpl.JdbcBaseDataSet;
 import com.brirenex.commons.semantic.dsimpl.SQLGenerator;
 import com.brirenex.commons.semantic.dsimpl.SQLGeneratorFactoryImpl;
 import com.brirenex.commons.semantic.impl.SchemaImpl;
+import com.brirenex.jasperserver.api.metadata.common.domain.ResourceReference;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -90,5 +91,29 @@ class SqlGenerationTest {
             assertTrue(!sql(resolved).contains("case when"), sql(resolved));
             assertTrue(rows(resolved).contains(Arrays.asList("Bob")));
         }
+    }
+
+    /**
+     * percentRatio, the date matches, if, case and cast take SQL templates as the in-memory engine means them (they were
+     * written as "a null b" or under their DomEL names, which the database refuses); cast to Integer drops the fraction.
+     */
+    @Test
+    void domelFunctionsUseTemplates() throws Exception {
+        String xml = SemanticContext.resource("shop-schema.xml")
+                .replace("<item id=\"bigOrder\"", "<item id=\"share\" resourceId=\"joined.orders.SHARE\"/><item id=\"size\" resourceId=\"joined.orders.SIZE\"/>"
+                        + "<item id=\"zone\" resourceId=\"joined.customers.ZONE\"/><item id=\"bigOrder\"")
+                .replace("<field id=\"products.ID\"", "<field id=\"orders.SHARE\" type=\"java.lang.Integer\" dataSetExpression=\"cast(orders.AMOUNT % 8, 'Integer')\"/>"
+                        + "<field id=\"orders.SIZE\" type=\"java.lang.String\" dataSetExpression=\"if(orders.AMOUNT &gt; 4, 'big', 'small')\"/>"
+                        + "<field id=\"customers.ZONE\" type=\"java.lang.String\" dataSetExpression=\"case(customers.CITY, 'Rome', 'south', 'Oslo', 'north', '?')\"/>"
+                        + "<field id=\"products.ID\"");
+        SchemaImpl schema = (SchemaImpl) SemanticContext.factory().getSchemaFromXML(xml);
+        schema.setDatasources(Collections.singletonMap("shop", new ResourceReference(SemanticContext.shopDataSource())));
+        AbstractSemanticLayerDataSet ds = schema.resolveDataSet(items("name", "share", "size", "zone"));
+        ds.setFilterString(schema.translateFilter("betweenDates(orderDate, d'2024-01-05', d'2024-02-03') and not equalsDate(orderDate, d'2024-02-01')"
+                + " and isOnOrAfterDate(orderDate, d'2024-01-05') and isOnOrBeforeDate(orderDate, d'2024-02-03')"
+                + " and afterDate(orderDate, d'2024-01-01') and beforeDate(orderDate, d'2024-03-01')"));
+        List<List<Object>> rows = rows(ds.resolveReferencesEntry());
+        rows.sort((a, b) -> ((String) a.get(0)).compareTo((String) b.get(0)));
+        assertEquals(Arrays.asList(Arrays.asList("Ann", 62, "big", "north"), Arrays.asList("Bob", 40, "small", "south")), rows);
     }
 }

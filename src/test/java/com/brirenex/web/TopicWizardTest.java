@@ -5,17 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brirenex.commons.semantic.DataDefinerUnit;
+import com.brirenex.commons.semantic.LegacyMetadataService;
 import com.brirenex.commons.semantic.Schema;
 import com.brirenex.jasperserver.api.metadata.user.domain.impl.client.MetadataUserDetails;
 import com.brirenex.ji.semantic.action.QueryBuilderAction;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.webflow.execution.Event;
@@ -60,6 +63,23 @@ class TopicWizardTest {
         } finally {
             SecurityContextHolder.clearContext();
         }
+    }
+
+    @Test
+    void selectAllSavesTopicWithDomainItems() throws Exception {
+        MockRequestContext context = WebContext.topicWizardRequest();
+        ((MockHttpServletRequest) context.getExternalContext().getNativeRequest()).removeParameter(QueryBuilderAction.SELECTED_MODEL);
+        context.getRequestScope().put("selectAll", Boolean.TRUE);
+        assertEquals("selectAll", ACTION.initAction(context).getId());
+        ACTION.selectAll(context);
+        context.getFlowScope().put("stagingEnabled", false);
+        ACTION.processParameters(context);
+        ACTION.tempSave(context);
+        String uri = (String) context.getExternalContext().getSessionMap().get(QueryBuilderAction.SL_REPORT_URI);
+        DataDefinerUnit topic = (DataDefinerUnit) WebContext.repository().getResource(null, uri);
+        WebContext.repository().deleteResource(null, uri);
+        assertEquals(new LinkedHashSet<String>(Arrays.asList("customer.name", "customer.city", "sales.amount", "sales.orderDate", "sales.product")),
+                WebContext.CTX.getBean("legacyMetadataService", LegacyMetadataService.class).getFieldNamesUsed(topic));
     }
 
     @Test

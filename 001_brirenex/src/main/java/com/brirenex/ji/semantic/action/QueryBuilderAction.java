@@ -1242,6 +1242,10 @@ public class QueryBuilderAction extends BaseSemanticLayerAction implements Resou
                 if (item instanceof ItemGroup) {
                     ItemGroupImpl newGroup = new ItemGroupImpl();
                     newGroup.copyFrom((SemanticObject) item);
+                    newGroup.setChildren(getItemsListCopy(((ItemGroup) item).getChildren()));
+                    for (Object child : newGroup.getChildren()) {
+                        ((PresentationObject) child).setParentGroup(newGroup);
+                    }
                     result.add(newGroup);
                 } else if (item instanceof Item) {
                     ItemImpl newItem = new ItemImpl();

@@ -295,7 +295,7 @@ public class ExpressionJSONConverter
 	        		
 	        		object = new JSONObject();
 	                object.put(TYPE, expressionType.toLowerCase());
-	                object.put(NAME, variableName);
+	                object.put(NAME, URLEncoder.encode(variableName, ENCODING_FORMAT));
 	                object.put(DATA_TYPE, variableType.getType());
 	                
 	        	}
