@@ -27,32 +27,15 @@ class DataratorQueryTest {
 
     @Test
     void joinedAndSortedRowsOfAnInnerDataSource() throws Exception {
-        try (ClassPathXmlApplicationContext ctx = new ClassPathXmlApplicationContext("brirenex-context.xml");
-             Connection conn = CacheTestSupport.database("d11")) {
-            String query = new String(getClass().getResourceAsStream("/cache/orders-with-customers.xml").readAllBytes(),
-                    StandardCharsets.UTF_8);
-            JRDesignDataset report = CacheTestSupport.dataset("datarator", query,
-                    "orders.id", Integer.class, "orders.customer_id", Integer.class, "orders.amount", Integer.class,
-                    "customers.id", Integer.class, "customers.name", String.class);
-            Map<String, Object> params = new HashMap<>();
-            params.put(JRParameter.REPORT_CONNECTION, conn);
+        String query = new String(getClass().getResourceAsStream("/cache/orders-with-customers.xml").readAllBytes(),
+                StandardCharsets.UTF_8);
+        JRDesignDataset report = CacheTestSupport.dataset("datarator", query,
+                "orders.id", Integer.class, "orders.customer_id", Integer.class, "orders.amount", Integer.class,
+                "customers.id", Integer.class, "customers.name", String.class);
 
-            JRQueryExecuter qe = JRDataSourceFactory.createJRQueryExecuter(report, params);
-            JRDataSource ds = qe.createDatasource();
-            List<List<Object>> rows = new ArrayList<>();
-            while (ds.next()) {
-                List<Object> row = new ArrayList<>();
-                for (JRField f : report.getFields()) {
-                    row.add(ds.getFieldValue(f));
-                }
-                rows.add(row);
-            }
-            qe.close();
-
-            assertEquals(List.of(Arrays.asList(11, 2, 50, 2, "Bob"), Arrays.asList(10, 1, 30, 1, "Ada"),
-                    Arrays.asList(12, 1, 20, 1, "Ada")),
-                    rows);
-        }
+        assertEquals(List.of(Arrays.asList(11, 2, 50, 2, "Bob"), Arrays.asList(10, 1, 30, 1, "Ada"),
+                Arrays.asList(12, 1, 20, 1, "Ada")),
+                rows(report));
     }
 
     /** Without joins, a named inner query's fields keep their "name." prefix, in rows and sorts. */
@@ -74,21 +57,27 @@ class DataratorQueryTest {
 
     /** The rows of a datarator query over the test database; a field named "twice" has an ad hoc expression. */
     private static List<List<Object>> rows(String query, String... fields) throws Exception {
-        try (ClassPathXmlApplicationContext ctx = new ClassPathXmlApplicationContext("brirenex-context.xml");
-             Connection conn = CacheTestSupport.database("d11rows")) {
-            JRDesignDataset report = CacheTestSupport.dataset("datarator", query);
-            for (String name : fields) {
-                JRDesignField f = new JRDesignField();
-                f.setName(name);
-                f.setValueClassName(Integer.class.getName());
-                if (name.equals("twice")) {
-                    f.getPropertiesMap().setProperty("adhoc.expression", "amount * 2");
-                }
-                report.addField(f);
+        JRDesignDataset report = CacheTestSupport.dataset("datarator", query);
+        for (String name : fields) {
+            JRDesignField f = new JRDesignField();
+            f.setName(name);
+            f.setValueClassName(Integer.class.getName());
+            if (name.equals("twice")) {
+                f.getPropertiesMap().setProperty("adhoc.expression", "amount * 2");
             }
+            report.addField(f);
+        }
+        return rows(report);
+    }
+
+    /** The rows of a report dataset run on the test database from the root context, a list of field values each. */
+    private static List<List<Object>> rows(JRDesignDataset report) throws Exception {
+        try (ClassPathXmlApplicationContext ctx = new ClassPathXmlApplicationContext("brirenex-context.xml");
+             Connection conn = CacheTestSupport.database("d11")) {
             Map<String, Object> params = new HashMap<>();
             params.put(JRParameter.REPORT_CONNECTION, conn);
-            JRDataSource ds = JRDataSourceFactory.createJRQueryExecuter(report, params).createDatasource();
+            JRQueryExecuter qe = JRDataSourceFactory.createJRQueryExecuter(report, params);
+            JRDataSource ds = qe.createDatasource();
             List<List<Object>> rows = new ArrayList<>();
             while (ds.next()) {
                 List<Object> row = new ArrayList<>();
@@ -97,6 +86,7 @@ class DataratorQueryTest {
                 }
                 rows.add(row);
             }
+            qe.close();
             return rows;
         }
     }

@@ -157,6 +157,11 @@ public class JRDataSourceFactory {
         while (paramIter.hasNext()) {
             String name = (String) paramIter.next();
             Object value = params.get(name);
+            // values that already are value parameters are carried over as they are
+            if (value instanceof JRValueParameter) {
+                fillParamMap.put(name, value);
+                continue;
+            }
 
             JRDesignParameter dp = new JRDesignParameter();
             dp.setName(name);
@@ -167,8 +172,7 @@ public class JRDataSourceFactory {
             }
             JRFakeFillParameter ffp = new JRFakeFillParameter(dp, fof);
             ffp.setValue(value);
-            // values that already are value parameters are carried over as they are
-            fillParamMap.put(name, (value instanceof JRValueParameter) ? value : ffp);
+            fillParamMap.put(name, ffp);
         }
 
         //create builtins
