@@ -2,7 +2,11 @@ package com.brirenex.dimengine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.sql.Connection;
 import java.sql.Date;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,5 +40,22 @@ class GroupingTextTest {
         assertEquals("$F{region}", regions.getBucketExpression());
         assertEquals("$V{regionGroup}", regions.getHeaderExpression());
         assertEquals("java.lang.String", regions.getHeaderExpressionClass());
+    }
+
+    /** M7: the weekday SQL grouping, run over dates of four weekdays in a database (H2 in memory), gives groups of one weekday each. */
+    @Test
+    void dayOfWeekGroupsLieWithinOneWeekday() throws Exception {
+        String key = ((AbstractDateTimeCategorizer) CategorizerTest.categorizers().getCategorizer("java.sql.Date", "day_of_week"))
+                .getGroupByExpression(DimContext.CTX.getBean("expressionFactory", ExpressionFactory.class), "opened");
+        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:"); PreparedStatement ps = c.prepareStatement("select count(distinct day_of_week(opened))"
+                + " from (values (cast(? as date)), (cast(? as date)), (cast(? as date)), (cast(? as date))) t(opened) group by " + key + " order by 1 desc")) {
+            String[] dates = {"2019-03-31", "2019-04-01", "2020-03-30", "2020-03-31"}; // Sunday, Monday, Monday, Tuesday
+            for (int i = 0; i < dates.length; i++) {
+                ps.setDate(i + 1, Date.valueOf(dates[i]));
+            }
+            ResultSet rs = ps.executeQuery();
+            rs.next();
+            assertEquals(1, rs.getInt(1));
+        }
     }
 }

@@ -20,7 +20,9 @@ import org.codehaus.groovy.control.CompilerConfiguration;
 import org.codehaus.groovy.reflection.ClassInfo;
 import org.junit.jupiter.api.Test;
 
+import com.brirenex.commons.datarator.ArrayDataSet;
 import com.brirenex.commons.datarator.ColumnInfo;
+import com.brirenex.commons.datarator.DataColumnFactory;
 import com.brirenex.commons.datarator.WorkingDataSet;
 import com.brirenex.commons.dataset.DataSetIterator;
 import com.brirenex.commons.groovy.GroovyColumn;
@@ -103,6 +105,22 @@ class GroovyTest {
         assertEquals(Arrays.asList(false, true, false), columnValues(wds, "late"));
         wds.addFilter("startsWith(item, 'g') or beforeDate(shipped, d'2024-01-05') or isOnOrAfterDate(ordered, d'2024-02-02')");
         assertEquals(Arrays.asList("bolt", "gear"), columnValues(wds, "item"));
+    }
+
+    /** F6: if and case evaluate only the chosen branch, as SQL's CASE does: no division by a zero pop. */
+    @Test
+    void conditionalsEvaluateOnlyTheChosenBranch() throws Exception {
+        ArrayDataSet data = new ArrayDataSet(FormulaContext.bean("dataColumnFactory", DataColumnFactory.class));
+        data.addColumnInfo("area", "java.math.BigDecimal");
+        data.addColumnInfo("pop", "java.lang.Integer");
+        data.setRowData(new Object[][] {{new BigDecimal("10"), 0}, {new BigDecimal("10"), 4}});
+        WorkingDataSet wds = FormulaContext.working(data);
+        String[] exprs = {"if(pop == 0, 0, area / pop)", "if(pop > 0, area / pop, 0)", "case(pop, 0, 0, area / pop)"};
+        for (int i = 0; i < exprs.length; i++) {
+            wds.addColumnInfo(new ColumnInfo("c" + i, "java.math.BigDecimal", exprs[i]));
+            assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) wds.getObject(0, "c" + i)), exprs[i]);
+            assertEquals(0, new BigDecimal("2.5").compareTo((BigDecimal) wds.getObject(1, "c" + i)), exprs[i]);
+        }
     }
 
     /** The generated column class is named for the cleaner and its ClassInfo is removed once the column is made. */

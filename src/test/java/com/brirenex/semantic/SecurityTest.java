@@ -10,7 +10,9 @@ import com.brirenex.commons.semantic.SecurityDefinition;
 import com.brirenex.commons.semantic.datasource.SemanticLayerSecurityResolverFactory;
 import com.brirenex.commons.semantic.impl.SchemaImpl;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -54,5 +56,12 @@ class SecurityTest {
         List<List<Object>> rows = rows(oslo.resolveDataSet(items("name", "amount")).resolveReferencesEntry());
         rows.sort((a, b) -> ((String) a.get(0)).compareTo((String) b.get(0)));
         assertEquals(List.of(List.of("Ann", 0), List.of("Cid", 0)), rows);
+    }
+
+    /** S11: the value list of an item the grants hide gives the stand-in value, not the real ones. */
+    @Test
+    void hiddenItemValueListGivesNoRealValues() throws Exception {
+        SchemaImpl oslo = securedSchema("oslo");
+        assertEquals(Set.of(List.of(0)), new HashSet<>(rows(oslo.resolveValueDataSet("amount", null, null).resolveReferencesEntry())));
     }
 }

@@ -43,9 +43,14 @@ class DomainQueryExecuterTest {
 
     /** Runs a domain query as the report engine does, with the parameters the domain's service gives, and reads the named fields of its rows. */
     static List<List<Object>> run(String queryText, String... fieldNames) throws Exception {
+        return run(queryText, new HashMap<String, Object>(), fieldNames);
+    }
+
+    /** The same, with the given parameter values. */
+    static List<List<Object>> run(String queryText, Map<String, Object> parameterValues, String... fieldNames) throws Exception {
         ReportDataSourceService service = WebContext.CTX.getBean("engineService", EngineService.class)
                 .createDataSourceService(WebContext.domain());
-        Map<String, Object> parameters = new HashMap<String, Object>();
+        Map<String, Object> parameters = new HashMap<String, Object>(parameterValues);
         service.setReportParameterValues(parameters);
 
         JRDesignQuery query = new JRDesignQuery();

@@ -7,11 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.brirenex.commons.semantic.DataDefinerUnit;
 import com.brirenex.commons.semantic.LegacyMetadataService;
 import com.brirenex.commons.semantic.Schema;
+import com.brirenex.commons.semantic.rule.PresentationRule;
+import com.brirenex.jasperserver.api.engine.common.service.EngineService;
 import com.brirenex.jasperserver.api.metadata.user.domain.impl.client.MetadataUserDetails;
 import com.brirenex.ji.semantic.action.QueryBuilderAction;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 
@@ -19,8 +23,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletContext;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.webflow.context.servlet.ServletExternalContext;
 import org.springframework.webflow.execution.Event;
 import org.springframework.webflow.test.MockRequestContext;
 
@@ -80,6 +87,62 @@ class TopicWizardTest {
         WebContext.repository().deleteResource(null, uri);
         assertEquals(new LinkedHashSet<String>(Arrays.asList("customer.name", "customer.city", "sales.amount", "sales.orderDate", "sales.product")),
                 WebContext.CTX.getBean("legacyMetadataService", LegacyMetadataService.class).getFieldNamesUsed(topic));
+    }
+
+    @Test
+    void savedTopicOpensInEditModeAndSavesInPlace() throws Exception {
+        SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken(new MetadataUserDetails("ann", null), null));
+        try {
+            MockRequestContext context = WebContext.topicWizardRequest();
+            MockHttpServletRequest request = (MockHttpServletRequest) context.getExternalContext().getNativeRequest();
+            request.removeParameter(QueryBuilderAction.SELECTED_MODEL);
+            context.getRequestScope().put("selectAll", Boolean.TRUE);
+            ACTION.initAction(context);
+            ACTION.selectAll(context);
+            context.getFlowScope().put("stagingEnabled", false);
+            ACTION.processParameters(context);
+            saveTopic(context, "4", "first");
+            String uri = (String) context.getExternalContext().getSessionMap().get(QueryBuilderAction.SL_REPORT_URI);
+
+            // a new flow in the same session opens the saved topic
+            MockHttpServletRequest editRequest = new MockHttpServletRequest();
+            editRequest.setSession(request.getSession());
+            editRequest.setParameter(QueryBuilderAction.UNIT_URI, uri);
+            MockRequestContext edit = new MockRequestContext();
+            edit.setExternalContext(new ServletExternalContext(new MockServletContext(), editRequest, new MockHttpServletResponse()));
+            assertEquals("success", ACTION.initAction(edit).getId());
+            assertEquals(QueryBuilderAction.EDIT_MODE, edit.getFlowScope().get(QueryBuilderAction.MODE));
+            List<String> rules = new ArrayList<String>();
+            for (Object r : (List<?>) edit.getExternalContext().getSessionMap().get(QueryBuilderAction.SL_RULES_PROVIDER)) {
+                PresentationRule rule = (PresentationRule) r;
+                rules.add(rule.getFieldId() + " " + rule.getComparison() + " " + rule.getValues() + " " + rule.isParameter());
+            }
+            assertEquals(Arrays.asList("amount isGreaterThan [4] false", "product equals [Tea] true"), rules);
+
+            assertEquals("success", saveTopic(edit, "3", "second").getId());
+            assertEquals(null, edit.getFlashScope().get("errorMessage"));
+            assertEquals("second", WebContext.repository().getResource(null, uri).getDescription());
+            String query = WebContext.CTX.getBean("engineService", EngineService.class).getMainJasperReport(null, uri).getQuery().getText();
+            assertEquals(Arrays.asList(Arrays.asList("Ann", new BigDecimal("5.00")), Arrays.asList("Bob", new BigDecimal("3.25"))),
+                    DomainQueryExecuterTest.run(query, Collections.singletonMap("product_1", "Tea"), "customer.name", "sales.amount"));
+            WebContext.repository().deleteResource(null, uri);
+        } finally {
+            SecurityContextHolder.clearContext();
+        }
+    }
+
+    /** The filters page sends the rules (amount greater than the given value, product a parameter), the topic page label and description; then save. */
+    private static Event saveTopic(MockRequestContext context, String minAmount, String description) throws Exception {
+        MockHttpServletRequest request = (MockHttpServletRequest) context.getExternalContext().getNativeRequest();
+        request.setParameter(QueryBuilderAction.SL_RULES, "[{\"fieldId\":\"amount\",\"fieldName\":\"Amount\",\"ruleTypeId\":\"number\",\"comparisonId\":\"isGreaterThan\","
+                + "\"isParameter\":false,\"dataType\":\"BigDecimal\",\"value\":[\"" + minAmount + "\"]},{\"fieldId\":\"product\",\"fieldName\":\"Product\","
+                + "\"ruleTypeId\":\"string\",\"comparisonId\":\"equals\",\"isParameter\":true,\"dataType\":\"String\",\"value\":[\"Tea\"]}]");
+        ACTION.updateRules(context);
+        request.setParameter(QueryBuilderAction.SL_TOPIC_LABEL, "Big orders");
+        request.setParameter(QueryBuilderAction.SL_TOPIC_LOCATION, "/public/topics");
+        request.setParameter(QueryBuilderAction.SL_TOPIC_DESCRIPTION, description);
+        ACTION.updateTopicInfo(context);
+        return ACTION.save(context);
     }
 
     @Test

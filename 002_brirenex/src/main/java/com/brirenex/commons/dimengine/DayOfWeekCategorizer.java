@@ -171,23 +171,7 @@ public class DayOfWeekCategorizer extends AbstractDateTimeCategorizer {
 
 	@Override
 	public String getGroupByExpression(ExpressionFactory factory, String fieldName) {
-		Operator year = factory.getFunction("year");
-		year.addOperand(factory.createVariable(fieldName, null));
-		
-		Operator yearTerm = factory.getArithmeticOperator("multiply");
-		yearTerm.addOperand(year);
-		// The key is year*12 + month. For example, March 2020 gives 24240 + 3 = 24243.
-		yearTerm.addOperand(factory.getLiteral(new Integer(12), ObjectType.INTEGER));
-		yearTerm.setParen(true);
-		
-		Operator month = factory.getFunction("month");
-		month.addOperand(factory.createVariable(fieldName, null));
-
-		Operator sum = factory.getArithmeticOperator("add");
-		sum.addOperand(yearTerm);
-		sum.addOperand(month);
-		sum.setParen(true);
-		
-		return sum.toString();
+		// DomEL has no weekday function: one group per day, as DayCategorizer's, lies within one weekday.
+		return new DayCategorizer().getGroupByExpression(factory, fieldName);
 	}
 }

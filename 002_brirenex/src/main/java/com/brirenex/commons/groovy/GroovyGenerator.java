@@ -287,7 +287,20 @@ public class GroovyGenerator extends  ExpressionWalker implements ColumnGenerato
 		}
 
 		// The name is quoted, since some function names (if, case) are Groovy keywords.
-		groovy.append("'" + expr.getName() + "'(" + outputList(expr.getOperands()) + ")");
+		String name = expr.getName();
+		List<Expression> ops = expr.getOperands();
+		String args;
+		if (name.equals("if") || name.equals("case")) {
+			// their branches are closures, so that only the chosen one is evaluated
+			args = outputList(ops.subList(0, 1));
+			for (int i = 1; i < ops.size(); i++) {
+				String arg = outputList(ops.subList(i, i + 1));
+				args += ", " + (name.equals("if") || i % 2 == 0 || i == ops.size() - 1 ? "{ " + arg + " }" : arg);
+			}
+		} else {
+			args = outputList(ops);
+		}
+		groovy.append("'" + name + "'(" + args + ")");
 				
 
 	

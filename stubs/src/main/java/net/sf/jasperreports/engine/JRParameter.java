@@ -15,4 +15,6 @@ public interface JRParameter {
 	String getValueClassName();
 
 	boolean isSystemDefined();
+
+	JRExpression getDefaultValueExpression();
 }

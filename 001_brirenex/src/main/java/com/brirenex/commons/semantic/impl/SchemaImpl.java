@@ -645,7 +645,7 @@ public class SchemaImpl extends BaseMetaHolder implements Schema, PresentationOb
 		if (i != null) {
 			// The unsecured lookup above decides whether the item exists. A null secured lookup
 			// means the item is hidden by security, and its field is still used but flagged
-			// unavailable.
+			// unavailable and gives the stand-in value.
 			if (getPresentationObjectById(itemId) == null) {
 				fieldAvailableFromSecurity = false;
 			}
@@ -664,7 +664,11 @@ public class SchemaImpl extends BaseMetaHolder implements Schema, PresentationOb
 			if (containsAttributePlaceholder(realds)) {
 				realds = resolveAttributePlaceholder(realds);
 			}
-			return resolveValueDataSet(realds, f.getId(), fieldAvailableFromSecurity, searchWord, limitType);
+			DataSetReference ds = resolveValueDataSet(realds, f.getId(), fieldAvailableFromSecurity, searchWord, limitType);
+			if (!fieldAvailableFromSecurity) {
+				((FieldReference) ds.getColumnInfoList().get(0)).setDataSetExpression(getUnavailableField(itemId).getDataSetExpression());
+			}
+			return ds;
 		} else {
 			throw new IllegalArgumentException("item id " + itemId + " does not exist");
 		}

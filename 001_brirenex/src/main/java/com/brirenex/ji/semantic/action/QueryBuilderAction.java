@@ -1015,7 +1015,7 @@ public class QueryBuilderAction extends BaseSemanticLayerAction implements Resou
                         Iterator iter = obj.keys();
                         while (iter.hasNext()) {
                             String key = (String) iter.next();
-                            prop.put(key, obj.getString(key));
+                            prop.put(key, String.valueOf(obj.get(key)));
                         }
                         props.add(prop);
                     }

@@ -99,12 +99,13 @@ class BaseGroovyColumn extends GroovyColumn {
     }
 
     /*
-     * Conditionals (GroovyGenerator quotes the names, as they are Groovy keywords).
+     * Conditionals (GroovyGenerator quotes the names, as they are Groovy keywords, and passes the
+     * branches as closures: only the chosen one is called).
      */
 
     /** if(condition, then[, else]): a false or null condition gives the else value, or null. */
     def 'if'(Object... args) {
-        args[0] ? args[1] : (args.length > 2 ? args[2] : null)
+        args[0] ? args[1].call() : (args.length > 2 ? args[2].call() : null)
     }
 
     /**
@@ -114,10 +115,10 @@ class BaseGroovyColumn extends GroovyColumn {
     def 'case'(Object... args) {
         for (int i = 1; i + 1 < args.length; i += 2) {
             if (args[0] != null && args[0] == args[i]) {
-                return args[i + 1]
+                return args[i + 1].call()
             }
         }
-        args.length % 2 == 0 ? args[args.length - 1] : null
+        args.length % 2 == 0 ? args[args.length - 1].call() : null
     }
 
     /**

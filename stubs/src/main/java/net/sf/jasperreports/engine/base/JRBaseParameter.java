@@ -2,6 +2,7 @@ package net.sf.jasperreports.engine.base;
 
 import java.io.Serializable;
 
+import net.sf.jasperreports.engine.JRExpression;
 import net.sf.jasperreports.engine.JRParameter;
 
 /** Stand-in for the report engine's JRBaseParameter (the report engine is not part of this program): only the members this code uses. */
@@ -37,5 +38,9 @@ public class JRBaseParameter implements JRParameter, Serializable {
 
 	public boolean isSystemDefined() {
 		return isSystemDefined;
+	}
+
+	public JRExpression getDefaultValueExpression() {
+		return defaultValueExpression;
 	}
 }

@@ -2,6 +2,7 @@ package net.sf.jasperreports.engine.design;
 
 import java.io.Serializable;
 
+import net.sf.jasperreports.engine.JRExpression;
 import net.sf.jasperreports.engine.JRParameter;
 
 /** Stand-in for the report engine's JRDesignParameter (the report engine is not part of this program): only the members this code calls. */
@@ -13,6 +14,7 @@ public class JRDesignParameter implements JRParameter, Serializable {
 	private Class<?> valueClass;
 	private String valueClassName;
 	private boolean systemDefined;
+	private JRExpression defaultValueExpression;
 
 	public String getName() {
 		return name;
@@ -40,5 +42,13 @@ public class JRDesignParameter implements JRParameter, Serializable {
 
 	public boolean isSystemDefined() {
 		return systemDefined;
+	}
+
+	public JRExpression getDefaultValueExpression() {
+		return defaultValueExpression;
+	}
+
+	public void setDefaultValueExpression(JRExpression defaultValueExpression) {
+		this.defaultValueExpression = defaultValueExpression;
 	}
 }

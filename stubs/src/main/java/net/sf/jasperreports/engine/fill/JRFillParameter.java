@@ -1,5 +1,6 @@
 package net.sf.jasperreports.engine.fill;
 
+import net.sf.jasperreports.engine.JRExpression;
 import net.sf.jasperreports.engine.JRParameter;
 import net.sf.jasperreports.engine.JRValueParameter;
 
@@ -28,6 +29,10 @@ public class JRFillParameter implements JRValueParameter {
 
 	public boolean isSystemDefined() {
 		return parent.isSystemDefined();
+	}
+
+	public JRExpression getDefaultValueExpression() {
+		return parent.getDefaultValueExpression();
 	}
 
 	public Object getValue() {

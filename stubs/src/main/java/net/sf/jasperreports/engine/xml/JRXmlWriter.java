@@ -6,7 +6,8 @@ import net.sf.jasperreports.engine.JRPropertiesMap;
 import net.sf.jasperreports.engine.JRReport;
 
 /** Stand-in for the report engine's JRXmlWriter (the report engine is not part of this program):
- * writes a report's name, resource bundle, properties, parameters, query and fields as JRXML. */
+ * writes a report's name, resource bundle, properties, parameters (with their default value
+ * expressions), query and fields as JRXML. */
 public class JRXmlWriter {
 
 	public static String writeReport(JRReport report, String encoding) {
@@ -20,12 +21,17 @@ public class JRXmlWriter {
 		properties(sb, "\t", report.getPropertiesMap());
 		for (JRParameter p : report.getParameters()) {
 			sb.append("\t<parameter name=\"").append(escape(p.getName())).append("\" class=\"")
-					.append(escape(p.getValueClassName())).append("\"/>\n");
+					.append(escape(p.getValueClassName())).append('"');
+			if (p.getDefaultValueExpression() == null) {
+				sb.append("/>\n");
+			} else {
+				sb.append(">\n\t\t<defaultValueExpression>").append(cdata(p.getDefaultValueExpression().getText()))
+						.append("</defaultValueExpression>\n\t</parameter>\n");
+			}
 		}
 		if (report.getQuery() != null) {
-			sb.append("\t<queryString language=\"").append(escape(report.getQuery().getLanguage())).append("\"><![CDATA[")
-					.append(report.getQuery().getText() == null ? "" : report.getQuery().getText().replace("]]>", "]]]]><![CDATA[>"))
-					.append("]]></queryString>\n");
+			sb.append("\t<queryString language=\"").append(escape(report.getQuery().getLanguage())).append("\">")
+					.append(cdata(report.getQuery().getText())).append("</queryString>\n");
 		}
 		for (JRField f : report.getFields()) {
 			sb.append("\t<field name=\"").append(escape(f.getName())).append("\" class=\"")
@@ -48,6 +54,10 @@ public class JRXmlWriter {
 			sb.append(indent).append("<property name=\"").append(escape(name)).append("\" value=\"")
 					.append(escape(props.getProperty(name))).append("\"/>\n");
 		}
+	}
+
+	private static String cdata(String s) {
+		return "<![CDATA[" + (s == null ? "" : s.replace("]]>", "]]]]><![CDATA[>")) + "]]>";
 	}
 
 	private static String escape(String s) {

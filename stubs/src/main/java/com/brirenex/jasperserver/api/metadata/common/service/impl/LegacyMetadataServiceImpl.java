@@ -22,8 +22,9 @@ import java.util.Set;
 /**
  * Stand-in for the host server's LegacyMetadataService (the server is not part of this program):
  * the field names a saved topic or report unit uses are the full ids of its domain query's columns
- * ("domainQuery.xml"); a unit without one uses none. The ad hoc view metadata, saving and data-island
- * members are the server's ad hoc engine's work, which is not here: they refuse.
+ * ("domainQuery.xml"); a unit without one uses none. Saving with overwrite stores the resource over the
+ * stored one in the repository. The ad hoc view metadata, view saving and data-island members are the
+ * server's ad hoc engine's work, which is not here: they refuse.
  */
 public class LegacyMetadataServiceImpl implements LegacyMetadataService {
     private SemanticLayerFactory semanticLayerFactory;
@@ -61,7 +62,7 @@ public class LegacyMetadataServiceImpl implements LegacyMetadataService {
     }
 
     public void saveResourceWithOverwrite(ExecutionContext exCtx, Resource kd) {
-        throw new UnsupportedOperationException("ad hoc views are saved by the host server");
+        semanticLayerFactory.getRepository().saveResource(exCtx, kd);
     }
 
     public String getSchemaFromResource(Resource dataSource, CustomDomainMetaData cmd, Map<String, ResourceReference> referenceMap) {
