@@ -1,8 +1,6 @@
 package com.brirenex.commons.dimengine;
 
 import com.brirenex.commons.dataset.expr.ExpressionFactory;
-import com.brirenex.commons.dataset.expr.ObjectType;
-import com.brirenex.commons.dataset.expr.Operator;
 
 import java.util.Calendar;
 import java.util.Date;

@@ -64,10 +64,11 @@ public class EngineServiceImpl implements EngineService {
     public ReportInputControlsInformation getReportInputControlsInformation(
             ExecutionContext context, String reportUnitURI, Map<String, Object> initialParameters) {
         Map<String, Object> defaults = new LinkedHashMap<String, Object>();
+        GroovyShell shell = new GroovyShell();
         for (JRParameter p : getMainJasperReport(context, reportUnitURI).getParameters()) {
             if (p.getDefaultValueExpression() != null) {
                 // Java text: a '$' is no Groovy placeholder
-                defaults.put(p.getName(), new GroovyShell().evaluate(p.getDefaultValueExpression().getText().replace("$", "\\$")));
+                defaults.put(p.getName(), shell.evaluate(p.getDefaultValueExpression().getText().replace("$", "\\$")));
             }
         }
         return () -> defaults;
