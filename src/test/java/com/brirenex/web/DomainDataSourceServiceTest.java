@@ -2,13 +2,17 @@ package com.brirenex.web;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.brirenex.commons.semantic.Item;
 import com.brirenex.commons.semantic.PresentationObject;
 import com.brirenex.commons.semantic.Schema;
 import com.brirenex.commons.semantic.datasource.SemanticLayerDataSourceService;
+import com.brirenex.commons.semantic.datasource.impl.SemanticLayerDataSourceImpl;
 import com.brirenex.jasperserver.api.engine.common.service.EngineService;
+import com.brirenex.jasperserver.api.metadata.common.domain.client.FileResourceImpl;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -46,5 +50,18 @@ class DomainDataSourceServiceTest {
 
         assertEquals("Client", service.getBundles().getMessage("customer.label", null, Locale.ROOT));
         service.closeConnection();
+    }
+
+    /** A security file that can't be read stops every load of the schema (a second load used to give the schema without its rules). */
+    @Test
+    void unreadableSecurityFileStopsEveryLoad() throws Exception {
+        SemanticLayerDataSourceImpl domain = (SemanticLayerDataSourceImpl) WebContext.domain();
+        FileResourceImpl security = new FileResourceImpl();
+        security.setData("not a security file".getBytes(StandardCharsets.UTF_8));
+        domain.setSecurityFile(security);
+        SemanticLayerDataSourceService service = (SemanticLayerDataSourceService) WebContext.CTX.getBean("engineService", EngineService.class)
+                .createDataSourceService(domain);
+        assertThrows(Exception.class, service::getSchema);
+        assertThrows(Exception.class, service::getSchema);
     }
 }

@@ -163,8 +163,6 @@ public class SemanticLayerDataSourceService implements ReportDataSourceService, 
             // not know stops the load.
             resolveObjectsTypes(newSchema);
 
-            schema = newSchema;
-
             FileResource securityFile = (FileResource) 
 				dereference(exContext, semanticLayerDataSource.getSecurityFile());
 
@@ -178,17 +176,19 @@ public class SemanticLayerDataSourceService implements ReportDataSourceService, 
                 }
 
                 SemanticLayerSecurityResolver resolver = getSemanticLayerFactory().getSecurityResolverFactory().newSecurityResolver(
-						getSemanticLayerFactory().getSecurityDefinitionFromXML( new String(data)));
-				schema.setSecurityResolver(resolver);
+						getSemanticLayerFactory().getSecurityDefinitionFromXML( new String(data, "UTF-8")));
+				newSchema.setSecurityResolver(resolver);
 			} else {
                 log.debug("No security file for " + semanticLayerDataSource.getName());
 			}
 			
 			// set the authentication variable
 			Authentication auth = SecurityContextHolder.getContext().getAuthentication();
-			schema.getEvaluator().setVariable(new AuthenticationVariable("authentication", auth));
+			newSchema.getEvaluator().setVariable(new AuthenticationVariable("authentication", auth));
 
-			schema.setDatasources(semanticLayerDataSource.getDataSources());
+			newSchema.setDatasources(semanticLayerDataSource.getDataSources());
+
+			schema = newSchema;
 			
 		}
 		return schema;
