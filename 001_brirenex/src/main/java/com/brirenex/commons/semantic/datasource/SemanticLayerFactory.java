@@ -281,7 +281,7 @@ public abstract class SemanticLayerFactory implements BeanFactoryAware, Initiali
     String parentFolder = String.valueOf(stagedTopic.getParentFolder()).replace("'", "''");
     List<? extends Object> vlist = repository.getResources(EngineServiceImpl.getRuntimeExecutionContext(null),
             true, "select av from RepoAdhocDataView av, RepoDataDefinerUnit ddu join av.resources as avres join ddu.resources as ddures where avres = ddures and ddu.name = '"
-            + topicName + "' and ddu.parent.URI = '{" + parentFolder + "}'" );
+            + topicName + "' and ddu.parent.URI = '" + parentFolder + "'" );
     return (List<ResourceLookup>)vlist;
   }
 
