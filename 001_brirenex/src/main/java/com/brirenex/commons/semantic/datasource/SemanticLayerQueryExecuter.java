@@ -148,11 +148,13 @@ public class SemanticLayerQueryExecuter extends JRAbstractQueryExecuter {
       final AbstractSemanticLayerDataSet resolvedDataSet = ds.resolveReferencesEntry();
       resolvedDataSet.setParameterValues(parameters);
       for (GroupDefinition g : query.getGroupList()) {
-        resolvedDataSet.addGroup(fieldIds.get(g.getColumnName()), g.isAscending());
+        String groupColumn = fieldIds.containsKey(g.getColumnName()) ? fieldIds.get(g.getColumnName()) : g.getColumnName();
+        resolvedDataSet.addGroup(groupColumn, g.isAscending());
       }
       if (query.getSortList() != null) {
         for (SortColumn s : query.getSortList()) {
-          resolvedDataSet.addSortOrder(fieldIds.get(s.getColumnName()), s.isAscending());
+          String sortColumn = fieldIds.containsKey(s.getColumnName()) ? fieldIds.get(s.getColumnName()) : s.getColumnName();
+          resolvedDataSet.addSortOrder(sortColumn, s.isAscending());
         }
       }
 
