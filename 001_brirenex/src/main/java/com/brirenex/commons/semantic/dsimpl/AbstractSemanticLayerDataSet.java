@@ -185,7 +185,7 @@ public abstract class AbstractSemanticLayerDataSet extends AbstractGenericDataSe
             }
         }
 
-        Schema schema = resolver.getSchema();
+        Schema schema = getResourceResolver().getSchema();
 
         if (schema == null) {
             throw new IllegalArgumentException("ERROR !  NULL Schema in dataSourceResolver !  needed to obtain Schema version.");
@@ -492,7 +492,7 @@ public abstract class AbstractSemanticLayerDataSet extends AbstractGenericDataSe
      */
     private Expression addExpression(Expression originalExpr, String newOpType, Expression additionalExpr) {
         if (originalExpr != null) {
-            return expressionEvaluator.getOperator(newOpType, new Expression[]{originalExpr, additionalExpr});
+            return getExpressionEvaluator().getOperator(newOpType, new Expression[]{originalExpr, additionalExpr});
         } else {
             return additionalExpr;
         }
