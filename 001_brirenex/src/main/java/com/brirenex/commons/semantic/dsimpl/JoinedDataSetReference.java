@@ -68,6 +68,8 @@ public class JoinedDataSetReference extends DataSetReference {
 			return false;
 		JoinedDataSetReference jdsr = (JoinedDataSetReference) o;
 		log.debug(" ================  JoinedDataSetReference "+this.getId()+" equals called on target "+jdsr.getId());
+		if (jdsr.getReferenceId() == null) jdsr.init();
+		if (this.getReferenceId() == null) init();
 		if (!jdsr.getReferenceId().equals(this.getReferenceId()))
 			return false;
 
