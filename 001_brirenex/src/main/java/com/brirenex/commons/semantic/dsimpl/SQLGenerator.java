@@ -266,10 +266,14 @@ public class SQLGenerator extends ExpressionWalker {
             if( tmpAlias.length() > makeMoreRoom ){
                 tmpAlias = tmpAlias.substring(0, makeMoreRoom);
             }
-            // The suffix is the current map size. With a maximum of 30, a colliding alias is cut
-            // to 27 characters, and with 12 aliases already mapped it becomes that prefix + "12".
-            // The three reserved characters hold suffixes up to 999.
-            return tmpAlias + aliasMap.size();
+            // The suffix is the current map size, raised while that alias is taken. With a maximum
+            // of 30, a colliding alias is cut to 27 characters, and with 12 aliases already mapped
+            // it becomes that prefix + "12". The three reserved characters hold suffixes up to 999.
+            int suffix = aliasMap.size();
+            while (aliasMap.containsKey(tmpAlias + suffix)) {
+                suffix++;
+            }
+            return tmpAlias + suffix;
         } else {
             return tmpAlias;
         }
@@ -308,8 +312,13 @@ public class SQLGenerator extends ExpressionWalker {
             // keep enough room for the numeric suffix
             tmpAlias = cutStringByBytes(tmpAlias, maxIdLength - 3);
             // Same suffix scheme as makeUniqueChars, but the cut to max - 3 is counted in UTF-8
-            // bytes. The suffix is the number of aliases used so far.
-            return tmpAlias + usedAliases.size();
+            // bytes. The suffix starts at the number of aliases used so far and is raised until
+            // the alias is unused.
+            int suffix = usedAliases.size();
+            while (usedAliases.contains(tmpAlias + suffix)) {
+                suffix++;
+            }
+            return tmpAlias + suffix;
         } else {
             return tmpAlias;
         }
@@ -860,9 +869,9 @@ public class SQLGenerator extends ExpressionWalker {
             joiningAlias = rightAlias;
             joinedAlias = leftAlias;
 
-            if (joinType.equals(joinTypeMap.get("leftOuter"))) {
+            if (joinType.equals("leftOuter")) {
                 joinType = "rightOuter";
-            } else if (joinType.equals(joinTypeMap.get("rightOuter"))) {
+            } else if (joinType.equals("rightOuter")) {
                 joinType = "leftOuter";
             }
         }

@@ -244,7 +244,11 @@ public class SQLGenerator extends ExpressionWalker {
 			if (alias.length() > makeMoreRoom) {
 				alias = alias.substring(0, makeMoreRoom);
 			}
-			return alias + aliasMap.size();
+			int suffix = aliasMap.size();
+			while (aliasMap.containsKey(alias + suffix)) {
+				suffix++;
+			}
+			return alias + suffix;
 		}
 		return alias;
 	}
@@ -269,7 +273,11 @@ public class SQLGenerator extends ExpressionWalker {
 	private String makeUniqueBytes(String alias, Map<String, ColumnInfo> aliasMap, int maxIdLength) throws UnsupportedEncodingException {
 		if (aliasMap.containsKey(alias)) {
 			alias = cutStringByBytes(alias, maxIdLength - 3);
-			return alias + aliasMap.size();
+			int suffix = aliasMap.size();
+			while (aliasMap.containsKey(alias + suffix)) {
+				suffix++;
+			}
+			return alias + suffix;
 		}
 		return alias;
 	}
