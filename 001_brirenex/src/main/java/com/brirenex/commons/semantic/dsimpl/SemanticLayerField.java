@@ -258,7 +258,7 @@ public class SemanticLayerField extends ColumnInfo implements FieldResource {
 
     @Override
     public int hashCode() {
-        return Objects.hash(super.hashCode(), fieldDbName, getDataSetExpression(), isAvailableField());
+        return Objects.hash(super.hashCode(), isAvailableField());
     }
 
     /**
