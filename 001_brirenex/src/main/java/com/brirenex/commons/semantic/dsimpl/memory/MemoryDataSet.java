@@ -126,7 +126,8 @@ public class MemoryDataSet extends AbstractSemanticLayerDataSet implements Colum
         // This runs on every call, not only on the first build, so the diagnosed stage key is
         // copied from the source each time options are collected.
         if(getCacheOptions().isCollected()){
-            getCacheOptions().setDiagnosedStageKey(sourceDataSet.getCacheOptions().getDiagnosedStageKey());
+            AbstractSemanticLayerDataSet stageSource = sourceDataSet != null ? sourceDataSet : this;
+            getCacheOptions().setDiagnosedStageKey(stageSource.getCacheOptions().getDiagnosedStageKey());
         }
         return this.workingDataSet;
     }
