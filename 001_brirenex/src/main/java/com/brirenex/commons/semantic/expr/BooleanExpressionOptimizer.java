@@ -186,7 +186,7 @@ public class BooleanExpressionOptimizer extends ExpressionTransformerImpl {
             // cleared.
             if (lhs instanceof Operator) {
                 Operator op = (Operator) lhs;
-                res = createOperator(op.getName(), op.isParen(), not, false,
+                res = createOperator(op.getName(), op.isParen(), op.isNot() ^ not, false,
                         op.getOperands().toArray(new Expression[0]));
             } else {
                 // The clone keeps the original untouched, and a literal comes back as the shared
@@ -260,7 +260,7 @@ public class BooleanExpressionOptimizer extends ExpressionTransformerImpl {
                     : InListHandler.falseExpr(getExpressionEvaluator());
         } else if (members.containsAll(Arrays.asList(trueLiteral, falseLiteral))) {
             // both true and false are listed: the result is a constant
-            lhs = isNot(lhs) ^ isExprNot
+            lhs = isExprNot
                     ? InListHandler.falseExpr(getExpressionEvaluator())
                     : InListHandler.trueExpr(getExpressionEvaluator());
         } else {
@@ -431,8 +431,9 @@ public class BooleanExpressionOptimizer extends ExpressionTransformerImpl {
     }
 
     private void logDebug(String message, Expression expression) {
-        // Indentation is two spaces per nesting level, e.g. "%4s" at level 2.
-        log.debug(String.format("%" + (level * 2) + "s%s. Expr: \"%s\"", "", message, expression));
+        // Indentation is two spaces per nesting level, e.g. four spaces at level 2.
+        log.debug(String.format("%s%s. Expr: \"%s\"",
+                String.join("", Collections.nCopies(Math.max(0, level * 2), " ")), message, expression));
     }
 
     public BooleanExpressionOptimizer setSelectStatementContext(SQLGenerator.SelectStatementContext selectStatementContext) {
