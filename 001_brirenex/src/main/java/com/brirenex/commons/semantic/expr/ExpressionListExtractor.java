@@ -58,9 +58,9 @@ public class ExpressionListExtractor extends ExpressionTransformerImpl {
     protected ExpressionList get(ExpressionList expr) {
         level++;
         expr.getMembers().forEach(member -> {
-            // Nested non-empty lists are walked for their members, and their own null result is
+            // Nested lists are walked for their members, and their own null result is
             // discarded.
-            if (isListWithMembers(member)) {
+            if (member.getExpressionType() == Expression.ExpressionType.LIST) {
                 get((Expression) member);
             } else {
                 newMembers.add(get((Expression) member));
