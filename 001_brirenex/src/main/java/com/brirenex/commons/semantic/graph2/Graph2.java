@@ -180,6 +180,7 @@ public class Graph2 {
             if (result.moreUntouched()) {
                 n = result.nextUntouched();
                 if (n==null) throw new IllegalArgumentException("unexpected NULL 'next untouched node' in DepthFirstSearch.");
+                nCopy = new Node2(n.getTableAliasId());
             }
         }
 
@@ -231,7 +232,7 @@ public class Graph2 {
 
             // The edge that closes the cycle is still recorded, but the search does not descend
             // through it.
-            if (detectedCycle) return;
+            if (detectedCycle) continue;
 
             dfs_recurse(parent, child, childCopy, r, terminateOnCycle);
 
