@@ -43,6 +43,7 @@ public abstract class MinArrayHeap<T extends Comparable<T>> {
         if(lastIndex <= 0) return null;
         exchange(index, lastIndex);
         nodeDown(index, lastIndex-1); 
+        if (index < lastIndex) nodeUp(index);
         T retVal = getNode(lastIndex);
         lastIndex--;
         return retVal;
