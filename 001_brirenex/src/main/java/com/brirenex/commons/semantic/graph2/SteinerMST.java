@@ -97,6 +97,9 @@ public class SteinerMST
         m_logger.info("---  begin reconstruct MST for original graph ");
         
         // - this only needs to process the edges remaining in the DFS of the metricClosureMST, put them into a new graph
+        if (metricClosureMST.getNodeList().isEmpty()) {
+            return new Graph2();
+        }
         Node2 topNode = (metricClosureMST.getNodeList().get(0));   // since there should only be one connected graph in Steiner tree
         // The outbound edges of the DFS hold each MST edge once, whichever endpoint it is reached
         // from.
