@@ -220,6 +220,8 @@ public class Graph {
 		// kick off the search by visiting first node
 		Node n = topNode;
 		Node nCopy = result.addConnectedNode(null, n, null /*no edge*/);
+		result.touch(n.ordinal());
+		result.incrementIslandCount();
 		
 		// if there is only one node in the graph, we're done
 		if( nodes().size() == 1 ){
@@ -242,6 +244,8 @@ public class Graph {
 				// The lowest-ordinal untouched node starts the next pass. It is touched here
 				// because the recursion touches only the nodes it reaches.
 				result.touch(n.ordinal());
+				result.incrementIslandCount();
+				nCopy = result.addConnectedNode(null, n, null /*no edge*/);
 			}
 		}
 		
@@ -273,18 +277,19 @@ public class Graph {
 			// detect visiting node again, a definitive case for cycle detection
 			int ordinal = child.ordinal();
 			// Reaching an already touched node that is not the parent means a second path to it,
-			// so a cycle is recorded and this node's remaining edges are not examined.
+			// so a cycle is recorded and the search does not descend through it.
 			if( r.isTouched(ordinal) ){
 				r.setCycleDetected(true);
-				return;
+				if( terminateOnCycle ) return;
+				continue;
 			}
 			
 			// recurse on child node
 			r.touch(ordinal);
 			Node childCopy = Node.getEdgelessNodeCopy(child);
-			// Every edge followed here must carry a join, because the copy's weight is read from
-			// the join and not from the edge.
-			nCopy.addEdge(childCopy, e.join(), e.join().getWeight());
+			// The copy's weight is read from the edge and not from the join, so edges without a
+			// join are followed too.
+			nCopy.addEdge(childCopy, e.join(), e.weight());
 			r.addConnectedNode(nCopy, childCopy, e.join());
 			dfs_recurse(n, child, childCopy, r, terminateOnCycle);
 			
@@ -507,11 +512,11 @@ public class Graph {
 			Node toNodeCopy = Node.getEdgelessNodeCopy(to); // note that effectively 'insert join table here' to ensure distinct nodes in the dfs
 			// The first call with no parent sets the root; later calls with no parent add nothing.
 			if( from != null ) {
-				from.addEdge(toNodeCopy, join, join.getWeight());
+				from.addEdge(toNodeCopy, join, join != null ? join.getWeight() : from.edgeTo(to).weight());
 				spanningTreeJoins.add(join);
 			}
 			else if( !hasSpanningTreeRoot ) {
-				spanningTree = to;
+				spanningTree = toNodeCopy;
 				hasSpanningTreeRoot = true;
 			}
 			return toNodeCopy;
