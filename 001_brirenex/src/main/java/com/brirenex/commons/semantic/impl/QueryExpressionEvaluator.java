@@ -117,7 +117,7 @@ public class QueryExpressionEvaluator extends ExpressionEvaluator {
 		
 		public Expression getProperty(String name) {
 			Variable prop = (Variable) super.getProperty(name);
-			if (prop == null && idMap.containsKey(name)) {
+			if (prop == null && idMap != null && idMap.containsKey(name)) {
 				prop = new QueryResourceVariable(name, idMap.get(name));
 				setProperty(prop);
 			}
