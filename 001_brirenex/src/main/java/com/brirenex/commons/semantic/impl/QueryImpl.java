@@ -245,7 +245,7 @@ public class QueryImpl extends IdentifiedObjectImpl implements Query, ResourceOb
 
 	@EasyXML.MapToElement
 	public List<QueryField> getQueryFields() {
-		return Collections.unmodifiableList(queryFields);
+		return queryFields == null ? null : Collections.unmodifiableList(queryFields);
 	}
 
 	public void setQueryFields(List<QueryField> queryFields) {
@@ -272,6 +272,7 @@ public class QueryImpl extends IdentifiedObjectImpl implements Query, ResourceOb
 		if (resources == null) {
 			resourcesById = null;
 		} else {
+			resourcesById = null;
 			for (ResourceObject r: resources) { 
 				addResource((AbstractSemanticLayerDataSet) r);
 			}
