@@ -201,6 +201,7 @@ public class SchemaImpl extends BaseMetaHolder implements Schema, PresentationOb
 		if (itemGroups == null) {
 			itemGroups = new ArrayList();
 		}
+		getPresentationObjectByIdMap();
 		itemGroups.add(group);
 		addPresentationObject(group);
 	}
@@ -275,9 +276,10 @@ public class SchemaImpl extends BaseMetaHolder implements Schema, PresentationOb
 
 	@Override
 	public void setResources(List resources) {
-		// Setting the list to null makes addResource rebuild both the list and the id map, so
-		// resources from before this call are dropped.
-		this.resources = null;
+		// Both the list and the id map start afresh, so resources from before this call are
+		// dropped.
+		this.resources = new ArrayList();
+		this.resourcesById = new LinkedHashMap<>();
 		if (resources != null) {
 			for (Iterator ri = resources.iterator(); ri.hasNext();) {
 				addResource((ResourceObject) ri.next());
@@ -325,6 +327,7 @@ public class SchemaImpl extends BaseMetaHolder implements Schema, PresentationOb
 	 */
 	public void setVersion(String version) {
 		this.version = version;
+		this.versionAsBigDecimal = null;
 	}
 
 	/**
