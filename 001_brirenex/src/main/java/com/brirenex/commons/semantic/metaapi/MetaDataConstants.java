@@ -74,6 +74,6 @@ public interface MetaDataConstants {
 
     // constants
      String PK_SIDE = "PKSide" ;
-     String FK_SIDE = "PKSide" ;
+     String FK_SIDE = "FKSide" ;
      String FIELD_JAVA_TYPE = "type" ;
 }
