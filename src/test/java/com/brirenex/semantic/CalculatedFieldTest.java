@@ -66,4 +66,26 @@ class CalculatedFieldTest {
         plusOne.findUsedFields();
         assertEquals(2, CalculatedFieldImpl.checkForCyclingLinks(plusOne).size());
     }
+
+    @Test
+    void sharedFieldIsNoCycle() throws Exception {
+        MetaLevelImpl orders = new MetaLevelImpl();
+        orders.setId("orders");
+        orders.addProperty("itemId", "orders");
+        orders.setItems(new ArrayList<MetaItem>());
+        column(orders, "AMOUNT", "java.math.BigDecimal");
+        CalculatedFieldImpl doubled = calc(orders, "doubled", "orders.AMOUNT * 2");
+        calc(orders, "plusOne", "orders.doubled + 1");
+        calc(orders, "minusOne", "orders.doubled - 1");
+        CalculatedFieldImpl total = calc(orders, "total", "orders.plusOne + orders.minusOne");
+        MetaDataImpl md = new MetaDataImpl();
+        md.addToRootAndEntityMap(orders);
+
+        total.initEvaluator(SemanticContext.CTX.getBean("expressionEvaluator", ExpressionEvaluator.class), md);
+        total.findUsedFields();
+        assertTrue(CalculatedFieldImpl.checkForCyclingLinks(total).isEmpty());
+
+        doubled.setExpression("orders.total * 2");
+        assertEquals(4, doubled.getInvolvedFields(md).size());
+    }
 }

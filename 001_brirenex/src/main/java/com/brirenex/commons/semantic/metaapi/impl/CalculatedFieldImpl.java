@@ -90,7 +90,7 @@ public class CalculatedFieldImpl extends MetaItemImpl implements CalculatedField
 				String idForExpression = getExpressionId(item);
 				idToEvalId.put(idForExpression, idForExpression.replace(".", "")); // idToEval map eliminates dots	
 				Object typeObject = getExampleValueForJavaType((String) item.getPropertyString(PROP_JAVA_TYPE));
-				SubstitutionVariable sv = new SubstitutionVariable(idToEvalId.get(SemanticDataService.rdq(idForExpression)), typeObject);
+				SubstitutionVariable sv = new SubstitutionVariable(SemanticDataService.rdq(idToEvalId.get(idForExpression)), typeObject);
 				ee.setVariable(sv);
 			}		
 		}
@@ -238,9 +238,10 @@ public class CalculatedFieldImpl extends MetaItemImpl implements CalculatedField
 					// runs.
 					calculatedField.initEvaluator(currentLevel.getEvaluator(), currentLevel.getMetaData());
 					calculatedField.findUsedFields();
-					isThereCyclingLink = iterateGraph(calculatedField, visitedFieldsIds, cyclingLinkCandidate, level++);						
+					isThereCyclingLink |= iterateGraph(calculatedField, visitedFieldsIds, cyclingLinkCandidate, level++);						
 				} 
 			}
+			visitedFieldsIds.remove(currentLevel.getId());
 			if (isThereCyclingLink) {
 				cyclingLinkCandidate.add(currentLevel);
 			}
@@ -281,14 +282,22 @@ public class CalculatedFieldImpl extends MetaItemImpl implements CalculatedField
 		Set<CalculatedField> involvedFields = new LinkedHashSet<CalculatedField>();	
 		for (MetaEntity entity : metaData.getEntityMap().values()) {
 			if (entity instanceof CalculatedField) {			
-				if (((CalculatedField) entity).contains(getExpressionId())) {
-					involvedFields.add((CalculatedField) entity);
-					involvedFields.addAll(((CalculatedField) entity).getInvolvedFields(metaData)); //operate with recursion
+				if (((CalculatedField) entity).contains(getExpressionId()) && involvedFields.add((CalculatedField) entity)) {
+					addInvolvedFields((CalculatedField) entity, metaData, involvedFields); //operate with recursion
 				}
 			}
 		}
 		return involvedFields;
 	}		
+
+	private static void addInvolvedFields(CalculatedField field, MetaDataImpl metaData, Set<CalculatedField> involvedFields) {
+		for (MetaEntity entity : metaData.getEntityMap().values()) {
+			if (entity instanceof CalculatedField && ((CalculatedField) entity).contains(field.getExpressionId())
+					&& involvedFields.add((CalculatedField) entity)) {
+				addInvolvedFields((CalculatedField) entity, metaData, involvedFields);
+			}
+		}
+	}
 	
 	public boolean contains(CalculatedField calcField) {
 		return contains(calcField.getExpressionId());		
