@@ -227,7 +227,11 @@ public class BaseJdbcMetaDataFactoryImpl implements MetaDataFactory {
 			if(getTurnOffAutoCommitForDerivedTable()) {
 				if (jsDataSource instanceof VirtualReportDataSource) {
 					Statement disableLocalTxnStmt = conn.createStatement();
-					disableLocalTxnStmt.execute(DISABLE_LOCAL_TXN_STATEMENT);
+					try {
+						disableLocalTxnStmt.execute(DISABLE_LOCAL_TXN_STATEMENT);
+					} finally {
+						disableLocalTxnStmt.close();
+					}
 				} else {
 					conn.setAutoCommit(false);
 				}
@@ -474,11 +478,15 @@ public class BaseJdbcMetaDataFactoryImpl implements MetaDataFactory {
         List<MetaLevel> schemas = new ArrayList<MetaLevel>();
         root.setSubLevels(schemas);
         ResultSet schemasResultSet = conn.getMetaData().getSchemas();
-        while(schemasResultSet.next()) {
-            String schema = schemasResultSet.getString("TABLE_SCHEM");
-            MetaLevelImpl metaLevel = new MetaLevelImpl();
-            metaLevel.setId(schema);
-            schemas.add(metaLevel);
+        try {
+            while(schemasResultSet.next()) {
+                String schema = schemasResultSet.getString("TABLE_SCHEM");
+                MetaLevelImpl metaLevel = new MetaLevelImpl();
+                metaLevel.setId(schema);
+                schemas.add(metaLevel);
+            }
+        } finally {
+            schemasResultSet.close();
         }
 
         return result;
@@ -615,7 +623,11 @@ public class BaseJdbcMetaDataFactoryImpl implements MetaDataFactory {
         // An empty schema pattern asks for tables without a schema. Those rows are copied into a
         // cached row set before the per-schema lookups.
         ResultSet allResultSet = dbmd.getTables(catalog, "", tableNamePattern, tt);
-        setResultSetList(resultSetArrayList, allResultSet);
+        try {
+            setResultSetList(resultSetArrayList, allResultSet);
+        } finally {
+            allResultSet.close();
+        }
         ResultSet schemasResultSet = conn.getMetaData().getSchemas();
         try {
             while(schemasResultSet.next()) {
