@@ -123,8 +123,9 @@ public class Comparison
         negativeDateComparisons = new HashMap<String, String>();
         
         stringComparisons.put("equals", "equals");
-        // For strings, "notEqual" is found only with negative set. For numbers it sits in the
+        // For strings, "notEqual" is found with negative set or not. For numbers it sits in the
         // positive map.
+        stringComparisons.put("notEqual", "doesNotEqual");
         negativeStringComparisons.put("notEqual", "doesNotEqual");
         stringComparisons.put("in", "isOneOf");
         negativeStringComparisons.put("in", "isNotOneOf");
