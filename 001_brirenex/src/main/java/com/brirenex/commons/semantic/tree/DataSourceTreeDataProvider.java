@@ -36,7 +36,7 @@ public class DataSourceTreeDataProvider extends BaseTreeDataProvider {
 	/**
 	 * Builds the tree only once; later calls return early while root is set.
 	 */
-	public void init(ExecutionContext executionContext) {
+	public synchronized void init(ExecutionContext executionContext) {
 		if (super.root != null) {
 			return;
 		}
