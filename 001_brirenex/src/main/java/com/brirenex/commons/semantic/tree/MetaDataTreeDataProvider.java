@@ -110,13 +110,13 @@ public class MetaDataTreeDataProvider implements TreeDataProvider, Serializable 
 	}
 
     /**
-     * Recursive. Sub-levels are added before items. The level id gets the data source prefix only
-     * when the level has items, while child URIs get it whenever ds is set. With ds id "sales",
+     * Recursive. Sub-levels are added before items. The level id gets the data source prefix
+     * whenever ds is set, as child URIs do. With ds id "sales",
      * sub-level "orders" under root, the child URI is "/sales.orders".
      */
     protected TreeNode buildLevel(MetaLevel level, String uri) {
 		TreeNode node;
-		if(level.getItems() != null && ds != null) {
+		if(ds != null) {
 			node = new TreeNodeImpl(this,
 			    ds.getId() + "." + level.getId(),
 			    level.getLabel(),
