@@ -112,4 +112,16 @@ class DomainValidationTest {
         assertEquals(1, uses.size());
         assertEquals("Item customer.city is used by /domains/Cities", uses.get(0).getMessage());
     }
+
+    @Test
+    void dependentsSeeChangeToUngroupedItems() throws Exception {
+        DomainDependents dependents = WebContext.CTX.getBean("domainDependents", DomainDependents.class);
+        String xml = WebContext.text("shop-schema.xml");
+        Schema ungrouped = FACTORY.getSchemaFromXML(xml.substring(0, xml.indexOf("<itemGroups>"))
+                + "<items><item id=\"name\" label=\"Name\" resourceId=\"joined.customers.NAME\"/></items>"
+                + xml.substring(xml.indexOf("<resources>")));
+        Map<String, List<Field>> diff = dependents.domainDiff(ungrouped, FACTORY.getSchemaFromXML(xml));
+        assertEquals("name", diff.get("added").get(0).getName());
+        assertEquals(5, diff.get("deleted").size());
+    }
 }

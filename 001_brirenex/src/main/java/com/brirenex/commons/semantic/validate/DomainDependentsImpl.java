@@ -94,7 +94,9 @@ public class DomainDependentsImpl implements DomainDependents {
 		// check further down.
 		List<PresentationObject> allNewItemsAndGroups = new ArrayList<PresentationObject>();
 		allNewItemsAndGroups.addAll(newItems);
-		allNewItemsAndGroups.addAll(newItemGroups);
+		if (newItemGroups != null) {
+			allNewItemsAndGroups.addAll(newItemGroups);
+		}
 		// If building the sort order fails, order stays "" and the first field is stamped with an
 		// empty sort order.
 		try {
@@ -262,7 +264,7 @@ public class DomainDependentsImpl implements DomainDependents {
         // Unjoined detection works on raw presentation objects, compared by full id. A field
         // reported here can also appear under "deleted" or "updated", because those lists come
         // from the separate name-keyed comparison.
-        List<AdhocField> unjoinedFields = getUnjoinedFields(newItemGroups, oldPoList, existingSchema, labelResolver);
+        List<AdhocField> unjoinedFields = getUnjoinedFields(newItemGroups != null ? newItemGroups : Collections.<PresentationObject>emptyList(), oldPoList, existingSchema, labelResolver);
         changes.get("unjoined").addAll(unjoinedFields);
 
         List<AdhocField> oldAdhocGroups = new ArrayList<AdhocField>();
