@@ -1428,13 +1428,13 @@ public class DomainValidatorImpl implements DomainValidator {
         }
 
         // Join type checks cover both the joinInfo style and the joinList style.
-        if (ds.getJoinedDataSetList().size() > 0 || ds.getJoinList()!=null && ds.getJoinList().size()>0) {
+        if (ds.getJoinedDataSetList() != null && ds.getJoinedDataSetList().size() > 0 || ds.getJoinList()!=null && ds.getJoinList().size()>0) {
             Boolean supportsFullOuterJoins = (Boolean) md.getProperties().get("supportsFullOuterJoins");
 
             // Full outer joins are allowed only when the metadata explicitly reports support for them
             if (!Boolean.TRUE.equals(supportsFullOuterJoins)) {
                 boolean hasFullOuterJoins = false;
-                for (GenericDataSet joinedDataset : ds.getJoinedDataSetList()) {
+                for (GenericDataSet joinedDataset : ds.getJoinedDataSetList() != null ? ds.getJoinedDataSetList() : new ArrayList<GenericDataSet>()) {
                     if ("fullOuter".equals(joinedDataset.getJoinInfo().getJoinType())) {
                         hasFullOuterJoins = true;
                         break;
