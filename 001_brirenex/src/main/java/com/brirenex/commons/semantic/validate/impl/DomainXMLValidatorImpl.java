@@ -7,6 +7,7 @@ import com.brirenex.jasperserver.api.metadata.user.service.ProfileAttributesReso
 import com.brirenex.jasperserver.dto.common.ErrorDescriptor;
 import com.brirenex.jasperserver.dto.resources.ClientProperty;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -148,6 +149,12 @@ public class DomainXMLValidatorImpl implements DomainXMLValidator
 		} catch (SAXException ex) {
 			String msg = messages.getMessage(CSLD_INVALID_XSD, null, locale) + " : " + ex.getMessage();
 			throw new DomainValidateException(msg, ex);
+		} finally {
+			try {
+				xsd.close();
+			} catch (IOException e) {
+				log.debug("could not close XSD reader", e);
+			}
 		}
 
 		Validator v = schema.newValidator();
