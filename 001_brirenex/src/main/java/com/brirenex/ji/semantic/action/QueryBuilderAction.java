@@ -869,7 +869,7 @@ public class QueryBuilderAction extends BaseSemanticLayerAction implements Resou
                         rule.setDataType(dataType);
                         rule.setDateFormat(getDateFormat(dataType));
                         rule.setRuleType(RuleType.sql2Rule(dataType));
-                        if (dataType.equals("Date") || dataType.equals("Time")) {
+                        if (dataType.equals("Date")) {
                             rule.getValues().add(new DateValue("otherDate", ((DateLiteral) (Object) lStart).getValue()));
                             rule.getValues().add(new DateValue("otherDate", ((DateLiteral) (Object) lEnd).getValue()));
                         } else if (dataType.equals("Timestamp")) {
