@@ -135,7 +135,7 @@ public class DomainSchemaBuilder implements DomainDesignerConstants {
             groups.addAll(schemaHolder.getUnknownItemGroups());
         }
         if (schemaHolder.getUnknownItems().size() > 0) {
-            groups.addAll(schemaHolder.getUnknownItems());
+            items.addAll(schemaHolder.getUnknownItems());
         }
         schema.setItemGroups(groups);
         schema.setItems(items);
