@@ -71,4 +71,17 @@ class PresentationTreeTest {
         assertEquals("__Sales_Q1", SemanticDataService.formatId("2 Sales.Q1"));
         assertEquals("O''Brien", SemanticDataService.rq("O'Brien"));
     }
+
+    @Test
+    void selectedModelNumbersNestedGroupsInTreeOrder() throws Exception {
+        String model = "[{type:'ItemGroupType',id:'g',label:'G',resourceId:'j',children:["
+                + "{type:'ItemGroupType',id:'h',label:'H',resourceId:'j',children:["
+                + "{type:'ItemGroupType',id:'i',label:'I',resourceId:'j',children:["
+                + "{type:'ItemType',id:'x',label:'X',dataType:'String',resourceId:'j.x'}]}]}]},"
+                + "{type:'ItemType',id:'c',label:'C',dataType:'String',resourceId:'j.c'}]";
+        Map<String, Integer> order = new HashMap<String, Integer>();
+        SemanticDataService.parseSelectedModel(null, model, order);
+        assertEquals(Integer.valueOf(4), order.get("x"));
+        assertEquals(Integer.valueOf(5), order.get("c"));
+    }
 }

@@ -611,11 +611,11 @@ public class SemanticDataService {
                     }
 
                     // The counter is passed by value, so the caller advances its own copy past the
-                    // children: once by the direct child count and, below, once more per subgroup
-                    // for its children. For [G{A,B}, C] this gives G=1, A=2, B=3, C=4.
+                    // children by the count of all their descendants at every depth.
+                    // For [G{A,B}, C] this gives G=1, A=2, B=3, C=4.
                     List ch = processModelList(schema, obj.getJSONArray("children"), sortOrderMap, order);
                     if (ch != null) {
-                        order += ch.size();
+                        order += countTree(ch);
                         for (Iterator iter = ch.iterator(); iter.hasNext(); ) {
                             Object o = iter.next();
                             if (o instanceof Item) {
@@ -624,7 +624,6 @@ public class SemanticDataService {
                                 group.addItem(item);
                             } else if (o instanceof ItemGroup) {
                                 ItemGroupImpl gr = (ItemGroupImpl) o;
-                                order += gr.getChildren().size();
                                 gr.setParentGroup(group);
                                 group.addItemGroup(gr);
                             }
@@ -635,6 +634,18 @@ public class SemanticDataService {
             }
         }
         return retList;
+    }
+
+    private static int countTree(List<?> pos) {
+        int n = 0;
+        if (pos == null) return n;
+        for (Object o : pos) {
+            n++;
+            if (o instanceof ItemGroup) {
+                n += countTree(((ItemGroup) o).getChildren());
+            }
+        }
+        return n;
     }
 
     private static void processDescription(PresentationObject po, JSONObject obj) throws JSONException {
