@@ -143,10 +143,13 @@ public class AdhocField extends BaseField implements FieldUser, ReferenceDescrip
 		} else if ( rawDisplay == null ) {
 			// else run thru the bundle again, don't forget to set the super.display to the ResourceKey
 			try {
-				setTranslatedDisplay(bundle.getString(getName()));
+				String translated = bundle.getString(getName());
+				setTranslatedDisplay(translated);
 				// The display is rewritten only after the lookup succeeded, so getDisplayId later
-				// returns the name. A missing key leaves the plain name as the display.
-				setDisplay(String.format("$R{%s}", getName()));
+				// returns the name when it forms a valid key; otherwise the translation becomes the
+				// display. A missing key leaves the plain name as the display.
+				String keyDisplay = String.format("$R{%s}", getName());
+				setDisplay(extractBundleKey(keyDisplay).isPresent() ? keyDisplay : translated);
 			} catch (MissingResourceException e) {
 				setDisplay(getName());
 			}
