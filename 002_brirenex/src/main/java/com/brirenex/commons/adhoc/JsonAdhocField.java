@@ -54,7 +54,7 @@ public class JsonAdhocField {
         this.field = field;
         try {
             // Expressions are converted from field names to aliases, and null stays null. If
-            // parsing fails, the remaining steps here are skipped.
+            // parsing fails, an IllegalArgumentException is thrown.
             this.setExpression(field.getExpression() == null ? null : metadata.namesToAliases(field.getExpression(), expEvaluator));
             this.setSummaryExpression(
                     field.getAggregateExpression() == null ? null : metadata.namesToAliases(field.getAggregateExpression(), expEvaluator));
@@ -71,6 +71,7 @@ public class JsonAdhocField {
             }
         } catch (DomELParsingException e) {
          //Should not be there
+            throw new IllegalArgumentException(e);
         }
     }
 
@@ -78,12 +79,15 @@ public class JsonAdhocField {
     public AdhocField getField(AdhocMetadata metadata, ExpressionEvaluator expEvaluator) {
 
         try {
-            // Changes and returns the wrapped field itself, not a copy. On a parsing failure the
-            // aggregate expression is left unchanged.
-            field.setExpression(expression == null ? null : metadata.aliasesToNames(expression, expEvaluator));
-            field.setAggregateExpression(summaryExpression == null ? null : metadata.aliasesToNames(summaryExpression, expEvaluator));
+            // Changes and returns the wrapped field itself, not a copy. On a parsing failure
+            // neither expression is changed and an IllegalArgumentException is thrown.
+            String newExpression = expression == null ? null : metadata.aliasesToNames(expression, expEvaluator);
+            String newAggregateExpression = summaryExpression == null ? null : metadata.aliasesToNames(summaryExpression, expEvaluator);
+            field.setExpression(newExpression);
+            field.setAggregateExpression(newAggregateExpression);
         } catch (DomELParsingException e) {
             //Should not be there
+            throw new IllegalArgumentException(e);
         }
 
         return field;
