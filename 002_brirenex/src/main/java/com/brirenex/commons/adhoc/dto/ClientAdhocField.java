@@ -51,8 +51,7 @@ public class ClientAdhocField {
 
     public ClientAdhocField(AdhocField field, AdhocMetadata metadata, ResourceBundle resourceBundle, ExpressionEvaluator expressionEvaluator) {
         this.field = field;
-        // If alias conversion throws, the later steps are skipped, so used stays false and tooltip
-        // stays null.
+        // If alias conversion fails, an IllegalArgumentException is thrown.
         try {
             // Expressions are stored with names turned into aliases. getField turns them back.
             setExpression(field.getExpression() == null ? null : metadata.namesToAliases(field.getExpression(), expressionEvaluator));
@@ -67,7 +66,7 @@ public class ClientAdhocField {
                 setTooltip(resourceBundle.getString(tooltipProp));
             }
         } catch (DomELParsingException e) {
-            // parsing errors are ignored
+            throw new IllegalArgumentException(e);
         }
     }
 
@@ -82,7 +81,8 @@ public class ClientAdhocField {
             field.setExpression(expression == null ? null : metadata.aliasesToNames(expression, expressionEvaluator));
             field.setAggregateExpression(summaryExpression == null ? null : metadata.aliasesToNames(summaryExpression, expressionEvaluator));
         } catch (DomELParsingException e) {
-            // parsing errors are ignored
+            // parsing errors are reported to the caller
+            throw new IllegalArgumentException(e);
         }
         return field;
     }
