@@ -80,6 +80,7 @@ public abstract class AbstractDataSet extends BaseMetaHolder<TableElement> imple
                     info.setInResultSet(columnInfo.isInResultSet());
                 if (info.equals(columnInfo))
                     return;
+                this.columnInfo.set(index, info);
             }
             columnsByName.put(info.getName(), info);
             // These cached views are rebuilt lazily by their getters, so they must be dropped
@@ -216,9 +217,10 @@ public abstract class AbstractDataSet extends BaseMetaHolder<TableElement> imple
         if (cacheKey == null)
             synchronized (this) {
                 if (cacheKey == null) {
-                    cacheKey = new HashMap<String, Object>();
-                    cacheKey.put("query", getDatasetKey());
-                    cacheKey.put("columns", getColumnKeys());
+                    Map<String, Object> newCacheKey = new HashMap<String, Object>();
+                    newCacheKey.put("query", getDatasetKey());
+                    newCacheKey.put("columns", getColumnKeys());
+                    cacheKey = newCacheKey;
                 }
             }
         return cacheKey;
@@ -233,12 +235,13 @@ public abstract class AbstractDataSet extends BaseMetaHolder<TableElement> imple
         if (keyList == null) {
             synchronized (this) {
                 if (keyList == null) {
-                    keyList = new ArrayList<String>();
+                    List<String> newKeyList = new ArrayList<String>();
                     for (ColumnInfo c : getResultSetColumnList()) {
                         // The expression is preferred over the name: a column "total" with
                         // expression "a+b" contributes "a+b".
-                        keyList.add(c.getExpression() == null ? c.getName() : c.getExpression());
+                        newKeyList.add(c.getExpression() == null ? c.getName() : c.getExpression());
                     }
+                    keyList = newKeyList;
                 }
             }
         }
@@ -267,6 +270,8 @@ public abstract class AbstractDataSet extends BaseMetaHolder<TableElement> imple
      * only compare columns and maxRows. DO NOT compare metadata!
      */
     public boolean equals(Object o) {
+        if (!(o instanceof AbstractDataSet))
+            return false;
         AbstractDataSet ds = (AbstractDataSet) o;
         return maxRows == ds.maxRows && columnInfo.equals(ds.columnInfo);
     }
