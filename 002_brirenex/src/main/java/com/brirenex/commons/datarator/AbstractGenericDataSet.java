@@ -286,7 +286,7 @@ public abstract class AbstractGenericDataSet extends AbstractSortableDataSet imp
 	@Override
     public void joinDataSet(GenericDataSet joinedDataset) {
 		if (joinedDataSetMap == null) {
-			joinedDataSetMap = new LinkedHashMap<String,GenericDataSet>();
+			rebuildJoinedDataSetMap();
 		}
 		 // Only a complex-join flag set explicitly on this dataset is pushed down, and only from
 		 // false to true. A child's own true flag is never cleared here.
@@ -386,7 +386,20 @@ public abstract class AbstractGenericDataSet extends AbstractSortableDataSet imp
 	 * Live map, not a copy.
 	 */
 	protected Map<String,GenericDataSet> getJoinedDataSetMap() {
+		if (joinedDataSetMap == null) {
+			rebuildJoinedDataSetMap();
+		}
 		return joinedDataSetMap;
+	}
+
+	// the map is transient, so it is rebuilt from the list after deserialization
+	private void rebuildJoinedDataSetMap() {
+		joinedDataSetMap = new LinkedHashMap<String, GenericDataSet>();
+		if (joinedDataSetList != null) {
+			for (GenericDataSet ds : joinedDataSetList) {
+				joinedDataSetMap.put(ds.getAlias(), ds);
+			}
+		}
 	}
 
 	/**
@@ -499,7 +512,7 @@ public abstract class AbstractGenericDataSet extends AbstractSortableDataSet imp
 	}
 	public GenericDataSet getJoinedDataSet(String name) {
 		if (joinedDataSetMap == null)
-			return null;
+			rebuildJoinedDataSetMap();
 		return joinedDataSetMap.get(name);
 	}
 	/**
