@@ -65,9 +65,9 @@ public class DataSetCacheImpl extends BaseDataSetCacheImpl {
 						getCleaner().cleanCache(cacheMap);
 					}
 				} catch (Throwable t) {
-					// Any Throwable from the cleaner ends this thread for good; finally still
-					// releases the lock.
-					break;
+					// Any Throwable from the cleaner is logged and the thread keeps running;
+					// finally still releases the lock.
+					log.error("Cache cleaner failed", t);
 				} finally {
 					unlockCache();
 				}
