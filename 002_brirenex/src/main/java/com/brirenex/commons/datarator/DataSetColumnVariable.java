@@ -31,6 +31,9 @@ public class DataSetColumnVariable extends Variable {
         if (c == null) {
             c = dataSet.getColumnInfo(getName());
         }
+        if (c == null) {
+            throw new IllegalStateException("No column registered for property: " + getFullName());
+        }
         // The type is taken from the column info the data set returns for one of the two names.
         return c.getType();
     }
