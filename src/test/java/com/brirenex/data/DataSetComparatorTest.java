@@ -1,6 +1,7 @@
 package com.brirenex.data;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -34,6 +35,16 @@ class DataSetComparatorTest {
         assertEquals(16, diff.getValue2());
         assertEquals(8, cmp.getSizeDifference().getSize1());
         assertEquals(9, cmp.getSizeDifference().getSize2());
+    }
+
+    /** With the cap reached on the first row, equal sizes give no size difference. */
+    @Test
+    void cappedComparisonOfEqualSizes() throws Exception {
+        ArrayDataSet changed = DataContext.sales();
+        changed.setObject(0, 2, 11);
+        DataSetComparator cmp = new DataSetComparator(DataContext.sales(), changed, 0, 1).run();
+        assertEquals(1, cmp.getDataDifferences().size());
+        assertNull(cmp.getSizeDifference());
     }
 
     /** Grouped by region: the group rows agree, the changed amount shows in the detail level. */

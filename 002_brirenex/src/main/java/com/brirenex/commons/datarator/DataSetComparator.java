@@ -135,7 +135,7 @@ public class DataSetComparator {
             }
 
             // count how many records are on the second dataset
-            if (dsi2.next()) {
+            if (dataDiffs.size() < maxDiffs && dsi2.next()) {
                 // ds2 still has rows. With 3 rows compared and 2 left in ds2, the if consumed one
                 // row (4) and the loop adds the other (5), giving SizeDifference(3, 5).
                 int ds1size = row;
