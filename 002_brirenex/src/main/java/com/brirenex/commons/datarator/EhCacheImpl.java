@@ -337,7 +337,7 @@ public class EhCacheImpl extends BaseDataSetCacheImpl implements InitializingBea
 		else {
 			Element el = adhocCache.get( key );
 			if ( el != null ) {
-				adhocCache.replace(el, new Element(key, ds) );
+				adhocCache.replace(el, new Element(key, ds, null, ds.getCacheOptions().getTimeToIdle(), ds.getCacheOptions().getTimeToLive() ) );
 			}
 		}
 	}
