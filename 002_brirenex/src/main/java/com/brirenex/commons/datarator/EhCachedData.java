@@ -78,7 +78,9 @@ public class EhCachedData extends ColumnDataSetImpl implements CachedData {
 			}
 			fetchTime = System.currentTimeMillis() - start;
 			base = null;
-			setState(State.Complete);
+			if (state == State.FetchingResults) {
+				setState(State.Complete);
+			}
 		} catch (DataSetException | RuntimeException e) {
 			fail(e);
 			throw e;
@@ -89,6 +91,14 @@ public class EhCachedData extends ColumnDataSetImpl implements CachedData {
 	}
 
 	private void fail(Exception e) {
+		DataSetIterator it = iterator;
+		if (it != null) {
+			try {
+				it.close();
+			} catch (Exception ce) {
+				if (log.isDebugEnabled()) log.debug("closing iterator of " + getId() + " failed", ce);
+			}
+		}
 		if (state != State.Canceled) {
 			throwable = e;
 			setState(State.Error);
