@@ -68,6 +68,7 @@ public class GroupDataSet extends AbstractRandomAccessDataSet implements RandomA
         // handle an empty dataset
         if (getRowCount() == 0) {
             // add a start/end marker for the entire dataset
+            this.starts.set(0, 0);
             this.starts.add(0);
         	// For an empty base, starts goes from [0] to [0, 0]. That is one group over an empty
         	// range, so child 0 exists and the visitor still sees one start/finish pair.
