@@ -55,6 +55,6 @@ public class Interator implements Iterator<Integer> {
     
     public int getIndex(){
     		// After next(), curr is itself a set bit, so this returns the value just returned.
-    		return this.set.nextSetBit(curr);
+    		return this.set == null ? curr : this.set.nextSetBit(curr);
     }
 }
