@@ -125,8 +125,14 @@ public class JdbcDataSet extends AbstractDataSet {
 		private void initResultSet() throws Exception {
 			Class.forName(driver);
 			conn = DriverManager.getConnection(url, user, password);
-			Statement statement = conn.createStatement();
-			rs = statement.executeQuery(sql); 
+			try {
+				Statement statement = conn.createStatement();
+				rs = statement.executeQuery(sql); 
+			} catch (Exception e) {
+				close();
+				conn = null;
+				throw e;
+			}
 			currentRow = 0;
 		}
 		
@@ -302,6 +308,8 @@ public class JdbcDataSet extends AbstractDataSet {
 			}
 		} catch (DataSetException e) {
 			e.printStackTrace();
+		} finally {
+			it.close();
 		}
 	}
 	
