@@ -11,4 +11,9 @@ public class NoData {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return NoData.class.hashCode();
+    }
 }
