@@ -39,6 +39,14 @@ class PagedCrosstabTest {
         assertEquals(60, ((Number) paged.getMeasure(allYears.getChildren().get(0), north)).intValue());
     }
 
+    /** The rest of the rows from row 1, the total included, with no page size. */
+    @Test
+    void restOfRowsFromOffset() throws Exception {
+        PagedMultidimensionalDataset paged = new PagedMultidimensionalDataset(DimContext.salesByRegionAndYear(),
+                OFFSETS.clone(), new int[] {Integer.MAX_VALUE, Integer.MAX_VALUE});
+        assertEquals(Arrays.asList("North", "West", "All"), pageNames(paged.getRowAxisNode().iterateLevel(1)));
+    }
+
     /** The page holds when the crosstab's own tree was built first, when the tree comes from a builder
      * of the paged data set, and over an OLAP crosstab. */
     @Test

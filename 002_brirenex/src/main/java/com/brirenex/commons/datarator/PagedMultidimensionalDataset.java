@@ -383,15 +383,15 @@ public class PagedMultidimensionalDataset implements DimensionDataSet, PagedData
 	}
 	
 	/**
-	 * Computed once per axis and kept in limits, so later calls return the stored value. The limit
+	 * Computed on each call from the current offset and page size, and stored in limits. The limit
 	 * is the end index of the page, e.g. offset 20 and page size 10 give 30. A negative offset or
 	 * page size means no paging, giving Integer.MAX_VALUE.
 	 */
 	public int getLimit(AxisName axisName) {
-		if (limits.get(axisName) == null) {
+		{
 			int offset = getOffset(axisName);
 			int pageSize =  getPageSize(axisName);							
-			Integer limit = (offset >= 0 && pageSize >= 0) ? offset + pageSize : Integer.MAX_VALUE;
+			Integer limit = (offset >= 0 && pageSize >= 0) ? (int) Math.min((long) offset + pageSize, Integer.MAX_VALUE) : Integer.MAX_VALUE;
 			limits.put(axisName, limit);			
 		}		
 		return limits.get(axisName);		
