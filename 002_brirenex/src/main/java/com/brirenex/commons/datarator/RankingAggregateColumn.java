@@ -52,7 +52,7 @@ public class RankingAggregateColumn extends CategorizedColumn {
 		if (set == null) {
 			int sum = 0;
 			for (int row=0; row < this.size(); row++)
-				sum += ((Integer)getValue(row)).intValue();
+				sum += getValue(row) == null ? 0 : ((Integer)getValue(row)).intValue();
 			result = sum;
 		}
 		else {
