@@ -1,6 +1,7 @@
 package com.brirenex.commons.datarator;
 
 import java.util.BitSet;
+import java.util.stream.IntStream;
 
 /**
  * A read-only view over a live BitSet. Reads delegate to base, and changes made to base show
@@ -11,8 +12,8 @@ public class ReadOnlyBitSet extends BitSet {
 	private static final long serialVersionUID = 1560146330171001413L;
 	
 	public ReadOnlyBitSet(BitSet base) {
-		// The inherited storage stays empty, so any BitSet method not overridden here reads no
-		// bits from base.
+		// The inherited storage stays empty, so every BitSet read method is overridden here to
+		// read from base.
 		super(0); // don't allocate any storage 
 		this.base = base;
 	}
@@ -80,6 +81,31 @@ public class ReadOnlyBitSet extends BitSet {
 	@Override
 	public int nextSetBit(int fromIndex) {
 		return base.nextSetBit(fromIndex);
+	}
+
+	@Override
+	public int previousSetBit(int fromIndex) {
+		return base.previousSetBit(fromIndex);
+	}
+
+	@Override
+	public int previousClearBit(int fromIndex) {
+		return base.previousClearBit(fromIndex);
+	}
+
+	@Override
+	public byte[] toByteArray() {
+		return base.toByteArray();
+	}
+
+	@Override
+	public long[] toLongArray() {
+		return base.toLongArray();
+	}
+
+	@Override
+	public IntStream stream() {
+		return base.stream();
 	}
 
 	@Override
