@@ -1,6 +1,7 @@
 package com.brirenex.commons.datarator;
 
 import java.util.BitSet;
+import java.util.stream.IntStream;
 
 /**
  * Limits the read-only view to bits below end.
@@ -12,8 +13,7 @@ public class ReadOnlySubBitSet extends ReadOnlyBitSet {
 	}
 	
 	private BitSet subset() {
-		if (subset == null)
-			subset = get(0,end);
+		subset = get(0,end);
 		System.out.println("using subset()");
 		return subset;
 	}
@@ -69,7 +69,7 @@ public class ReadOnlySubBitSet extends ReadOnlyBitSet {
 	@Override
 	public int nextClearBit(int fromIndex) {
 		int next = super.nextClearBit(fromIndex);
-		return next != -1 && next < end ?  next : -1;
+		return next != -1 && next < end ?  next : Math.max(fromIndex, end);
 	}
 
 	@Override
@@ -77,6 +77,31 @@ public class ReadOnlySubBitSet extends ReadOnlyBitSet {
 		int next = super.nextSetBit(fromIndex);
 		// Set bits at or beyond end are reported as not found.
 		return next != -1 && next < end ?  next : -1;
+	}
+
+	@Override
+	public int previousSetBit(int fromIndex) {
+		return super.previousSetBit(Math.min(fromIndex, end - 1));
+	}
+
+	@Override
+	public int previousClearBit(int fromIndex) {
+		return fromIndex >= end ? fromIndex : super.previousClearBit(fromIndex);
+	}
+
+	@Override
+	public byte[] toByteArray() {
+		return get(0,end).toByteArray();
+	}
+
+	@Override
+	public long[] toLongArray() {
+		return get(0,end).toLongArray();
+	}
+
+	@Override
+	public IntStream stream() {
+		return get(0,end).stream();
 	}
 
 	@Override
