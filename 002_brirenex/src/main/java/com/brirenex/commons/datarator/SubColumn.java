@@ -51,7 +51,7 @@ public class SubColumn extends BaseColumnAdapter
 	/**
 	 * Capped by the base size, so a range past the base's end reports fewer rows.
 	 */
-	public int size() { return Math.min(base.size(), end-start); }
+	public int size() { return Math.min(base.size()-start, end-start); }
 
 
 	public boolean cacheObjectVersionsOfPrimitives() {
