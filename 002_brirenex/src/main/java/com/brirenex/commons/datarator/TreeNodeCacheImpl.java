@@ -41,7 +41,7 @@ public class TreeNodeCacheImpl implements TreeNodeCache
         else if(axis.isRow())
             return lst.get(0);
         else
-            return lst.get(1);
+            return (lst.size() > 1) ? lst.get(1) : null;
     }
 
     @Override
