@@ -476,8 +476,9 @@ public class WorkingDataSet extends ColumnDataSetImpl implements HierarchicalDat
 	}
 
 	public boolean equals(Object o) {
+		if (!(o instanceof WorkingDataSet)) return false;
 		WorkingDataSet wds = (WorkingDataSet) o;
-		return super.equals(wds) && cacheId == wds.cacheId;
+		return super.equals(wds) && java.util.Objects.equals(cacheId, wds.cacheId);
 	}
 
 	public void setFilter(Expression filter) {
