@@ -107,6 +107,12 @@ public class JdbcQueryDataSet extends BaseJdbcDataSet {
             }
         } catch (DataSetException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                it.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
