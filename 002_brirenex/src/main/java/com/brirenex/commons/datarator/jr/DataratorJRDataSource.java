@@ -73,9 +73,9 @@ public class DataratorJRDataSource implements JRDataSource {
 				if(field.getValueClass().equals(Byte.class)) return num.byteValue();
 				if(field.getValueClass().equals(Double.class)) return num.doubleValue();
 				if(field.getValueClass().equals(Float.class)) return num.floatValue();
-				// The conversion goes through double, so the BigDecimal holds the double's exact
-				// binary value. For example, 0.1 becomes 0.1000000000000000055511151231257827...
-				if(field.getValueClass().equals(BigDecimal.class)) return new BigDecimal(num.doubleValue());
+				// The conversion goes through the number's decimal string form, so 0.1 stays 0.1
+				// and large integral values keep all their digits.
+				if(field.getValueClass().equals(BigDecimal.class)) return new BigDecimal(num.toString());
 			}
 			// A String is passed through even when the field declares another class.
 			if(value instanceof String){
