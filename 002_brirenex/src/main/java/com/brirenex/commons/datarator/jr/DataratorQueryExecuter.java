@@ -7,6 +7,7 @@ import io.opentelemetry.extension.annotations.WithSpan;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import net.sf.jasperreports.engine.JRDataSource;
@@ -37,9 +38,9 @@ public class DataratorQueryExecuter extends JRAbstractQueryExecuter {
 		
 		String queryText = query.getText();
 		
-		// getBytes() encodes with the platform default charset before the XML parser reads the
-		// bytes.
-		InputStream is = new ByteArrayInputStream(queryText.getBytes());
+		// getBytes() encodes as UTF-8, which the XML parser assumes when the query declares no
+		// encoding.
+		InputStream is = new ByteArrayInputStream(queryText.getBytes(StandardCharsets.UTF_8));
 		SAXBuilder builder = new SAXBuilder();
 		// do not resolve external entities or DTDs in the query XML
 		builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
