@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.sf.jasperreports.engine.JRParameter;
+import net.sf.jasperreports.engine.design.JRDesignDataset;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
@@ -134,6 +135,33 @@ class DataSetCacheTest {
             trees.putTreeNode(key, columns, AxisName.COLUMNS);
             assertTrue(trees.getTreeNode(key, AxisName.COLUMNS).isDateFieldAtLowerLevel());
             assertNull(trees.getTreeNode(key, AxisName.ROWS));
+        }
+    }
+
+    /** A field with an ad hoc expression ahead of the columns: each column keeps its own values. */
+    @Test
+    void expressionFieldAheadOfTheColumns() throws Exception {
+        try (ClassPathXmlApplicationContext ctx = new ClassPathXmlApplicationContext("brirenex-context.xml");
+             Connection conn = CacheTestSupport.database("d10")) {
+            Map<String, Object> params = new HashMap<>();
+            params.put(JRParameter.REPORT_CONNECTION, conn);
+            JRDesignDataset report = CacheTestSupport.dataset("sql", "select id, amount from orders order by id",
+                    "twice", Integer.class, "id", Integer.class);
+            report.getFields()[0].getPropertiesMap().setProperty("adhoc.expression", "amount * 2");
+            WorkingDataSet wds = ctx.getBean("dataSetCache", DataSetCache.class)
+                    .getWorkingDataSet(JRDataSourceFactory.createDataSet(report, params, null));
+            assertEquals(11, wds.getObject(1, "id"));
+        }
+    }
+
+    /** A single tree is the row tree: the key has no column tree. */
+    @Test
+    void singleTreeHasNoColumnTree() {
+        try (ClassPathXmlApplicationContext ctx = new ClassPathXmlApplicationContext("brirenex-context.xml")) {
+            TreeNodeCache trees = ctx.getBean("treeNodeCache", TreeNodeCache.class);
+            QueryKey key = new QueryKey("single", "cache-1");
+            trees.putTreeNode(key, new TreeNodeImpl());
+            assertNull(trees.getTreeNode(key, AxisName.COLUMNS));
         }
     }
 }

@@ -93,6 +93,15 @@ public class JRDataSourceAdapter extends AbstractDataSet {
 		return ds;
 	}
 	
+	private int getFieldIndex(String name) {
+		for(int i = 0; i < fields.length; ++i){
+			if(fields[i].getName().equals(name)){
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	private JRField getJRField(int index) {
 		if(index < 0 || index >= fields.length){
 			throw new IllegalArgumentException("field index " + index + " is out of bounds (there are " + fields.length + " fields)");
@@ -139,7 +148,7 @@ public class JRDataSourceAdapter extends AbstractDataSet {
 		
 		@Override
 		public Object getObject(String name) throws DataSetException {
-			int index = getColumnIndex(name);
+			int index = getColumnIndex(name) < 0 ? -1 : getFieldIndex(name);
 			try {
 				return getJRDataSource().getFieldValue(getJRField(index));
 			} catch(JRException e){
