@@ -93,7 +93,8 @@ public class DataratorQuery {
             // JoinedDataSet named after this query, which gives back the "name." prefix.
             if (joinList != null || (queryString != null && queryString.getName() != null)) {
                 // The cast recovers the WorkingDataSet type that getDataSet returns.
-                JoinedDataSet joinedDS = new JoinedDataSet((WorkingDataSet) baseDataSet, queryString.getName());
+                JoinedDataSet joinedDS = new JoinedDataSet((WorkingDataSet) baseDataSet,
+                        (queryString != null) ? queryString.getName() : null);
                 baseDataSet = joinedDS;
                 Iterator ji = (joinList != null) ? joinList.iterator() : Collections.emptyIterator();
                 while (ji.hasNext()) {
