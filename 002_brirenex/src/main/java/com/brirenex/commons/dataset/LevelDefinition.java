@@ -50,7 +50,7 @@ public class LevelDefinition extends AbstractDataSet {
     }
 
     public LevelDefinition(String name, DataSet dataSet, boolean ascending, String groupFieldName) {
-        this(groupFieldName, dataSet, ascending, Collections.singletonList(groupFieldName));
+        this(name, dataSet, ascending, Collections.singletonList(groupFieldName));
     }
 
     public LevelDefinition(DataSet dataSet, String groupFieldName) {
@@ -82,8 +82,11 @@ public class LevelDefinition extends AbstractDataSet {
 
 	@Override
 	public boolean equals(Object o) {
+		if (!(o instanceof LevelDefinition)) {
+			return false;
+		}
 		LevelDefinition ld = (LevelDefinition) o;
-		return super.equals(ld) && this.name.equals(ld.name) && this.ascending == ld.ascending && this.groupFieldNames.equals(ld.groupFieldNames);
+		return super.equals(ld) && (this.name == null ? ld.name == null : this.name.equals(ld.name)) && this.ascending == ld.ascending && this.groupFieldNames.equals(ld.groupFieldNames);
 	}
 
 	public boolean isAscending() {
