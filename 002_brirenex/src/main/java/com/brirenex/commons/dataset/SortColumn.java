@@ -64,5 +64,9 @@ public class SortColumn implements Serializable {
 		return AbstractDataSet.equalsWithNull(columnName,gd.columnName) && ascending == gd.ascending;
 	}
 	
+	public int hashCode() {
+		return (columnName == null ? 0 : columnName.hashCode()) * 31 + (ascending ? 1 : 0);
+	}
+	
 
 }
