@@ -179,7 +179,7 @@ public abstract class BucketExpressionCategorizer extends Categorizer {
 			List<? extends DimensionMember> otherMemberList = other.getRankedMembers();
 			otherMemberList.removeAll(memberList);
 			Operator excludeExpr = buildRangeFromMembers(otherMemberList, eval);
-			return eval.or(expr, excludeExpr.not(true));
+			return excludeExpr == null ? null : eval.or(expr, excludeExpr.not(true));
 		}
 		
 	}
