@@ -34,15 +34,14 @@ public class DayOfWeekCategorizer extends AbstractDateTimeCategorizer {
 	private static Locale locale = null;
 	
 	private static String[] getLongDays(){
-		initDaysName();
-		return daysName;
+		return initDaysName();
 	}
 	/**
 	 * Rebuilds the names when there is no cache or the current request locale differs from the
 	 * cached one. Without a messageSource, English names are used. A missing key falls back to its
 	 * English default.
 	 */
-	public static String[] initDaysName(){
+	public static synchronized String[] initDaysName(){
 		if(null == daysName || (daysName != null && !locale.equals(LocaleContextHolder.getLocale()))){
 			locale = LocaleContextHolder.getLocale();
 			String[] days ;
