@@ -15,6 +15,8 @@ import com.brirenex.commons.dimengine.DimensionDataSetImpl;
 import com.brirenex.commons.dimengine.PathExpressionMapper;
 import com.brirenex.commons.dimengine.TreeNode;
 import com.brirenex.commons.dimengine.TreePath;
+import com.brirenex.commons.query.AxisName;
+import com.brirenex.commons.query.BaseQueryLevel;
 
 /** M6: filters built from selected crosstab members select exactly their rows. */
 class MemberFilterTest {
@@ -46,5 +48,16 @@ class MemberFilterTest {
         assertEquals("orderDate in (d'2023-01-01':d'2023-12-31')",
                 y2023.getMember().getExpression(dds.getExpressionEvaluator()).toString());
         assertEquals(new HashSet<Object>(Arrays.asList(5, 40, 15, 35)), amounts(y2023.getExpression(dds.getExpressionEvaluator())));
+    }
+
+    /** Over a level's member limit, the "Other" member (North and West) selects the rows of its values. */
+    @Test
+    void filterFromOtherMember() throws Exception {
+        DimensionDataSetImpl dds = (DimensionDataSetImpl) DimContext.factory().getDimensionDataSet(DimContext.working(DimContext.sales()));
+        BaseQueryLevel region = DimContext.level(dds, "region", null, null);
+        region.setMaxMembers(2);
+        dds.addDimension(AxisName.ROWS, region);
+        TreeNode other = dds.getRowAxisNode().getChildren().get(1);
+        assertEquals(new HashSet<Object>(Arrays.asList(40, 20, 25, 15, 35)), amounts(other.getExpression(dds.getExpressionEvaluator())));
     }
 }

@@ -157,7 +157,7 @@ public class DefaultCategorizer extends Categorizer {
 				valueSet.add(((SingleValueDimensionMember)member).getValue());
 				break;
 			case MULTI_VALUE:
-				valueSet.add(((MultiValueDimensionMember)member).getValues());
+				valueSet.addAll(((MultiValueDimensionMember)member).getValues());
 				break;
 			case OTHER:
 				other = (OtherDimensionMember)member;
