@@ -52,7 +52,7 @@ public class DefaultCategorizerWithDiscriminator extends DefaultCategorizer impl
 				{
 					Object disValue = discriminatorCol.get(i);
 					// A null key equals no cell, so every null value then counts as aggregated.
-					if (disValue.equals(discriminatorKeyForAggregatedField))
+					if (disValue != null && disValue.equals(discriminatorKeyForAggregatedField))
 					{
 						return false;
 					}
