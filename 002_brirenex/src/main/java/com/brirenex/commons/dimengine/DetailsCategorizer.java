@@ -109,7 +109,7 @@ public class DetailsCategorizer extends Categorizer {
 			} else if (member instanceof AllValuesDimensionMember) {
 				return null;
 			} else if (member instanceof MultiValueDimensionMember) {
-				valueSet.add(((MultiValueDimensionMember)member).getValues());
+				valueSet.addAll(((MultiValueDimensionMember)member).getValues());
 			}
 		}
 		Expression lhs = eval.getVariable(dim.getFieldExpression());
