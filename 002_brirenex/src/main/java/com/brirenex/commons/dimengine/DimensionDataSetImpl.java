@@ -345,7 +345,7 @@ public class DimensionDataSetImpl extends WorkingDataSet implements DimensionDat
 
     /**
      * An unknown measure name throws. Any failure while resolving the aggregate field or column is
-     * printed and returns null instead of propagating.
+     * rethrown as a RuntimeException carrying the original cause.
      */
     public Object getObject(String measureName, TreeNode rowNode, TreeNode colNode) {
         //	get the ColumnInfo for the measure
@@ -377,8 +377,7 @@ public class DimensionDataSetImpl extends WorkingDataSet implements DimensionDat
             //	return the measure column's value given the node parameters
             return measureColumn.get(rowNode, colNode);
         } catch (Exception e) {
-            e.printStackTrace();
-            return null;
+            throw new RuntimeException("failed to resolve measure '" + measureName + "'", e);
         }
 
     }
