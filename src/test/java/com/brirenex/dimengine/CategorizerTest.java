@@ -50,15 +50,15 @@ class CategorizerTest {
         assertEquals("java.sql.Date", dimension(wds, "java.sql.Date", "day", "orderDate").getType());
     }
 
-    /** Amounts 5..40 in at most ten ranges: ranges of ten. */
+    /** Amounts 5..40 in at most ten ranges: ranges of five. */
     @Test
     void numberRanges() throws Exception {
         WorkingDataSet wds = DimContext.working(DimContext.sales());
         Categorizer ranges = categorizers().getCategorizer("java.lang.Integer", "range");
         ranges.setMaxMembers(10);
         Dimension dim = ranges.createDimension(wds, "amount");
-        assertEquals(Arrays.asList("0.0", "10.0", "20.0", "30.0", "40.0", "All"), memberNames(dim));
-        assertEquals(2, dim.getMember(1).getRowSet().cardinality());
+        assertEquals(Arrays.asList("5.0", "10.0", "15.0", "20.0", "25.0", "30.0", "35.0", "40.0", "All"), memberNames(dim));
+        assertEquals(1, dim.getMember(1).getRowSet().cardinality());
     }
 
     /** The details categorizer: one member per kept row, named and holding its source row, then All. */

@@ -27,15 +27,16 @@ public class NumberRangeCategorizer extends BucketExpressionCategorizer {
             double range = max.doubleValue() - min.doubleValue();
             bucketSize = minBucketSize;
             // Grows the size tenfold from minBucketSize until range / size is at most
-            // getMaxMembers(). For example, a range of 950 with a limit of 20 stops at 100, giving
-            // about 10 buckets. A zero range keeps minBucketSize.
+            // getMaxMembers(), then takes a fifth or a half of it where that still fits. For
+            // example, a range of 950 with a limit of 20 stops at 100, then halves it to 50, giving
+            // about 19 buckets. A zero range keeps minBucketSize.
             while(range / bucketSize > getMaxMembers()) {
                 bucketSize *= 10;
             }
-            if(range / (bucketSize * 5.0) > getMaxMembers()) {
-                bucketSize *= 5.0;
-            } else if(range / (bucketSize * 2.0) > getMaxMembers()) {
-                bucketSize *= 2.0;
+            if(bucketSize > minBucketSize && range / (bucketSize / 5.0) <= getMaxMembers()) {
+                bucketSize /= 5.0;
+            } else if(bucketSize > minBucketSize && range / (bucketSize / 2.0) <= getMaxMembers()) {
+                bucketSize /= 2.0;
             }
         }
 
