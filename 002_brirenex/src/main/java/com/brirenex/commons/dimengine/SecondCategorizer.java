@@ -185,7 +185,7 @@ public class SecondCategorizer extends AbstractDateTimeCategorizer {
 	@Override
 	protected boolean areAdjacentValues(Object dm1end, Object dm2start) {
 
-		return ((LocalDateTime) dm1end).plusMinutes(1).equals(dm2start);
+		return ((LocalDateTime) dm1end).plusMillis(1).equals(dm2start);
 	}
 
 	/* (non-Javadoc)
