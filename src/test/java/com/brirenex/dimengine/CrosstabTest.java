@@ -1,6 +1,7 @@
 package com.brirenex.dimengine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -9,6 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import com.brirenex.commons.dimengine.DimensionDataSetImpl;
 import com.brirenex.commons.dimengine.TreeNode;
+import com.brirenex.commons.dimengine.TreePath;
 import com.brirenex.commons.query.AxisName;
 
 /** M1: an in-memory crosstab of sales by region and year, with "All" totals. */
@@ -58,5 +60,13 @@ class CrosstabTest {
         DimensionDataSetImpl limited = DimContext.salesByRegionAndYear();
         limited.setAxisNodeLimit(2);
         assertEquals(Collections.singletonList("All"), DimContext.names(limited.getRowAxisNode().getChildren()));
+    }
+
+    /** A region left out over the node limit is no longer found by its path. */
+    @Test
+    void nodeLimitLeavesNoPathToDroppedNodes() throws Exception {
+        DimensionDataSetImpl limited = DimContext.salesByRegionAndYear();
+        limited.setAxisNodeLimit(2);
+        assertNull(limited.getNodeByPath(AxisName.ROWS, new TreePath(Arrays.asList("East"))));
     }
 }

@@ -338,7 +338,14 @@ public class TreeNodeImpl implements TreeNode, Serializable {
             return false;
         }
         this.children.remove(child);
-        this.childrenByName.remove(child.getName());
+        if (this.childrenByName.get(child.getName()) == child) {
+            this.childrenByName.remove(child.getName());
+            for (TreeNode other : this.children) {
+                if (StringUtils.equals(other.getName(), child.getName())) {
+                    this.childrenByName.put(other.getName(), other);
+                }
+            }
+        }
         child.setParent(null);
         return true;
      }
@@ -409,6 +416,7 @@ public class TreeNodeImpl implements TreeNode, Serializable {
             child.setParent(null);
         }
         children = Collections.emptyList();
+        childrenByName.clear();
     }
 
 
