@@ -98,7 +98,7 @@ public class YearMonthCategorizer extends AbstractDateTimeCategorizer {
 		return this.getClass().getName() + ".label($V{" + fieldName + "}, $P{REPORT_LOCALE} )";
 	}
 
-	// Builds the expression (YEAR*12 + MONTH)
+	// Builds the expression ((YEAR*12 + MONTH) + -1)
 	public String getGroupByExpression(ExpressionFactory expFactory,
 			String fieldName) {
 		Operator year = expFactory.getFunction("year");
@@ -114,6 +114,11 @@ public class YearMonthCategorizer extends AbstractDateTimeCategorizer {
 		add.addOperand(mult);
 		add.addOperand(month);
 		add.setParen(true);
-		return add.toString();
+		// MONTH is one-based here, so step back one to match the zero-based Calendar month.
+		Operator shift = expFactory.getArithmeticOperator("add");
+		shift.addOperand(add);
+		shift.addOperand(expFactory.getLiteral(new Integer(-1), ObjectType.INTEGER));
+		shift.setParen(true);
+		return shift.toString();
 	}
 }
