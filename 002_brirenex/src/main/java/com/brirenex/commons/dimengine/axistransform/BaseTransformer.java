@@ -43,11 +43,11 @@ public abstract class BaseTransformer<T extends AxisTransformation>
 
   @Override
   public boolean transformRecursively(TreeNode node) {
-    transform(node);
+    boolean changed = transform(node);
     // Children are read after the parent's transform has run, so they reflect its changes.
     for (TreeNode kid: node.getChildren())
-      this.transformRecursively(kid);
-    return false;
+      changed |= this.transformRecursively(kid);
+    return changed;
   }
 
   // ===========================================================================
