@@ -32,12 +32,12 @@ public class NumberFormatter extends BaseTypeFormatter {
     }
 
     /**
-     * A null or empty mask uses the shared plain formatter; any other mask builds a new format for
+     * A null or empty mask uses a copy of the shared plain formatter; any other mask builds a new format for
      * each call.
      */
     private Format getNumberFormatter(String mask) {
         if (mask == null || mask.length() <= 0) {
-            return decimalFormatter;
+            return (Format) decimalFormatter.clone();
         }
         return DefaultFormatFactory.createFormatFactory(null).createNumberFormat(mask, locale);
     }
