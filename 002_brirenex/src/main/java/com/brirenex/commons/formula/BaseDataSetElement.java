@@ -162,15 +162,19 @@ public class BaseDataSetElement implements DataSetElement, Cloneable,
     }
 
     public void copy(BaseDataSetElement e) {
-        // The target starts with no parent. Its children are the same objects, re-added to it, so
-        // their parent becomes the target.
+        // The target starts with no parent. Its children are clones of this element's children,
+        // added to it, so their parent becomes the target.
         e.parentElement = null;
         if (propertyMap != null) {
             // The property map is copied, so the two elements' properties change independently.
             e.setPropertyMap(new HashMap<String, String>(propertyMap));
         }
         if (elementList != null) {
-            e.setElementList(elementList);
+            List<DataSetElement> copies = new ArrayList<DataSetElement>();
+            for (DataSetElement child : elementList) {
+                copies.add((DataSetElement) ((BaseDataSetElement) child).clone());
+            }
+            e.setElementList(copies);
         }
         e.setId(getId());
     }
