@@ -5,6 +5,8 @@ import com.brirenex.commons.dataset.MetaElement;
 import com.brirenex.commons.dataset.MetaHolder;
 import com.brirenex.commons.xml.EasyXML;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -23,6 +25,14 @@ public class BaseMetaHolder<T extends MetaElement> extends BaseMetaElement imple
 
 
     public BaseMetaHolder() {
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        elementMap = new LinkedHashMap<String, T>();
+        for (T e : elementList) {
+            elementMap.put(e.getId(), e);
+        }
     }
 
     public BaseMetaHolder(String name) {
@@ -65,10 +75,14 @@ public class BaseMetaHolder<T extends MetaElement> extends BaseMetaElement imple
     @Override
     public void copy(MetaElement e) {
         super.copy(e);
-        // The target gets its own list and map built from this holder's elements. The element
-        // objects are shared, and their parent is reset to the target.
+        // The target gets its own list and map built from clones of this holder's elements, so
+        // their parent becomes the target.
         if (elementList != null) {
-            ((BaseMetaHolder) e).setElementList(elementList);
+            List<T> copies = new ArrayList<T>();
+            for (T child : elementList) {
+                copies.add((T) ((BaseMetaElement) child).clone());
+            }
+            ((BaseMetaHolder) e).setElementList(copies);
         }
         e.setId(this.getId());
     }
