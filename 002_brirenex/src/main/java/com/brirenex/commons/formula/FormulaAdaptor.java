@@ -207,15 +207,17 @@ public abstract class FormulaAdaptor implements Formula, Cloneable {
 			StringBuffer sb = new StringBuffer();
 			// Matches a literal backslash-paren section, for example \(body\){n-1}. The body may
 			// not contain a backslash or ')', and the count may contain only n, digits, + and -.
-			Pattern p = Pattern.compile("\\\\\\(([^\\\\\\)]*)\\\\\\)\\\\\\{([n\\\\\\+\\\\\\-\\\\\\d]*)\\\\\\}");
+			Pattern p = Pattern.compile("\\\\\\(([^\\\\\\)]*)\\\\\\)\\\\?\\{([n\\\\\\+\\\\\\-\\\\\\d]*?)\\\\?\\}");
 			Matcher m = p.matcher(expr);
 			if (m.find()) {
 				List<String> allCases = new ArrayList<String>();
+				int end;
 				do {
 					allCases.add(m.group());
+					end = m.end();
 				} while (m.find());
 
-				// Only the text before the first \( and the text after the last \} are kept. Any
+				// Only the text before the first \( and the text after the last section are kept. Any
 				// text between two sections is dropped.
 				sb.append(expr.substring(0, expr.indexOf("\\(")));
 
@@ -251,7 +253,7 @@ public abstract class FormulaAdaptor implements Formula, Cloneable {
 					}
 				}
 
-				sb.append(expr.substring(expr.lastIndexOf("\\}")+2));
+				sb.append(expr.substring(end));
 			}
 			expr = sb.toString();
 		}
