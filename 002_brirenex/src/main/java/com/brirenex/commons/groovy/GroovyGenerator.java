@@ -162,7 +162,7 @@ public class GroovyGenerator extends  ExpressionWalker implements ColumnGenerato
 			col.setGroovyRunner(getGroovyRunner());
 			col.setDataSet(ds);
 			col.setRuntimeProperties(new HashMap<String, String>(runtimeProperties));
-			col.setTreeNodeCalculation(true);
+			col.setTreeNodeCalculation(treeNode);
 			getGroovyRunner().postProcessGroovyClass(col);
 			return col;
 
