@@ -110,6 +110,7 @@ public class GroovyRunner implements ScriptRunner, Serializable {
             }
 
             // look up a pooled shell for this script
+            // Only shells compiled for untrusted evaluation are pooled and reused.
             shell1 = factory.getJRS_GroovyShell(script);
             if (shell1 != null) {
                 if (log.isDebugEnabled()) {
@@ -136,7 +137,9 @@ public class GroovyRunner implements ScriptRunner, Serializable {
                 shell1 = new JRS_GroovyShell(getShellClassLoader(), binding, cc, factory);
 
                 Object retVal = shell1.evaluate(script);
-                putJRS_GroovyShell(shell1);
+                if (!trusted) {
+                    putJRS_GroovyShell(shell1);
+                }
                 return retVal;
             }
         } else {
@@ -164,6 +167,7 @@ public class GroovyRunner implements ScriptRunner, Serializable {
                 Thread.sleep(delayShellScriptPoolPutSeconds * 1000);
             } catch (InterruptedException e) {
                 log.debug("delayShellScriptPoolPutSeconds interrupted " + e.getMessage());
+                Thread.currentThread().interrupt();
             }
         }
         factory.putJRS_GroovyShell(shell1);
