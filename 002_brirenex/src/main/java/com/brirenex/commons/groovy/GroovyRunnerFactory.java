@@ -782,7 +782,7 @@ public class GroovyRunnerFactory implements ScriptRunnerFactory, Serializable, I
           ClassInfo innerColCI = ClassInfo.getClassInfo(subColumnClass);
           if (innerColCI == null) {
             groovyLog.debug("ClassInfo for " + subColumnClass.getName() + " not found");
-            return;
+            continue;
           }
           try {
             remove_ClassInfo(innerColCI, subColumnClass.getName());
