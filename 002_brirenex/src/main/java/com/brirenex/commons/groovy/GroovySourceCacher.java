@@ -174,7 +174,7 @@ public class GroovySourceCacher {
      * most max + 1 paths share one engine. cachedMap is kept, so every source still resolves
      * through the new engine.
      */
-    private void initEngine(String sourcePath) {
+    private synchronized void initEngine(String sourcePath) {
         // recreate the engine once it has loaded more than maxSourcesPerScriptEngine sources
         if (scriptEngine == null || currentEngineClasses.size() > maxSourcesPerScriptEngine) {
             if (springyLoader == null) {
