@@ -26,9 +26,9 @@ public class GroovyTopLevelShellScriptPool {
 	}
 	
 	public JRS_GroovyShell getShell(String script) {
-		cacheCalls++;
 		GroovyPooledShells pooledShells = null;
 		synchronized (this) {
+			cacheCalls++;
 			pooledShells = pool.get(script);
         }
         if(pooledShells != null){
@@ -38,14 +38,18 @@ public class GroovyTopLevelShellScriptPool {
             if(shell != null && log.isDebugEnabled()){
                 log.debug("   got pooledShell='" + shell.getScriptKey() + "' size of pool=" + pooledShells.slotsFilled());
             }
-            cacheHit++;
+            synchronized (this) {
+                cacheHit++;
+            }
             return shell;
         }
         else
         {
             log.debug("   got pooledShell='" + script + ", no pooled entries.");
         }
-		cacheMiss++;
+		synchronized (this) {
+			cacheMiss++;
+		}
 		return null;
 	}
     public void putShell(JRS_GroovyShell shell){
