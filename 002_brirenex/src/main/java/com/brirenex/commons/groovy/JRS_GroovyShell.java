@@ -88,7 +88,7 @@ public class JRS_GroovyShell extends GroovyShell{
 			log.debug("script caching OFF:    run non-cached script name='"+uniqueScriptName +"', script='" + scriptText + "'");			
 			// this will end up calling evaluate(codeSource) below.
 			Object retVal = evaluate(scriptText, scriptName, "/groovy/shell");
-			groovyRunnerFactory.postProcessGroovyClass(uniqueScriptName);
+			groovyRunnerFactory.postProcessGroovyClass(scriptName);
 			return retVal;
 		}
 	}
