@@ -96,6 +96,20 @@ public abstract class AbstractIntSet implements IntSet, Cloneable, Serializable 
 		
 		return !i2.hasNext();
 	}
+
+	@Override
+	public int hashCode() {
+		// Built from the members in iteration order, matching equals.
+		if (isAll()) {
+			return -1;
+		}
+		int h = 0;
+		Iterator<Integer> i = iterator();
+		while (i.hasNext()) {
+			h = 31 * h + i.next();
+		}
+		return h;
+	}
 	
 	@Override
 	public String toString() {
