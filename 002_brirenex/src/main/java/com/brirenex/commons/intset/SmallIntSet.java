@@ -155,7 +155,7 @@ public class SmallIntSet extends AbstractMutableIntSet {
 			if ((idx == size) || (ints[idx] != bitIndex)) {
 				// No so assert we have room..
 				if (size == ints.length) {
-					ints = Arrays.copyOf(ints, ints.length*2);
+					ints = Arrays.copyOf(ints, ints.length == 0 ? INITIAL_SIZE : ints.length*2);
 				}
 				// And blat into place
 				if (idx < size) {
