@@ -151,7 +151,15 @@ public class JSControlledJdbcQueryExecuter extends
 		try {
 			// The limit is given in seconds, so 30 gives a wait of 30000 ms.
 			worker.join(maxQueryExecutionTimeSec * 1000);
-		} catch (InterruptedException e) {}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			try {
+				cancelQuery();
+			} catch (Exception ce) {
+				// ignore.
+			}
+			throw new JRException(e);
+		}
 		// this will be true if the thread did not complete
 		if (worker.isAlive()) {
 			// now call the cancelQuery method of base class.
