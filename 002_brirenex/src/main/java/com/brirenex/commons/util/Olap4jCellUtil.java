@@ -105,11 +105,12 @@ public class Olap4jCellUtil {
 			else if ( cause instanceof RuntimeException){
 				// Mondrian reports an unsupported drillthrough with a message
 				// containing "cannot do drillthrough"
-				if(cause.getMessage().toLowerCase().contains("cannot do drillthrough")){
+				if(cause.getMessage() != null && cause.getMessage().toLowerCase().contains("cannot do drillthrough")){
 					throw new JSException("ADH_1213_DRILLTHROUGH_NOT_SUPPORTED",  cause);
 				}
 			}
-			// otherwise ret stays null and is reported by the check below
+			// otherwise the cause is passed on to the caller
+			throw new Exception("error on invoking RolapCell.drillThroughInternal", cause);
 		}
 		catch (Exception e)
 		{
