@@ -23,15 +23,18 @@ public class SortUtils {
         DataSetIterator dsi = ds.getIterator();
         // get all of the column and row values.
         List vals = new ArrayList();
-        while (dsi.next()){
-            Comparable[] triple = new Comparable[3];
-            triple[0] = (Comparable) dsi.getObject(0);
-            triple[1] = (Comparable) dsi.getObject(1);
-            triple[2] = (Comparable) dsi.getObject(2);
-            vals.add(triple);
+        try {
+            while (dsi.next()){
+                Comparable[] triple = new Comparable[3];
+                triple[0] = (Comparable) dsi.getObject(0);
+                triple[1] = (Comparable) dsi.getObject(1);
+                triple[2] = (Comparable) dsi.getObject(2);
+                vals.add(triple);
+            }
+        } finally {
+            // The iterator is closed after reading, whether or not reading completed normally.
+            dsi.close();
         }
-        // The iterator is closed only after a normal read; an exception while reading skips this.
-        dsi.close();
         Collections.sort(vals, new Comparator() {
             public int compare(Object o1, Object o2) {
                 Comparable[] t1 = (Comparable[])o1;
