@@ -51,4 +51,13 @@ class EasyXMLTest {
         JdbcDataSet b = new JdbcDataSet("org.h2.Driver", "jdbc:h2:mem:x", "other", "pw", "select 1");
         assertFalse(xml.compare(a, b));
     }
+
+    /** A bean whose property is unset on the other side compares unequal. */
+    @Test
+    void compareWithUnsetProperty() throws Exception {
+        EasyXML xml = new EasyXML(PKG);
+        JdbcDataSet a = new JdbcDataSet("org.h2.Driver", "jdbc:h2:mem:x", "sa", "pw", "select 1");
+        JdbcDataSet b = new JdbcDataSet("org.h2.Driver", "jdbc:h2:mem:x", "sa", null, "select 1");
+        assertFalse(xml.compare(a, b));
+    }
 }

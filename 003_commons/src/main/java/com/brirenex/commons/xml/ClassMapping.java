@@ -232,7 +232,7 @@ public class ClassMapping implements Serializable {
 		} else if (elemNameFromClass.endsWith(EasyXML.upper(propName))){
 			// Class name ends with property name, use property name only
 			elemName = propName;
-			typeAttr = fullClassName.substring(0, fullClassName.length() - propName.length());
+			typeAttr = elemNameFromClass;
 		} else {
 			// Property has totally different name from class, use class attribute for class name
 			elemName = propName;
@@ -320,7 +320,7 @@ public class ClassMapping implements Serializable {
 	public String getParentPropertyName(Object obj) {
 		if (obj != null) {
 			if (obj instanceof EasyXMLMapping) {
-				parentPropertyName = ((EasyXMLMapping)obj).getParentPropertyName();
+				return ((EasyXMLMapping)obj).getParentPropertyName();
 			}
 		}
 		return parentPropertyName;
@@ -504,7 +504,7 @@ public class ClassMapping implements Serializable {
         		Object propValue2 = getter.invoke(obj2, (Object[])null);
         		if (propValue1 == null) {
         			if (propValue2 != null) return false;
-        		} else if (!easyXML.compare(propValue1, propValue2)) {
+        		} else if (propValue2 == null || !easyXML.compare(propValue1, propValue2)) {
         			return false;
         		}
         	}
