@@ -662,7 +662,7 @@ public class EasyXML implements BeanFactoryAware
 				Map.Entry e = (Map.Entry) ei.next();
 				Object v2 = map2.get(e.getKey());
 				// Map values are compared with equals, not recursively through compare.
-				if (!e.getValue().equals(v2)) return false;
+				if (e.getValue() == null ? v2 != null : !e.getValue().equals(v2)) return false;
 			}
 			return true;
 		}
@@ -704,7 +704,10 @@ public class EasyXML implements BeanFactoryAware
 				Element entry = newElement(ELEMENT_ENTRY);
 				// Keys are written with toString and read back as attribute strings, so an Integer
 				// key 5 returns as the String "5".
-				entry.setAttribute(ATTR_KEY, e.getKey().toString());
+				if (e.getKey() != null)
+				{
+					entry.setAttribute(ATTR_KEY, e.getKey().toString());
+				}
 				if (e.getValue() != null)
 				{
 					Element v = toElement(null, e.getValue());
@@ -787,7 +790,11 @@ public class EasyXML implements BeanFactoryAware
 				// read side that collects unmapped children into the default container.
 				Collection<?> collectionValue  = (Collection) propValue;
 				for (Object e: collectionValue){
-					elem.addContent(toElement(null, e));
+					Element itemElem = e == null ? null : toElement(null, e);
+					if (itemElem != null)
+					{
+						elem.addContent(itemElem);
+					}
 				}
 				break;
 			default:
