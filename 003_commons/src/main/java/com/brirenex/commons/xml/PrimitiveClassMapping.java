@@ -64,7 +64,7 @@ public class PrimitiveClassMapping extends ClassMapping
             return (obj2 == null);
         }
         
-        return (c1.compareTo(obj2) == 0);
+        return (obj2 != null && c1.compareTo(obj2) == 0);
     }
 
     @Override
