@@ -47,6 +47,8 @@ public class CaseOperatorDefinition extends OperatorDefinitionImpl
        throw new FieldException(FieldException.Type.INCORRECT_ARG_COUNT_MINIMUM, op.getName(), 2);
      int prevArg = 0;
      String firstArgType = args.get(0).getJavaType();
+     if (conditional && !firstArgType.equals("java.lang.Boolean"))
+       throw new FieldException(Type.INCORRECT_ARG_TYPE, op.getName(), firstArgType, 1, "java.lang.Boolean");
      String returnType = null;
      for (int n = 1; n < args.size(); n++)
      {
