@@ -67,11 +67,12 @@ public class EnumObjectType extends ObjectType {
 			throw new ArgumentValueException(values);
 		} else if (!arg.getExpressionType().equals(Expression.ExpressionType.LITERAL)) {
 			throw new ArgumentValueException(values);
-		} else if (ignoreCase && arg.getExpressionType().equals(Expression.ExpressionType.LITERAL)) {
-			// With ignoreCase, the literal and every listed value are cast to String.
+		} else if (ignoreCase && arg.getValue() instanceof String) {
+			// With ignoreCase, a String literal is compared against the String values; other
+			// literals must be listed as they are.
 			String value = (String)arg.getValue();
 			for (Object v: values) {
-				if (value.equalsIgnoreCase((String)v)) return;
+				if (v instanceof String && value.equalsIgnoreCase((String)v)) return;
 			}
 			throw new ArgumentValueException(values);
 		} else  if (!values.contains(arg.getValue())) {
