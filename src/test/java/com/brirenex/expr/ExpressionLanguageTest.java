@@ -239,6 +239,14 @@ class ExpressionLanguageTest {
         }
     }
 
+    /** A Long bound given as Infinity in JSON lies above every long value. */
+    @Test
+    void x7LongInfinityInJson() throws Exception {
+        ExpressionJSONConverter converter = new ExpressionJSONConverter(eval);
+        Expression bound = converter.createExpressionObject(new JSONObject("{\"type\":\"literal\",\"value\":\"Infinity\",\"dataType\":\"Long\"}"));
+        assertEquals(Long.MAX_VALUE, bound.getValue());
+    }
+
     /** An evaluator derived from the wired one checks argument types with its base's type mapper. */
     @Test
     void x5DerivedEvaluatorChecksArgumentTypes() throws Exception {
@@ -247,6 +255,15 @@ class ExpressionLanguageTest {
         ExpressionValidator validator = ctx.getBean("expressionValidator", ExpressionValidator.class);
         assertEquals(FieldException.Type.INCORRECT_ARG_TYPE, assertThrows(FieldException.class,
                 () -> validator.checkFunctionsAndArguments(fields, fields.parseExpression("Sum(label)"))).getType());
+    }
+
+    /** A variable set on a derived evaluator shadows its base's and leaves the base's as it was. */
+    @Test
+    void x5DerivedEvaluatorShadowsBaseVariable() throws Exception {
+        ExpressionEvaluator derived = eval.getDerivedEvaluator();
+        derived.setVariable("i", eval.getString("x"));
+        assertEquals(ObjectType.STRING, derived.getVariable("i").getObjectType());
+        assertEquals(ObjectType.INTEGER, eval.getVariable("i").getObjectType());
     }
 
     /** One assertion per mended fault. */

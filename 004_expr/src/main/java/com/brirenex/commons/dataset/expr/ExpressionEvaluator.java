@@ -372,9 +372,9 @@ public class ExpressionEvaluator implements Cloneable, BeanFactoryAware {
         Variable currVar = null;
         for (int i = 0; i < varParts.length; i++) {
             boolean first = i == 0;
-            // Only the first part is looked up in scope (and base), as the stored variable so a new
+            // Only the first part is looked up, in this scope only, as the stored variable so a new
             // property lands on it. Later parts are looked up as properties of the previous part.
-            Expression nextExpr = first ? getExistingVariable(varParts[i]) : currVar.getProperty(varParts[i]);
+            Expression nextExpr = first ? scope.get(varParts[i]) : currVar.getProperty(varParts[i]);
             if (nextExpr == null) {
                 Variable nextVar = new Variable(varParts[i]);
                 if (first) {
