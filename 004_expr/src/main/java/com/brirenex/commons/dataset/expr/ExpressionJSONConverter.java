@@ -38,7 +38,7 @@ public class ExpressionJSONConverter
     {
     	// Type names match enum constants regardless of case, so "operator" gives OPERATOR; the
     	// original exception is not kept as the cause.
-    	String upperCase = str.toUpperCase();
+    	String upperCase = str.toUpperCase(Locale.ROOT);
     	 ExpressionTypeOperator expressionType;
     	 try
  		{
@@ -83,9 +83,9 @@ public class ExpressionJSONConverter
         		// "notEqual" is an operator of its own and is used as is.
         		// Any other "not" prefix is stripped and the operator is marked as negated.
         		if(operatorType.startsWith("not") && !operatorType.equals("notEqual") ) {
-        			// Removes every "not" followed by optional whitespace, so "not in" becomes
+        			// Removes the leading "not" followed by optional whitespace, so "not in" becomes
         			// "in".
-        			operatorType = operatorType.replaceAll("not\\s*", "").trim();
+        			operatorType = operatorType.replaceFirst("^not\\s*", "").trim();
         			setnot = true;
         		}
         		
@@ -161,8 +161,8 @@ public class ExpressionJSONConverter
 					literal = Double.toString(Double.MAX_VALUE);
 			    	}
 			    	else if(dataType.equalsIgnoreCase("Long")) {
-			    		// Long infinity becomes 2147483647, the int maximum.
-			    		literal = Integer.toString(Integer.MAX_VALUE);
+			    		// Long infinity becomes the long maximum.
+			    		literal = Long.toString(Long.MAX_VALUE);
 			    	}
 			    }
 			    // expand exponent notation of decimals via BigDecimal
@@ -192,7 +192,7 @@ public class ExpressionJSONConverter
  					startOfRange = Double.toString(Double.MAX_VALUE);
  			    	}
  			    	else if(rangeDataType.equalsIgnoreCase("Long")) {
- 			    		startOfRange = Integer.toString(Integer.MAX_VALUE);
+ 			    		startOfRange = Long.toString(Long.MAX_VALUE);
  			    	}
  			    }
  			  //handle infinity for the correctly format
@@ -201,7 +201,7 @@ public class ExpressionJSONConverter
  			    		endOfRange = Double.toString(Double.MAX_VALUE);
  			    	}
  			    	else if(rangeDataType.equalsIgnoreCase("Long")) {
- 			    		endOfRange= Integer.toString(Integer.MAX_VALUE);
+ 			    		endOfRange= Long.toString(Long.MAX_VALUE);
  			    	}
  			    }
         		Range range = new Range() ;
