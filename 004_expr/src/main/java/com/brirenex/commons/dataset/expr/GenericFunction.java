@@ -75,8 +75,8 @@ public class GenericFunction extends AbstractOperator {
             return endQuote.matcher(unescapedValue).replaceFirst("");
         }
 
-        // Values that are not strings, including null, give null.
-        return null;
+        // Values that are not strings, including null, are returned as stored.
+        return value;
     }
 
     public void setValue(Object value) {
