@@ -135,6 +135,13 @@ public class JoinInfo implements Cloneable, Serializable {
 			   equalsWithNull(this.toDataSetId, ji.toDataSetId);
 	}
 
+	public int hashCode() {
+		int h = (alias == null) ? 0 : alias.hashCode();
+		h = 31 * h + ((joinExpressionString == null) ? 0 : joinExpressionString.hashCode());
+		h = 31 * h + ((toDataSetId == null) ? 0 : toDataSetId.hashCode());
+		return h;
+	}
+
 	public boolean getIsComplexJoin() {
 		return isComplexJoin;
 	}
