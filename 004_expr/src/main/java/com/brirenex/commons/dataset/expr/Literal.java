@@ -1,6 +1,8 @@
 package com.brirenex.commons.dataset.expr;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * A constant tagged with an ObjectType. The tag, not the value's Java class, decides rendering and
@@ -60,7 +62,7 @@ public class Literal implements Expression {
 			// Exponent notation is rewritten as plain digits, for example 1E+10 becomes
 			// 10000000000. Grouping size 0 keeps separators out.
 			if (value.toString().contains("E")) {
-				DecimalFormat df = new DecimalFormat();
+				DecimalFormat df = new DecimalFormat("0", DecimalFormatSymbols.getInstance(Locale.ROOT));
 				df.setGroupingSize(0);
 				df.setMaximumFractionDigits(340);
 				return df.format(value);
@@ -129,6 +131,9 @@ public class Literal implements Expression {
     } else if(this==obj){
       return true;
     } else {
+      if (this.getValue() == null || ((Literal)obj).getValue() == null) {
+        return this.getValue() == ((Literal)obj).getValue();
+      }
       // String literals compare case-insensitively
       if (((Literal)obj).getObjectType().getType().equalsIgnoreCase("String")) {
         return this.getValue().toString().equalsIgnoreCase(((Literal)obj).getValue().toString());
