@@ -84,7 +84,7 @@ public class ObjectTypeMapper {
         else
             types = Collections.singletonList(objType);
         for (ObjectType t : types) {
-            if (getJavaTypes(t.getType()).contains(javaType))
+            if (matchesObjectType(t.getType(), javaType))
                 return true;
         }
         return false;
@@ -100,7 +100,8 @@ public class ObjectTypeMapper {
             types = Collections.singletonList(objType);
         List<String> javaTypes = new ArrayList<String>();
         for (ObjectType t : types) {
-            javaTypes.addAll(getJavaTypes(t.getType()));
+            if (getJavaTypes(t.getType()) != null)
+                javaTypes.addAll(getJavaTypes(t.getType()));
         }
         return javaTypes;
     }
