@@ -291,7 +291,7 @@ public class OperatorDefinitionImpl implements OperatorDefinition, Cloneable {
                         throw new IllegalArgumentException("Arg " + (i + 1) + " for " + getName() +
                                 " is null (maybe object type name is incorrect)");
                     }
-                    if (arg.isVarArg()) {
+                    if (arg.isVarArg() && i < argCount - 1) {
                         argumentTypesData = null;
                         throw new IllegalArgumentException("Arg " + (i + 1) + " for " + getName() +
                                 " is a vararg; varargs only allowed as the last argument");
