@@ -81,11 +81,11 @@ public class Range implements Expression {
     }
 
     public void setIncludeStart(boolean includeStart) {
-        this.includeStart = true;
+        this.includeStart = includeStart;
     }
 
     public void setIncludeEnd(boolean includeEnd) {
-        this.includeEnd = true;
+        this.includeEnd = includeEnd;
     }
 
     /**
@@ -110,7 +110,7 @@ public class Range implements Expression {
      * hashCode nor equals.
      */
     public int hashCode() {
-        return start.hashCode() + 17 * end.hashCode();
+        return (start != null ? start.hashCode() : 0) + 17 * (end != null ? end.hashCode() : 0);
     }
 
     public boolean equals(Object o) {
