@@ -37,13 +37,16 @@ public class SubstitutionVariable extends Variable {
     
     /**
      * Without an evaluator the type is unknown (null). An Expression value reports its own type;
-     * any other value is typed by its class name.
+     * any other non-null value is typed by its class name, and a null value gives null.
      */
     public ObjectType getObjectType() {
         if (getEvaluator() != null) {
             if (o instanceof Expression) {
                 Expression expr = (Expression) o;
                 return expr.getObjectType();
+            }
+            if (o == null) {
+                return null;
             }
             return getEvaluator().getObjectType(o.getClass().getName());
         }
