@@ -14,8 +14,15 @@ public class TimeWithMillisecondLiteral extends FormattableLiteral {
     }
     
     public TimeWithMillisecondLiteral(String value) throws ParseException {
-        // Time.valueOf accepts only hh:mm:ss, without a fractional part.
-        this(Time.valueOf(value));
+        // Accepts hh:mm:ss as well as the HH:mm:ss.SSS form this class produces.
+        this(parseTime(value));
+    }
+
+    private static Time parseTime(String value) throws ParseException {
+        if (value.indexOf('.') < 0) {
+            return Time.valueOf(value);
+        }
+        return new Time(getFormat().parse(value).getTime());
     }
 
     private static DateFormat getFormat() {
