@@ -123,6 +123,9 @@ public class TwoLevelExpression {
             }
         }
         
+        if (this.groupMap.size() != tle.groupMap.size()) {
+            return false;
+        }
         for(String name : groupMap.keySet()) {
             if (!equalsStringWithNull(groupMap.get(name), tle.groupMap.get(name))) {
                 return false;
@@ -130,6 +133,11 @@ public class TwoLevelExpression {
         }
         
         return true;
+    }
+
+    public int hashCode() {
+        int h = originalExpression == null ? 0 : originalExpression.toString().hashCode();
+        return 31 * h + (topExpression == null ? 0 : topExpression.toString().hashCode());
     }
 
     /**
