@@ -146,7 +146,7 @@ public class Olap4jDimensionDataSet extends DimensionDataSetImpl {
 
     @Override
     public ColumnInfo getMeasure(int index) {
-        return getMeasures().get(index);
+        return super.getMeasures().get(index);
     }
 
     @Override
@@ -243,6 +243,8 @@ public class Olap4jDimensionDataSet extends DimensionDataSetImpl {
 	 */
 	public Olap4jTreeNode getAxisNode(Axis axis) {
 		Olap4jTreeNode axisNode = treeNodeAxes.get(axis);
+		if (axisNode == null)
+			return null;
 		if (axis == Axis.ROWS)
 			axisNode.setSorter(sortingState.getSorter(AxisName.ROWS));
 		else if (axis == Axis.COLUMNS)
