@@ -418,8 +418,9 @@ public class SQLGenerator extends ExpressionWalker {
 				in.addOperand(eval.getVariable(tokens[1].trim()));
 				Collection<Object> listValue = (Collection<Object>) dataSet.getParameterValues().get(tokens[2].trim());
 				ExpressionList list = eval.getList();
-				for (Object o: listValue)
-					list.addMember(eval.getLiteral(o));
+				if (listValue != null)
+					for (Object o: listValue)
+						list.addMember(eval.getLiteral(o));
 				in.addOperand(list);
 				g.walk(in);
 				
