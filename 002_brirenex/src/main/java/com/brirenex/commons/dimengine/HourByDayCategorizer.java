@@ -127,7 +127,7 @@ public class HourByDayCategorizer extends AbstractDateTimeCategorizer {
 
 	@Override
 	protected boolean areAdjacentValues(Object dm1end, Object dm2start) {
-		return ((LocalDateTime) dm1end).plusHours(1).equals(dm2start);
+		return ((LocalDateTime) dm1end).plusMillis(1).equals(dm2start);
 	}
 
 	/**

@@ -125,12 +125,12 @@ public class HourCategorizer extends AbstractDateTimeCategorizer {
 		return new Timestamp(((LocalDateTime) value).toDateTime().getMillis());
 	}
 	/**
-	 * 23:00 on 1970-01-01 plus one hour lands on 1970-01-02, so it never equals a value pinned to
+	 * The end of 23:00 on 1970-01-01 plus one millisecond lands on 1970-01-02, so it never equals a value pinned to
 	 * 1970-01-01.
 	 */
 	@Override
 	protected boolean areAdjacentValues(Object dm1end, Object dm2start) {
-		return ((LocalDateTime) dm1end).plusHours(1).equals(dm2start);
+		return ((LocalDateTime) dm1end).plusMillis(1).equals(dm2start);
 	}
 	
 

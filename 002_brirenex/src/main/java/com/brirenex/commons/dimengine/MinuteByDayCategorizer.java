@@ -122,7 +122,7 @@ public class MinuteByDayCategorizer extends AbstractDateTimeCategorizer {
 
 	@Override
 	protected boolean areAdjacentValues(Object dm1end, Object dm2start) {
-		return ((LocalDateTime) dm1end).plusMinutes(1).equals(dm2start);
+		return ((LocalDateTime) dm1end).plusMillis(1).equals(dm2start);
 	}
 
 	/**

@@ -120,12 +120,12 @@ public class MinuteCategorizer extends AbstractDateTimeCategorizer {
 		return new Timestamp(((LocalDateTime) value).toDateTime().getMillis());
 	}
 	/**
-	 * 23:59 on 1970-01-01 plus one minute lands on 1970-01-02, so it never equals a value pinned
+	 * The end of 23:59 on 1970-01-01 plus one millisecond lands on 1970-01-02, so it never equals a value pinned
 	 * to 1970-01-01.
 	 */
 	@Override
 	protected boolean areAdjacentValues(Object dm1end, Object dm2start) {
-		return ((LocalDateTime) dm1end).plusMinutes(1).equals(dm2start);
+		return ((LocalDateTime) dm1end).plusMillis(1).equals(dm2start);
 	}
 	
 

@@ -95,6 +95,10 @@ public class ExpressionToRuleConverter {
                 }
                 
                 SemanticLayerField field = getField( dataSet, fieldId);
+                if( field == null) {
+                    log.error("Can't resolve filter field.");
+                    continue;
+                }
                 ObjectType objectType = dataSet.getResourceResolver().getObjectType(field.getType());
                 
                 PresentationRule rule = createRule( metaItem, objectType, bo, metaItemMapByFieldId);

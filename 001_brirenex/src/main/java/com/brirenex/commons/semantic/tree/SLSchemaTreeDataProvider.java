@@ -90,7 +90,7 @@ public class SLSchemaTreeDataProvider implements TreeDataProvider, Serializable 
         root = null;
     }
 
-    public TreeNode getNode(ExecutionContext executionContext, String uri, int depth) {
+    public synchronized TreeNode getNode(ExecutionContext executionContext, String uri, int depth) {
         if (root == null) {
             root = new TreeNodeImpl(this, "root", "root", GROUP_TYPE, "/", 1);
             addChildren(root, rootList);

@@ -295,7 +295,10 @@ public class SQLGenerator extends ExpressionWalker
 			int makeMoreRoom = maxIdLength - 3;
 			if (alias.length() > makeMoreRoom) 
 				alias = alias.substring(0, makeMoreRoom);
-			alias = alias + aliasMap.size();
+			int suffix = aliasMap.size();
+			while (aliasMap.containsKey(alias + suffix))
+				suffix++;
+			alias = alias + suffix;
 		}
 		return alias;
 	}
@@ -339,7 +342,10 @@ public class SQLGenerator extends ExpressionWalker
 			int makeMoreRoom = maxIdLength - 3;
 			alias = cutStringByBytes(alias, makeMoreRoom);
 
-			alias = alias + aliasMap.size();
+			int suffix = aliasMap.size();
+			while (aliasMap.containsKey(alias + suffix))
+				suffix++;
+			alias = alias + suffix;
 		}
 		return alias;
 	}
@@ -518,8 +524,10 @@ public class SQLGenerator extends ExpressionWalker
 				in.addOperand(eval.getVariable(tokens[1].trim()));				
 				Collection<Object> listValue = (Collection<Object>) dataSet.getParameterValues().get(tokens[2].trim());
 				ExpressionList list = eval.getList();
-				for (Object o:(Collection<Object>) listValue) {
-					list.addMember(eval.getLiteral(o));
+				if (listValue != null) {
+					for (Object o:(Collection<Object>) listValue) {
+						list.addMember(eval.getLiteral(o));
+					}
 				}
 				in.addOperand(list);
 				g.walk(in);
