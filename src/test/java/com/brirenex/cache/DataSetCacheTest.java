@@ -29,7 +29,7 @@ import net.sf.jasperreports.engine.design.JRDesignDataset;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
-/** D10: the data-set cache from the root context. */
+/** The data-set cache from the root context. */
 class DataSetCacheTest {
 
     private static CacheableDataSet orders(Connection conn) throws Exception {

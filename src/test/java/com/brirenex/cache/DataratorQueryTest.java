@@ -22,7 +22,7 @@ import net.sf.jasperreports.engine.query.JRQueryExecuter;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
-/** D11, D12: a "datarator" query in a report dataset, run through the report-engine adapters. */
+/** A "datarator" query in a report dataset, run through the report-engine adapters. */
 class DataratorQueryTest {
 
     @Test

@@ -23,7 +23,7 @@ import net.sf.jasperreports.engine.SimpleReportContext;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
-/** D13: SQL through the governed executer the root context registers for the "sql" language. */
+/** SQL through the governed executer the root context registers for the "sql" language. */
 class GovernedQueryTest {
 
     @Test

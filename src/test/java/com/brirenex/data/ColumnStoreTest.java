@@ -19,7 +19,7 @@ import com.brirenex.commons.datarator.DataColumnFactory;
 import com.brirenex.commons.datarator.VarSizeIntegerColumn;
 import com.brirenex.commons.intset.IntSet;
 
-/** D1: the typed column store of the context's column factory. */
+/** The typed column store of the context's column factory. */
 class ColumnStoreTest {
 
     @Test

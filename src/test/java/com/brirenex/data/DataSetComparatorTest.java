@@ -13,7 +13,7 @@ import com.brirenex.commons.datarator.DataSetComparator;
 import com.brirenex.commons.datarator.HierarchicalDataSetComparator;
 import com.brirenex.commons.datarator.WorkingDataSet;
 
-/** D7: differences between two copies of the sales table, one of them changed. */
+/** Differences between two copies of the sales table, one of them changed. */
 class DataSetComparatorTest {
 
     private static ArrayDataSet changedSales() throws Exception {

@@ -11,7 +11,7 @@ import com.brirenex.commons.datarator.jdbc.JdbcDataSetFactory;
 import com.brirenex.commons.dataset.DataSetIterator;
 import com.brirenex.commons.xml.EasyXML;
 
-/** D9: a JDBC data set definition to XML and back with its EasyXML annotations. */
+/** A JDBC data set definition to XML and back with its EasyXML annotations. */
 class EasyXMLTest {
 
     private static final String PKG = "com.brirenex.commons.datarator";

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import com.brirenex.commons.datarator.ArrayDataSet;
 
-/** D3: an in-memory table and its simple aggregates. */
+/** An in-memory table and its simple aggregates. */
 class InMemoryTableTest {
 
     @Test

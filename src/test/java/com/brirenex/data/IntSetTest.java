@@ -17,7 +17,7 @@ import com.brirenex.commons.intset.MutableIntSet;
 import com.brirenex.commons.intset.SmallIntSet;
 import com.brirenex.commons.intset.TroveHashIntSet;
 
-/** D2: row-number sets from the context's int set factory. */
+/** Row-number sets from the context's int set factory. */
 class IntSetTest {
 
     private static List<Integer> members(IntSet set) {

@@ -21,7 +21,7 @@ import com.brirenex.commons.datarator.jdbc.JdbcQueryDataSet;
 import com.brirenex.commons.dataset.DataSet;
 import com.brirenex.commons.dataset.DataSetIterator;
 
-/** D8: JDBC data sets over an H2 database holding a customer table. */
+/** JDBC data sets over an H2 database holding a customer table. */
 class JdbcDataSetTest {
 
     private static Connection keepAlive;

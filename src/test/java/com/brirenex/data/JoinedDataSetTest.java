@@ -12,7 +12,7 @@ import com.brirenex.commons.datarator.JoinedDataSet;
 import com.brirenex.commons.datarator.WorkingDataSet;
 import com.brirenex.commons.intset.IntSet;
 
-/** D6: sales joined to a price list on the product. */
+/** Sales joined to a price list on the product. */
 class JoinedDataSetTest {
 
     private static JoinedDataSet salesWithPrices() throws Exception {

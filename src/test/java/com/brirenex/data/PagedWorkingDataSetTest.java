@@ -12,7 +12,7 @@ import com.brirenex.commons.datarator.PagedWorkingDataSet;
 import com.brirenex.commons.datarator.WorkingDataSet;
 import com.brirenex.commons.dataset.DataSetIterator;
 
-/** D5: one page of a sorted working data set. */
+/** One page of a sorted working data set. */
 class PagedWorkingDataSetTest {
 
     @Test

@@ -15,7 +15,7 @@ import com.brirenex.commons.datarator.ColumnInfo;
 import com.brirenex.commons.datarator.WorkingDataSet;
 import com.brirenex.commons.dataset.DataSetIterator;
 
-/** D4: a working data set from the context's factory over the sales table. */
+/** A working data set from the context's factory over the sales table. */
 class WorkingDataSetTest {
 
     @Test

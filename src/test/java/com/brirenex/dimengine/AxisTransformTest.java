@@ -19,7 +19,7 @@ import com.brirenex.commons.query.AxisTransformation;
 import com.brirenex.commons.query.BaseQueryAxis;
 import com.brirenex.commons.query.QueryLevel;
 
-/** M4: row axes transformed through the context's transformer factory. */
+/** Row axes transformed through the context's transformer factory. */
 class AxisTransformTest {
 
     /** A row axis as the host hands it in: its levels and its transformation. */

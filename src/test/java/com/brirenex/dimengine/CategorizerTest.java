@@ -18,7 +18,7 @@ import com.brirenex.commons.dimengine.DataDiscriminator;
 import com.brirenex.commons.dimengine.Dimension;
 import com.brirenex.commons.dimengine.DimensionMember;
 
-/** M5: the context's categorizers: date buckets, number ranges, distinct values. */
+/** The context's categorizers: date buckets, number ranges, distinct values. */
 class CategorizerTest {
 
     static CategorizerFactory categorizers() {

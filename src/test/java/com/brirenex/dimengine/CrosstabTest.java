@@ -13,7 +13,7 @@ import com.brirenex.commons.dimengine.TreeNode;
 import com.brirenex.commons.dimengine.TreePath;
 import com.brirenex.commons.query.AxisName;
 
-/** M1: an in-memory crosstab of sales by region and year, with "All" totals. */
+/** An in-memory crosstab of sales by region and year, with "All" totals. */
 class CrosstabTest {
 
     @Test

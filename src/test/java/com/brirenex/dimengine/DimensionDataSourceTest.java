@@ -16,7 +16,7 @@ import net.sf.jasperreports.engine.analytics.data.MeasureValue;
 import com.brirenex.commons.datarator.jr.DimensionDataSource;
 import com.brirenex.commons.dimengine.DimensionDataSetImpl;
 
-/** M9: the crosstab as the report engine's multi-axis data source. */
+/** The crosstab as the report engine's multi-axis data source. */
 class DimensionDataSourceTest {
 
     @Test

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import com.brirenex.commons.datarator.WorkingDataSet;
 import com.brirenex.commons.dimengine.TreeNode;
 
-/** M8: the tree of a grouped table: one node per region, and under it one per product. */
+/** The tree of a grouped table: one node per region, and under it one per product. */
 class GroupedTreeTest {
 
     @Test

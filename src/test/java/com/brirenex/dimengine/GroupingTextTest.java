@@ -15,7 +15,7 @@ import com.brirenex.commons.dimengine.AbstractDateTimeCategorizer;
 import com.brirenex.commons.dimengine.JRCategorizerAdapter;
 import com.brirenex.commons.dimengine.YearQuarterCategorizer;
 
-/** M7: the report grouping expressions and the SQL grouping text of categorizers. */
+/** The report grouping expressions and the SQL grouping text of categorizers. */
 class GroupingTextTest {
 
     @Test
@@ -42,7 +42,7 @@ class GroupingTextTest {
         assertEquals("java.lang.String", regions.getHeaderExpressionClass());
     }
 
-    /** M7: the weekday SQL grouping, run over dates of four weekdays in a database (H2 in memory), gives groups of one weekday each. */
+    /** The weekday SQL grouping, run over dates of four weekdays in a database (H2 in memory), gives groups of one weekday each. */
     @Test
     void dayOfWeekGroupsLieWithinOneWeekday() throws Exception {
         String key = ((AbstractDateTimeCategorizer) CategorizerTest.categorizers().getCategorizer("java.sql.Date", "day_of_week"))

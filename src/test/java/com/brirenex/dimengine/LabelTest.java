@@ -21,7 +21,7 @@ import com.brirenex.commons.dimengine.formatting.formatters.DateTimeFormatter;
 import com.brirenex.commons.dimengine.formatting.formatters.NumberFormatter;
 import com.brirenex.commons.dimengine.formatting.formatters.TimeFormatter;
 
-/** M10: member labels through the categorizer's mask, and the value formatters. */
+/** Member labels through the categorizer's mask, and the value formatters. */
 class LabelTest {
 
     @Test

@@ -11,7 +11,7 @@ import com.brirenex.commons.dataset.expr.MDXVariable;
 import com.brirenex.commons.dataset.expr.ObjectType;
 import com.brirenex.commons.formula.Field;
 
-/** M11: MDX variables: bracketed names, properties found with or without their owner, types from fields. */
+/** MDX variables: bracketed names, properties found with or without their owner, types from fields. */
 class MDXVariableTest {
 
     @Test

@@ -18,7 +18,7 @@ import com.brirenex.commons.dimengine.TreePath;
 import com.brirenex.commons.query.AxisName;
 import com.brirenex.commons.query.BaseQueryLevel;
 
-/** M6: filters built from selected crosstab members select exactly their rows. */
+/** Filters built from selected crosstab members select exactly their rows. */
 class MemberFilterTest {
 
     static Set<Object> amounts(Expression filter) throws Exception {

@@ -13,7 +13,7 @@ import org.olap4j.stub.InMemoryCellSet;
 import com.brirenex.commons.dimengine.Olap4jDimensionDataSet;
 import com.brirenex.commons.dimengine.TreeNode;
 
-/** M3: a crosstab over an OLAP result: sales and cost by year and quarter. */
+/** A crosstab over an OLAP result: sales and cost by year and quarter. */
 class OlapCrosstabTest {
 
     static Olap4jDimensionDataSet salesAndCostByQuarter() {

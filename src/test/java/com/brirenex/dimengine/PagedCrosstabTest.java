@@ -14,7 +14,7 @@ import com.brirenex.commons.dimengine.DimensionDataSetImpl;
 import com.brirenex.commons.dimengine.TreeNode;
 import com.brirenex.commons.query.AxisName;
 
-/** M2: a page of a crosstab's rows, two rows from row 1. */
+/** A page of a crosstab's rows, two rows from row 1. */
 class PagedCrosstabTest {
 
     private static final int[] OFFSETS = {0, 1};

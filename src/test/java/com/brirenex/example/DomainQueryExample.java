@@ -77,13 +77,13 @@ public class DomainQueryExample {
             domain.getDataSources().put("shop", new ResourceReference(shop.getURIString()));
             repository.saveResource(null, domain);
 
-            // W1: the engine makes the domain's data source service, which gives the report its parameters
+            // The engine makes the domain's data source service, which gives the report its parameters
             ReportDataSourceService service = ctx.getBean("engineService", EngineService.class)
                     .createDataSourceService((SemanticLayerDataSourceImpl) repository.getResource(null, "/domains/shop"));
             Map<String, Object> parameters = new HashMap<String, Object>();
             service.setReportParameterValues(parameters);
 
-            // W2: the report's "domain" query runs through the query executer the language names
+            // The report's "domain" query runs through the query executer the language names
             JRDesignQuery query = new JRDesignQuery();
             query.setLanguage("domain");
             query.setText(text("oslo-query.xml"));

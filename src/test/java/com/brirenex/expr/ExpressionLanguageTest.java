@@ -38,7 +38,7 @@ import com.brirenex.commons.dataset.expr.Variable;
 import com.brirenex.commons.formula.BaseField;
 import com.brirenex.commons.formula.FieldResolvingExpressionEvaluator;
 
-/** The expression language DomEL (jobs X1-X8), through the root context as the host loads it. */
+/** The expression language DomEL, through the root context as the host loads it. */
 class ExpressionLanguageTest {
 
     private static ClassPathXmlApplicationContext ctx;
@@ -69,7 +69,7 @@ class ExpressionLanguageTest {
     }
 
     @Test
-    void x1ParsesTextIntoATree() throws Exception {
+    void parsesTextIntoATree() throws Exception {
         Expression e = eval.parseExpression("s == 'Paris' and (i > 10 or d <= 2.5)", true);
         LogicalOperator and = assertInstanceOf(LogicalOperator.class, e);
         assertEquals("and", and.getName());
@@ -85,7 +85,7 @@ class ExpressionLanguageTest {
     }
 
     @Test
-    void x1BadInputsGiveTheirParsingError() {
+    void badInputsGiveTheirParsingError() {
         assertEquals(DomELParsingException.Type.GENERIC,
                 assertThrows(DomELParsingException.class, () -> parse("i == ")).getType());
         assertEquals(DomELParsingException.Type.EXTRA_CHARS,
@@ -102,7 +102,7 @@ class ExpressionLanguageTest {
 
     /** What the tree prints parses back to the same tree. */
     @Test
-    void x2PrintedTreesParseBack() throws Exception {
+    void printedTreesParseBack() throws Exception {
         List<String> texts = Arrays.asList(
                 "i + 2 * (d - 1) / 4 % 3 >= -7",
                 "s == 'it''s' or not (s != 'a' and i < 3)",
@@ -123,7 +123,7 @@ class ExpressionLanguageTest {
     }
 
     @Test
-    void x3ParsesAndPrintsJoins() throws Exception {
+    void parsesAndPrintsJoins() throws Exception {
         JoinInfo ji = eval.parseJoinString("left outer join orders o on (o.id == c.order_id and o.total > 1)");
         assertEquals(JoinInfo.LEFT_OUTER, ji.getJoinType());
         assertEquals("orders", ji.getToDataSetId());
@@ -134,7 +134,7 @@ class ExpressionLanguageTest {
     }
 
     @Test
-    void x4BuildsAndRewritesExpressions() throws Exception {
+    void buildsAndRewritesExpressions() throws Exception {
         Expression built = eval.and(eval.getOperator("equals", eval.getVariable("s"), eval.getLiteral("a")),
                 parse("i > 1 and d < 2"));
         assertEquals("s == 'a' and i > 1 and d < 2", built.toString());
@@ -154,7 +154,7 @@ class ExpressionLanguageTest {
     }
 
     @Test
-    void x5TypesAndValidatesArguments() throws Exception {
+    void typesAndValidatesArguments() throws Exception {
         assertEquals("java.lang.Long", parse("Sum(i)").getJavaType());
         assertEquals("java.lang.Double", parse("i / 2").getJavaType());
         assertEquals("java.math.BigDecimal", parse("i + d").getJavaType());
@@ -174,7 +174,7 @@ class ExpressionLanguageTest {
     }
 
     @Test
-    void x6SplitsLongAndNullBearingInLists() throws Exception {
+    void splitsLongAndNullBearingInLists() throws Exception {
         InListHandler handler = new InListHandler(eval);
         assertEquals("(i in (1, 2) or i in (3, 4) or i in (5))",
                 handler.splitInList((In) parse("i in (1, 2, 3, 4, 5)"), 2).toString());
@@ -183,7 +183,7 @@ class ExpressionLanguageTest {
     }
 
     @Test
-    void x7ConvertsExpressionsToJsonAndBack() throws Exception {
+    void convertsExpressionsToJsonAndBack() throws Exception {
         ExpressionJSONConverter converter = new ExpressionJSONConverter(eval);
         Expression e = parse("s == 'Paris' and i in (1:5) and not (d in (1.5, 2))");
         JSONObject json = converter.createJSONObject(e);
@@ -196,7 +196,7 @@ class ExpressionLanguageTest {
     }
 
     @Test
-    void x8AnalysesTrees() throws Exception {
+    void analysesTrees() throws Exception {
         Expression e = parse("Sum(i) > 1 and s == 'a' and i < 3");
         assertEquals(Arrays.asList("i", "s"), ExpressionEvaluator.getVariables(e).stream().map(Variable::getName).toList());
         assertEquals(Set.of("i", "s"), ExpressionEvaluator.getReferences(e));
@@ -230,7 +230,7 @@ class ExpressionLanguageTest {
     }
 
     @Test
-    void x7ArithmeticAndStringValuesInJson() throws Exception {
+    void arithmeticAndStringValuesInJson() throws Exception {
         ExpressionJSONConverter converter = new ExpressionJSONConverter(eval);
         eval.setVariable("a+b", eval.getInteger(1));
         eval.setVariable("c%", eval.getInteger(1));
@@ -241,7 +241,7 @@ class ExpressionLanguageTest {
 
     /** A Long bound given as Infinity in JSON lies above every long value. */
     @Test
-    void x7LongInfinityInJson() throws Exception {
+    void longInfinityInJson() throws Exception {
         ExpressionJSONConverter converter = new ExpressionJSONConverter(eval);
         Expression bound = converter.createExpressionObject(new JSONObject("{\"type\":\"literal\",\"value\":\"Infinity\",\"dataType\":\"Long\"}"));
         assertEquals(Long.MAX_VALUE, bound.getValue());
@@ -249,7 +249,7 @@ class ExpressionLanguageTest {
 
     /** An evaluator derived from the wired one checks argument types with its base's type mapper. */
     @Test
-    void x5DerivedEvaluatorChecksArgumentTypes() throws Exception {
+    void derivedEvaluatorChecksArgumentTypes() throws Exception {
         FieldResolvingExpressionEvaluator fields = new FieldResolvingExpressionEvaluator(eval);
         fields.setFieldResolver(name -> name.equals("label") ? new BaseField("label", "java.lang.String") : null);
         ExpressionValidator validator = ctx.getBean("expressionValidator", ExpressionValidator.class);
@@ -259,16 +259,16 @@ class ExpressionLanguageTest {
 
     /** A variable set on a derived evaluator shadows its base's and leaves the base's as it was. */
     @Test
-    void x5DerivedEvaluatorShadowsBaseVariable() throws Exception {
+    void derivedEvaluatorShadowsBaseVariable() throws Exception {
         ExpressionEvaluator derived = eval.getDerivedEvaluator();
         derived.setVariable("i", eval.getString("x"));
         assertEquals(ObjectType.STRING, derived.getVariable("i").getObjectType());
         assertEquals(ObjectType.INTEGER, eval.getVariable("i").getObjectType());
     }
 
-    /** One assertion per mended fault. */
+    /** Dotted names, small decimals, nested subtractions and negated and/or. */
     @Test
-    void mendedFaults() throws Exception {
+    void dottedNamesDecimalsAndNestedOperators() throws Exception {
         // a dotted name set on an existing variable keeps its property
         eval.setVariable("o", null);
         eval.setVariable("o.total", eval.getInteger(3));

@@ -23,7 +23,7 @@ import com.brirenex.jasperserver.api.metadata.common.domain.ReferenceDescriptor;
 import com.brirenex.jasperserver.api.metadata.common.domain.SourceDescriptor;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-/** F10: ad hoc fields, dimensions, levels and measures, and the client DTO of a field. */
+/** Ad hoc fields, dimensions, levels and measures, and the client DTO of a field. */
 class AdhocModelTest {
 
     @Test

@@ -23,13 +23,13 @@ import com.brirenex.commons.formula.FormulaAdaptor;
 import com.brirenex.commons.formula.FormulaFactory;
 import com.brirenex.commons.formula.PercentFormulaImpl;
 
-/** F1-F4: the formula catalogue of the context, formulas evaluated over the orders table, their DomEL, display and JSON. */
+/** The formula catalogue of the context, formulas evaluated over the orders table, their DomEL, display and JSON. */
 class FormulaTest {
 
     private final FormulaFactory factory = FormulaContext.bean("formulaFactory", FormulaFactory.class);
     private final FieldResolvingExpressionEvaluator eval = FormulaContext.fieldEvaluator();
 
-    /** F1: by id, by operator, from argument strings, from an expression string. */
+    /** By id, by operator, from argument strings, from an expression string. */
     @Test
     void catalogueAndBuilding() {
         assertTrue(factory.getAvailableFormulaOperators().containsAll(
@@ -46,7 +46,7 @@ class FormulaTest {
         assertEquals("Qty", ((Field) percent.getArguments().get(0)).getName());
     }
 
-    /** F2: each formula's column over the working data set; date differences go through their DomEL function. */
+    /** Each formula's column over the working data set; date differences go through their DomEL function. */
     @Test
     void evaluationIntoColumns() throws Exception {
         WorkingDataSet wds = FormulaContext.working(FormulaContext.orders());
@@ -61,7 +61,7 @@ class FormulaTest {
         assertEquals(0, new BigDecimal("10").compareTo((BigDecimal) wds.getObject(1, "days")));
     }
 
-    /** F2: a rank over a text column ranks its values in collation order. */
+    /** A rank over a text column ranks its values in collation order. */
     @Test
     void rankOverText() throws Exception {
         WorkingDataSet wds = FormulaContext.working(FormulaContext.orders());
@@ -76,7 +76,7 @@ class FormulaTest {
         assertThrows(UnsupportedOperationException.class, () -> formula("formula.dateDiffInDays", "shipped", "ordered").calculate(row));
     }
 
-    /** F3: back to DomEL, display text from the messages, JSON. */
+    /** Back to DomEL, display text from the messages, JSON. */
     @Test
     void domelDisplayAndJson() throws Exception {
         MessageSource messages = FormulaContext.CTX;
@@ -94,14 +94,14 @@ class FormulaTest {
         assertTrue(json.endsWith("\"expr\":\"% of Total(@arg1)\",\"mask\":1}"), json);
     }
 
-    /** F3: a two-argument add or multiply expands its repeated sections too. */
+    /** A two-argument add or multiply expands its repeated sections too. */
     @Test
     void twoArgumentAddAndMultiplyDisplay() {
         assertEquals("Quantity + 5", formula("formula.add", "Qty", "5").getDisplay(FormulaContext.CTX, Locale.US));
         assertEquals("Unit Price * Quantity", formula("formula.multiply", "Price", "Qty").getDisplay(FormulaContext.CTX, Locale.US));
     }
 
-    /** F4: names parsed by the field-aware evaluator are field variables typed by their field. */
+    /** Names parsed by the field-aware evaluator are field variables typed by their field. */
     @Test
     void fieldAwareVariables() throws Exception {
         Expression expr = eval.parseExpression("Price * Qty");

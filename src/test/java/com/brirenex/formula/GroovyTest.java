@@ -34,12 +34,12 @@ import com.brirenex.commons.groovy.JRS_GroovyShell;
 
 import groovy.lang.Binding;
 
-/** F5-F7: the context's Groovy runner, calculated columns from DomEL, Groovy class loading. */
+/** The context's Groovy runner, calculated columns from DomEL, Groovy class loading. */
 class GroovyTest {
 
     private final GroovyRunnerFactory runner = FormulaContext.bean("groovyRunnerFactory", GroovyRunnerFactory.class);
 
-    /** F5: a script run twice reuses its pooled shell with the new bindings; its class's ClassInfo is cleaned up. */
+    /** A script run twice reuses its pooled shell with the new bindings; its class's ClassInfo is cleaned up. */
     @Test
     void scriptRunTwiceReusesPooledShell() throws Exception {
         String script = "qty * price + 'x'.size()";
@@ -65,7 +65,7 @@ class GroovyTest {
         assertFalse(globalClassInfoNames().contains(shell.getGeneratedScriptName()));
     }
 
-    /** F6: DomEL calculated fields become Groovy columns of a working data set. */
+    /** DomEL calculated fields become Groovy columns of a working data set. */
     @Test
     void calculatedFieldsBecomeGroovyColumns() throws Exception {
         WorkingDataSet wds = FormulaContext.working(FormulaContext.orders());
@@ -82,7 +82,7 @@ class GroovyTest {
         assertEquals(0, new BigDecimal("-10").compareTo((BigDecimal) wds.getObject(1, "days")));
     }
 
-    /** F6, D4: the wired DomEL functions in calculated columns and in a working-set filter. */
+    /** The wired DomEL functions in calculated columns and in a working-set filter. */
     @Test
     void domelFunctionsInColumnsAndFilters() throws Exception {
         WorkingDataSet wds = FormulaContext.working(FormulaContext.orders());
@@ -107,7 +107,7 @@ class GroovyTest {
         assertEquals(Arrays.asList("bolt", "gear"), columnValues(wds, "item"));
     }
 
-    /** F6: if and case evaluate only the chosen branch, as SQL's CASE does: no division by a zero pop. */
+    /** If and case evaluate only the chosen branch, as SQL's CASE does: no division by a zero pop. */
     @Test
     void conditionalsEvaluateOnlyTheChosenBranch() throws Exception {
         ArrayDataSet data = new ArrayDataSet(FormulaContext.bean("dataColumnFactory", DataColumnFactory.class));
@@ -149,7 +149,7 @@ class GroovyTest {
         assertEquals(Math.sqrt(1900.0 / 3), ((Number) all.getObject("sds")).doubleValue(), 1e-9);
     }
 
-    /** F7: the base column script loads by class name from the script root; generated sources compile once. */
+    /** The base column script loads by class name from the script root; generated sources compile once. */
     @Test
     void groovyClassLoading() throws Exception {
         GroovySpringyLoader loader = FormulaContext.bean("groovySpringyLoader", GroovySpringyLoader.class);

@@ -34,10 +34,10 @@ import com.brirenex.jasperserver.api.common.domain.impl.ValidationErrorImpl;
 import com.brirenex.jasperserver.api.common.domain.impl.ValidationErrorsImpl;
 import com.brirenex.jasperserver.api.metadata.common.domain.SourceDescriptor;
 
-/** F8-F9: the query axis/level model and common queries resolved to DomEL expressions. */
+/** The query axis/level model and common queries resolved to DomEL expressions. */
 class QueryModelTest {
 
-    /** F8: an axis by name with its levels; a copied level keeps its sources and can check them. */
+    /** An axis by name with its levels; a copied level keeps its sources and can check them. */
     @Test
     void axesAndLevels() {
         BaseQueryAxis rows = new BaseQueryAxis(AxisName.fromString("Row"));
@@ -61,7 +61,7 @@ class QueryModelTest {
         assertTrue(new QueryValidationException(errors).getErrors().isError());
     }
 
-    /** F9: a flat query built detached, its fields and groups resolved by DomEL; a bad field keeps its error. */
+    /** A flat query built detached, its fields and groups resolved by DomEL; a bad field keeps its error. */
     @Test
     void flatQueryResolvedToDomEL() throws Exception {
         SimpleFlatQuery query = new SimpleFlatQuery.Builder()
@@ -84,7 +84,7 @@ class QueryModelTest {
         assertEquals(CommonGroup.Sort.DESCENDING, group.getSort());
     }
 
-    /** F9: a multi-level select resolved level by level, keeping each level's class. */
+    /** A multi-level select resolved level by level, keeping each level's class. */
     @Test
     void multiLevelSelectResolved() {
         AllLevel<String> all = new AllLevel<>();

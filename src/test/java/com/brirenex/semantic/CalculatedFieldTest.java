@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** S10: calculated fields over metadata: used fields, parsed expression and its type, cycles. */
+/** Calculated fields over metadata: used fields, parsed expression and its type, cycles. */
 class CalculatedFieldTest {
 
     static MetaItemImpl column(MetaLevelImpl table, String id, String javaType) {

@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** S8: the default-value text of an input control, evaluated as a script, gives the value back. */
+/** The default-value text of an input control, evaluated as a script, gives the value back. */
 class DefaultValueTextTest {
 
     @Test
@@ -31,7 +31,7 @@ class DefaultValueTextTest {
         assertEquals("null", factory.getExpressionBuilder(null).getExpression(null));
     }
 
-    /** S8: the texts of a java.util.Date and a java.sql.Date call the server's DateTimeUtil.parseDate / parseSQLDate. */
+    /** The texts of a java.util.Date and a java.sql.Date call the server's DateTimeUtil.parseDate / parseSQLDate. */
     @Test
     void dateTextsRecreateDates() throws Exception {
         ExpressionBuilderFactory factory = SemanticContext.CTX.getBean(ExpressionBuilderFactory.class);

@@ -18,7 +18,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** S2, S3, S5: items resolved to one data set (over joins), its SQL run over JDBC. */
+/** Items resolved to one data set (over joins), its SQL run over JDBC. */
 class DomainQueryTest {
 
     static List<Item> items(String... ids) {
@@ -52,7 +52,7 @@ class DomainQueryTest {
         return ((JdbcBaseDataSet) resolved).getQueryDataSet().getQuery();
     }
 
-    /** S2: the distinct values of an item (a value list) and of an item narrowed by a search word. */
+    /** The distinct values of an item (a value list) and of an item narrowed by a search word. */
     @Test
     void valueListOfItem() throws Exception {
         SchemaImpl schema = SemanticContext.shopSchema();
@@ -63,7 +63,7 @@ class DomainQueryTest {
                 rows(schema.resolveValueDataSet("city", "startsWith", "Ro").resolveReferencesEntry()));
     }
 
-    /** S2: a derived schema sees the base schema's items and keeps its own items to itself. */
+    /** A derived schema sees the base schema's items and keeps its own items to itself. */
     @Test
     void derivedSchema() throws Exception {
         SchemaImpl schema = SemanticContext.shopSchema();
@@ -79,7 +79,7 @@ class DomainQueryTest {
         assertEquals(Arrays.asList(Arrays.asList("Ann", "Oslo"), Arrays.asList("Bob", "Rome"), Arrays.asList("Cid", "Oslo")), rows);
     }
 
-    /** S2: a derived schema gives the value list of a query resource's item (its profile attributes resolver used to be null). */
+    /** A derived schema gives the value list of a query resource's item. */
     @Test
     void derivedSchemaValueListOfQueryItem() throws Exception {
         SchemaImpl derived = SemanticContext.shopSchema().createDerivedSchema();
@@ -88,7 +88,7 @@ class DomainQueryTest {
         assertEquals(Arrays.asList(Arrays.asList("Bob")), rows(values));
     }
 
-    /** The table aliases of a resolved joined data set (its joined data sets used to be cast to references). */
+    /** The table aliases of a resolved joined data set. */
     @Test
     void tableAliasesOfResolvedDataSet() throws Exception {
         SchemaImpl schema = SemanticContext.shopSchema();
@@ -97,7 +97,7 @@ class DomainQueryTest {
     }
 
     /**
-     * S3: items of two tables linked only through a third are joined through it (join paths, and for schema
+     * Items of two tables linked only through a third are joined through it (join paths, and for schema
      * version 1.2 the minimum Steiner tree over the table references); items of one table join nothing.
      */
     @Test

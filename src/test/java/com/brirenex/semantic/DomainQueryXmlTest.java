@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** S6: a domain query read from XML, run over the schema and written back. */
+/** A domain query read from XML, run over the schema and written back. */
 class DomainQueryXmlTest {
 
     @Test

@@ -20,7 +20,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** S9: tables, columns and foreign keys read from the database, and the SQL escaping of names per database. */
+/** Tables, columns and foreign keys read from the database, and the SQL escaping of names per database. */
 class JdbcMetaDataTest {
 
     @Test

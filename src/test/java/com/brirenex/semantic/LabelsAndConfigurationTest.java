@@ -14,7 +14,7 @@ import java.util.Locale;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.support.StaticMessageSource;
 
-/** S13: display labels of presentation objects (bundle message, else label, else id) and the semantic layer configuration. */
+/** Display labels of presentation objects (bundle message, else label, else id) and the semantic layer configuration. */
 class LabelsAndConfigurationTest {
 
     @Test

@@ -27,7 +27,7 @@ import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
-/** S7: rules from the filter editor's JSON become a filter that runs, and a data set filter becomes rules. */
+/** Rules from the filter editor's JSON become a filter that runs, and a data set filter becomes rules. */
 class RuleTest {
 
     static final String RULES = "["

@@ -10,7 +10,7 @@ import com.brirenex.commons.semantic.dsimpl.SemanticLayerField;
 
 import org.junit.jupiter.api.Test;
 
-/** S1: a domain schema read from XML and written back. */
+/** A domain schema read from XML and written back. */
 class SchemaXmlTest {
 
     @Test

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.security.authentication.TestingAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 
-/** S11: the security file hides items and filters rows for the users its grants name. */
+/** The security file hides items and filters rows for the users its grants name. */
 class SecurityTest {
 
     static SchemaImpl securedSchema(String user) throws Exception {
@@ -49,7 +49,7 @@ class SecurityTest {
         assertEquals(3, rows(rome.resolveDataSet(items("name", "city")).resolveReferencesEntry()).size());
     }
 
-    /** S11: an item the grants hide comes back without its real values when the query asks for it by id. */
+    /** An item the grants hide comes back without its real values when the query asks for it by id. */
     @Test
     void hiddenItemAskedByIdGivesNoRealValues() throws Exception {
         SchemaImpl oslo = securedSchema("oslo");
@@ -58,7 +58,7 @@ class SecurityTest {
         assertEquals(List.of(List.of("Ann", 0), List.of("Cid", 0)), rows);
     }
 
-    /** S11: the value list of an item the grants hide gives the stand-in value, not the real ones. */
+    /** The value list of an item the grants hide gives the stand-in value, not the real ones. */
     @Test
     void hiddenItemValueListGivesNoRealValues() throws Exception {
         SchemaImpl oslo = securedSchema("oslo");

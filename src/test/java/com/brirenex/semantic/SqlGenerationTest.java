@@ -22,7 +22,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** S4: the SQL generator of the database (H2 here) writes sorting and the row limit; a query resource takes $P{} parameters. */
+/** The SQL generator of the database (H2 here) writes sorting and the row limit; a query resource takes $P{} parameters. */
 class SqlGenerationTest {
 
     @Test
@@ -74,7 +74,7 @@ class SqlGenerationTest {
     }
 
     /**
-     * A $X{} clause of a query resource sits in the FROM clause, also in union SQL: it used to be wrapped as a select-list
+     * A $X{} clause of a query resource sits in the FROM clause, also in union SQL, not wrapped as a select-list
      * expression, which a database without boolean values refuses (Oracle's generator here).
      */
     @Test

@@ -19,7 +19,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** S12: a staged (in-memory) data set is read once and then served from the cache, keyed by its query. */
+/** A staged (in-memory) data set is read once and then served from the cache, keyed by its query. */
 class StagingTest {
 
     static int count(MemoryDataSet ds) throws Exception {

@@ -22,7 +22,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** W1: the domain as a report data source, made by the host engine from the repository's domain. */
+/** The domain as a report data source, made by the host engine from the repository's domain. */
 class DomainDataSourceServiceTest {
 
     @Test
@@ -52,7 +52,7 @@ class DomainDataSourceServiceTest {
         service.closeConnection();
     }
 
-    /** A security file that can't be read stops every load of the schema (a second load used to give the schema without its rules). */
+    /** A security file that can't be read stops every load of the schema. */
     @Test
     void unreadableSecurityFileStopsEveryLoad() throws Exception {
         SemanticLayerDataSourceImpl domain = (SemanticLayerDataSourceImpl) WebContext.domain();

@@ -29,7 +29,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** W12: what the domain designer holds (chosen table, columns, view and rules) becomes a domain schema. */
+/** What the domain designer holds (chosen table, columns, view and rules) becomes a domain schema. */
 class DomainDesignerTest {
 
     static MetaItemImpl column(String name, String javaType) {

@@ -15,7 +15,7 @@ import org.springframework.validation.FieldError;
 import org.springframework.validation.MapBindingResult;
 import org.springframework.validation.Validator;
 
-/** W5: the domain data source form's validator loads the domain's schema and reports what fails. */
+/** The domain data source form's validator loads the domain's schema and reports what fails. */
 class DomainFormValidatorTest {
 
     static final Validator VALIDATOR = WebContext.CTX.getBean("semanticLayerDataSourceValidator", Validator.class);

@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** P1: the example prints the Oslo customers' orders. */
+/** The example prints the Oslo customers' orders. */
 class DomainQueryExampleTest {
 
     @Test

@@ -23,7 +23,7 @@ import net.sf.jasperreports.engine.util.JRQueryExecuterUtils;
 
 import org.junit.jupiter.api.Test;
 
-/** W2: a report's "domain" query, run as the report engine runs it, with the parameters the domain's service gives. */
+/** A report's "domain" query, run as the report engine runs it, with the parameters the domain's service gives. */
 class DomainQueryExecuterTest {
 
     static List<List<Object>> rows(JRDataSource ds, String... fieldNames) throws Exception {

@@ -26,7 +26,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.springframework.webflow.test.MockRequestContext;
 
-/** W3: domain validation (full with the database, structure only, security) and dependents' view of a change. */
+/** Domain validation (full with the database, structure only, security) and dependents' view of a change. */
 class DomainValidationTest {
 
     static final DomainValidator VALIDATOR = WebContext.CTX.getBean("domainValidator", DomainValidator.class);

@@ -26,7 +26,7 @@ import org.springframework.webflow.test.MockParameterMap;
 import org.springframework.webflow.test.MockRequestContext;
 
 /**
- * W7: the domain wizard. Its licence check stays in force and the licence stand-in refuses, so the
+ * The domain wizard. Its licence check stays in force and the licence stand-in refuses, so the
  * wizard does not start; the steps that do not pass through the check still run.
  */
 class DomainWizardTest {

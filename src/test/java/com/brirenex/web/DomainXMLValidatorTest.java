@@ -10,7 +10,7 @@ import com.brirenex.commons.semantic.validate.DomainXMLValidator;
 
 import org.junit.jupiter.api.Test;
 
-/** W4: schema and security XML checked against their XSDs. */
+/** Schema and security XML checked against their XSDs. */
 class DomainXMLValidatorTest {
 
     static final DomainXMLValidator VALIDATOR = WebContext.CTX.getBean("domainXMLValidator", DomainXMLValidator.class);

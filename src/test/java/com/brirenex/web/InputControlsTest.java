@@ -25,7 +25,7 @@ import net.sf.jasperreports.engine.JRParameter;
 import org.apache.commons.collections.OrderedMap;
 import org.junit.jupiter.api.Test;
 
-/** W9: a parameter rule of a topic becomes a report parameter with an input control whose value list comes from the domain. */
+/** A parameter rule of a topic becomes a report parameter with an input control whose value list comes from the domain. */
 class InputControlsTest {
 
     @Test

@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** W10: presentation trees rebuilt from flat items, their order and lookup maps, groups as JSON, ids and parameter names. */
+/** Presentation trees rebuilt from flat items, their order and lookup maps, groups as JSON, ids and parameter names. */
 class PresentationTreeTest {
 
     static ItemImpl item(String id, ItemGroup parent) {

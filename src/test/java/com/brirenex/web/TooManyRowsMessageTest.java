@@ -12,7 +12,7 @@ import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 
-/** W11: a too-many-rows failure becomes a message-only UI error naming the configured row limit. */
+/** A too-many-rows failure becomes a message-only UI error naming the configured row limit. */
 class TooManyRowsMessageTest {
 
     @Test

@@ -31,7 +31,7 @@ import org.springframework.webflow.context.servlet.ServletExternalContext;
 import org.springframework.webflow.execution.Event;
 import org.springframework.webflow.test.MockRequestContext;
 
-/** W8: the topic wizard starts, picks a domain (its schema tree for the page), offers an item's values for filters and saves a preview. */
+/** The topic wizard starts, picks a domain (its schema tree for the page), offers an item's values for filters and saves a preview. */
 class TopicWizardTest {
 
     static final QueryBuilderAction ACTION = WebContext.CTX.getBean("queryBuilderAction", QueryBuilderAction.class);

@@ -28,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** W6: the UI trees (repository data sources, domain bundles, database metadata, domain schema) as JSON. */
+/** The UI trees (repository data sources, domain bundles, database metadata, domain schema) as JSON. */
 class UiTreesTest {
 
     /** The ids of the node's children, from its JSON. */
