@@ -25,8 +25,7 @@ public class AggregateColumnCacheImpl implements AggregateColumnCache{
 	public CalcColumnsObject getColumns(QueryKey key) {
 		Element e = aggregateColumnCache.get(key);
 		// A miss returns null rather than throwing, so callers must treat null as "not cached".
-		CalcColumnsObject cols = (e!=null)?(CalcColumnsObject)e.getObjectValue():null;
-		return cols;
+		return (e!=null)?(CalcColumnsObject)e.getObjectValue():null;
 	}
 
 	@Override
@@ -65,7 +64,7 @@ public class AggregateColumnCacheImpl implements AggregateColumnCache{
 			if(log.isDebugEnabled()) {
 				log.debug("AggregateColumnCacheImpl:  REMOVE SPECIFIC KEY FROM CACHE = {}",((QueryKey) r.getKey()).getQueryString());
 			}
-			aggregateColumnCache.remove((Object)r.getKey());
+			aggregateColumnCache.remove(r.getKey());
 		}
 	}
 }

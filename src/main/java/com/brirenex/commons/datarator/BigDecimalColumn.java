@@ -53,7 +53,7 @@ public class BigDecimalColumn extends ArrayColumn
     	BigDecimal[] bdArray = (BigDecimal[]) array;
     	// Estimate: a 12-byte header and 4 bytes per slot, plus 64 bytes and the magnitude bytes
     	// for each value.
-    	int size = 12 + bdArray.length * 4;
+    	int size = OBJ_SIZE + bdArray.length * REF_SIZE;
     	for (int i = 0; i < bdArray.length; i++) {
     		if (bdArray[i] != null)
     			size += 64 + bdArray[i].unscaledValue().bitLength() / 8;

@@ -50,7 +50,7 @@ public class BigIntegerColumn extends ArrayColumn {
 		BigInteger[] bdArray = (BigInteger[]) array;
 		// Estimate: a 12-byte header and 4 bytes per slot, plus 40 bytes and the magnitude bytes
 		// for each value.
-		int size = 12 + bdArray.length * 4;
+		int size = OBJ_SIZE + bdArray.length * REF_SIZE;
 		for (int i = 0; i < bdArray.length; i++) {
 			if (bdArray[i] != null)
 				size += 40 + bdArray[i].bitLength() / 8;

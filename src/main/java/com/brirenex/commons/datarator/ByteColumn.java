@@ -64,6 +64,6 @@ public class ByteColumn extends ArrayColumn {
     protected int bytesUsedBySecondLevel(Object array) {
     	byte[] byteArray = (byte[]) array;
     	// A 12-byte header plus one byte per slot, so 1036 bytes for a full chunk.
-    	return 12 + byteArray.length;
+    	return OBJ_SIZE + byteArray.length;
     }
 }

@@ -779,8 +779,7 @@ public class DataColumnFactory implements Serializable {
                 if (value instanceof Number) {
                     // byteValue() wraps, so Integer 200 is stored as -56. The byte is autoboxed on
                     // return.
-                    byte b = ((Number) value).byteValue();
-                    return b;
+                    return ((Number) value).byteValue();
                 } else {
                     throw new IllegalArgumentException("passed value of class "+value.getClass().getName()+
                     " to ShortColumn.set(), expecting subclass of Number");

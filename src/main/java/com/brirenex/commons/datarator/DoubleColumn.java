@@ -68,6 +68,6 @@ public class DoubleColumn extends ArrayColumn {
 	protected int bytesUsedBySecondLevel(Object array) {
 		double[] doubleArray = (double[]) array;
 		// A 12-byte array header plus 8 bytes per double, e.g. a full block is 12+1024*8 = 8204.
-		return 12+(doubleArray.length*8);
+		return OBJ_SIZE+(doubleArray.length*8);
 	}
 }

@@ -235,7 +235,7 @@ public class EhCacheImpl extends BaseDataSetCacheImpl implements InitializingBea
 
 	    private void readObject ( ObjectInputStream stream) throws IOException, ClassNotFoundException
 	    {
-	       key = (Object) stream.readObject();
+	       key = stream.readObject();
 	    }
 		
 	}
@@ -438,8 +438,8 @@ public class EhCacheImpl extends BaseDataSetCacheImpl implements InitializingBea
         for (Result r : results ) {
         	if (r.getValue() instanceof CachedData){
             	CachedData ds = (CachedData) r.getValue();
-            	ds.setLastUsedTime((Long) r.getAttribute(lastAccessTime));
-            	ds.setTimesUsed((Long) r.getAttribute(hitCount));
+            	ds.setLastUsedTime(r.getAttribute(lastAccessTime));
+            	ds.setTimesUsed(r.getAttribute(hitCount));
             	datasets.add(r.getValue());
             }
         }

@@ -68,6 +68,6 @@ public class FloatColumn extends ArrayColumn {
 	protected int bytesUsedBySecondLevel(Object array) {
 		float[] floatArray = (float[]) array;
 		// A 12-byte array header plus 4 bytes per float, e.g. a full block is 12+1024*4 = 4108.
-		return 12+(floatArray.length*4);
+		return OBJ_SIZE+(floatArray.length*4);
 	}
 }

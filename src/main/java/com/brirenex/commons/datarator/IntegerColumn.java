@@ -88,6 +88,6 @@ public class IntegerColumn extends ArrayColumn
     protected int bytesUsedBySecondLevel(Object array){
         int[] intArray = (int[]) array;
         // 12 bytes of array overhead plus the element data
-        return 12 + DATA_SIZE * intArray.length;
+        return OBJ_SIZE + DATA_SIZE * intArray.length;
     }
 }

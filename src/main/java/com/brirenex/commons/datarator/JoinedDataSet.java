@@ -57,7 +57,7 @@ public class JoinedDataSet extends WorkingDataSet {
 			columnMappers.put(dataSetName, mapper);
 		}
 		for(int c = 0; c < dataset.getColumnInfoList().size(); c++) {
-			ColumnInfo colInfo = (ColumnInfo) dataset.getColumnInfoList().get(c);
+			ColumnInfo colInfo = dataset.getColumnInfoList().get(c);
 			addColumnInfo(new JoinColumnInfo(this, dataSetName, colInfo), dataset.getColumn(c));
 			DataColumn col = dataset.getColumn(c);
 			if(mapper != null) {

@@ -66,9 +66,9 @@ public class LongColumn extends ArrayColumn {
 
 	@Override
 	protected int bytesUsedBySecondLevel(Object array) {
-		long[] longArray = (long[])(long[])array;
+		long[] longArray = (long[])array;
 		// Counts 12 bytes of array overhead plus 8 per long; a full buffer counts 12 + 8192 =
 		// 8204.
-		return 12 + 8 * longArray.length;
+		return OBJ_SIZE + 8 * longArray.length;
 	}
 }

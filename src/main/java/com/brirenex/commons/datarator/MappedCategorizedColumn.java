@@ -79,7 +79,7 @@ public class MappedCategorizedColumn extends CategorizedColumn{
             // create new rowSets
             while (vi.hasNext()) {
 
-                getRowSetMap().put(vi.next(), (MutableIntSet) getIntSetFactory().emptyMutable());
+                getRowSetMap().put(vi.next(), getIntSetFactory().emptyMutable());
             }
             // populate rowSets: each row goes to the set of its own mapped value (unmapped rows to none)
             for (int row = 0; row < size(); row++) {

@@ -60,10 +60,10 @@ public class ObjectColumn extends  ArrayColumn {
   protected int bytesUsedBySecondLevel(Object array){
       Object[] bdArray = (Object[])array;
       // array header plus one reference per slot, and an estimate per stored object
-      int size = 12 + bdArray.length*4;
+      int size = OBJ_SIZE + bdArray.length*REF_SIZE;
       for (int i = 0; i < bdArray.length; i++) {
           if(bdArray[i]!=null){
-              size +=12;
+              size +=OBJ_SIZE;
           }
       }
       return size;

@@ -73,7 +73,7 @@ public class PagedDatasetIteratorFactory implements DatasetIteratorFactory,Seria
             if(hasNext){
                 // getObject reads currentPageRange, so this must run before any value is fetched
                 // for the group.
-                currentPageRange = (PagingRange) getDataSet().getPagingRanges().get(index);
+                currentPageRange = getDataSet().getPagingRanges().get(index);
             }
             return hasNext;
         }

@@ -18,7 +18,7 @@ public class SelfOptimizingColumn extends BaseColumnAdapter {
 	public void set(int index, Object value) throws DataSetException {
 		// The ratio check runs only on every CHECK_INTERVAL-th call, not on every write.
 		if (hasCattyColumn() && ++setCount % CHECK_INTERVAL == 0) {
-			if (getCategorizedColumn().size() > 0 && (double) getCategorizedColumn().cardinality()/getCategorizedColumn().size() > 0.5) {
+			if (getCategorizedColumn().size() > 0 && (double) getCategorizedColumn().cardinality()/getCategorizedColumn().size() > UNIQUE_VALUE_RATIO) {
 				// switch to raw column; too many unique values
 				rawColumn = (BaseColumnAdapter) getColumnFactory().createRawColumn(getTypeName());
 				// The copy reads the categorized column, so it must happen before that column is

@@ -68,6 +68,6 @@ public class ShortColumn extends ArrayColumn {
 	protected int bytesUsedBySecondLevel(Object array) {
 		short[] shortArray = (short[]) array;
 		// A 12-byte array header plus 2 bytes per short, e.g. a full block is 12+1024*2 = 2060.
-		return 12+(shortArray.length*2);
+		return OBJ_SIZE+(shortArray.length*2);
 	}
 }

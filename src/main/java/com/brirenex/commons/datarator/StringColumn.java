@@ -76,8 +76,8 @@ public class StringColumn extends ArrayColumn
      */
     protected int bytesUsedBySecondLevel(Object array)
     {
-    	String[] strArray = (String[])(String[])array;
-    	int size = 12 + 4 * strArray.length;
+    	String[] strArray = (String[])array;
+    	int size = OBJ_SIZE + REF_SIZE * strArray.length;
     	for ( int i = 0; i < strArray.length; i++ )
     	{
     		if (strArray[i] == null )

@@ -110,7 +110,7 @@ public class VarSizeIntegerColumn extends ArrayColumn
     protected int bytesUsedBySecondLevel(Object array)
     {
         // Each block holds BUF_SIZE slots, estimated at DATA_SIZE bytes each.
-    	return 12 + DATA_SIZE * BUF_SIZE;
+    	return OBJ_SIZE + DATA_SIZE * BUF_SIZE;
     }
 
 }

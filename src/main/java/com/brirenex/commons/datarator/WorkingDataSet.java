@@ -812,8 +812,7 @@ public class WorkingDataSet extends ColumnDataSetImpl implements HierarchicalDat
 
     public EffectiveAggregateColumnInfo getEffectiveColumnField(ColumnInfo ci, TreeNode rowNode, TreeNode columnNode) throws Exception
     {
-    	EffectiveAggregateColumnInfo aggregateField = ci.getAggregateField(rowNode, columnNode, findDateField(),getDateFieldAxis(), getIntSetFactory().empty());
-    	return aggregateField;
+    	return ci.getAggregateField(rowNode, columnNode, findDateField(),getDateFieldAxis(), getIntSetFactory().empty());
     }
 
 	public Object getAggregateValue(String exprString, String type, TreeNode node) {

@@ -63,7 +63,7 @@ public class DayCategorizer extends AbstractDateTimeCategorizer {
     protected Expression getExpressionForValueInBucket(Expression fieldVar,
             Date value, ExpressionEvaluator eval) {
 		// return field = start of the bucket's day (default time zone)
-		long timeMillis = ((Date)value).getTime();
+		long timeMillis = value.getTime();
 		// Both the day and its midnight come from the JVM default zone, not the report zone.
 		DateTime startOfDay = (new LocalDate(timeMillis)).toDateTimeAtStartOfDay(DateTimeZone.forTimeZone(TimeZone.getDefault()));
 		Expression rhs = eval.getLiteral(startOfDay);

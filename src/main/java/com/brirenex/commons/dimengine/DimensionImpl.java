@@ -63,7 +63,7 @@ public class DimensionImpl implements Dimension {
 
 	@Override
 	public DimensionMember getMember(int i) {
-		return (DimensionMember)members.get(i);
+		return members.get(i);
 	}
 
 	@Override

@@ -285,8 +285,7 @@ public class Olap4jDimensionDataSet extends DimensionDataSetImpl {
 	 * @param axis
 	 */
 	public Olap4jTreeNode getAxisNode(Axis axis) {
-		Olap4jTreeNode axisNode = treeNodeAxes.get(axis);
-		return axisNode;
+		return treeNodeAxes.get(axis);
 	}
 
 	/**
@@ -806,7 +805,7 @@ public class Olap4jDimensionDataSet extends DimensionDataSetImpl {
 						Olap4jTreeNode nextPositionMemberRootNode = PositionMemberRoot.rootPositionMemberTreeNodeBackwardsAtDepth(leaf, j + 1);
 	
 						nextPositionMemberRootName = nextPositionMemberRootNode.getName();
-						pMemberLeaf = (Olap4jTreeNode) nextPositionMemberRootNode.getParent();
+						pMemberLeaf = nextPositionMemberRootNode.getParent();
 		
 						// This should not happen !
 						if (pMemberLeaf == null) {
@@ -820,7 +819,7 @@ public class Olap4jDimensionDataSet extends DimensionDataSetImpl {
 					// Many leaves reach the same node; the flag makes it padded only once, which
 					// also keeps a second run of olapTrees2JSTrees from padding again.
 					if (!pMemberLeaf.isRightJustifiedForJS()) {
-						Olap4jDimensionMember dm = (Olap4jDimensionMember) pMemberLeaf.getMember();
+						Olap4jDimensionMember dm = pMemberLeaf.getMember();
 						int prePadPosition = dm.getPrePadLeafOffset();
 
 						int padDepth = getDimensionDepth(axis, j);
@@ -959,8 +958,7 @@ public class Olap4jDimensionDataSet extends DimensionDataSetImpl {
 	}
 
 	private Olap4jTreeNode newTreeNode(Olap4jTreeNode parent, Olap4jDimensionMember dm) {
-		Olap4jTreeNode node = new Olap4jTreeNode(parent, dm);
-		return node;
+		return new Olap4jTreeNode(parent, dm);
 	}
 
 	Olap4jTreeNode newPadTreeNode(DimensionMember.DimensionMemberType dmType, Olap4jTreeNode parent, String rootName, int depth) {

@@ -250,7 +250,7 @@ public class Olap4jTreeNode extends TreeNodeImpl implements TreeNode, Serializab
           list.add(result);
           curr = curr.getParent();
         }
-        Olap4jDimensionMember member =  (Olap4jDimensionMember)node.getMember();
+        Olap4jDimensionMember member =  node.getMember();
         Position pos = member.getPosition();
         int ordinal = -999;
         if( pos != null ){
@@ -297,7 +297,7 @@ public class Olap4jTreeNode extends TreeNodeImpl implements TreeNode, Serializab
         walkTree(node, unorderedList);
       }
     }
-    dm = (Olap4jDimensionMember)tree.getMember();
+    dm = tree.getMember();
     pos = dm.getPosition();
     if( pos == null ){
       return;  //Skip non-LEAF nodes which have a null Position.

@@ -21,8 +21,7 @@ public class TreeNodeFactory {
 	public static TreeNode newRootTreeNodeImpl(DimensionMember member) {
 		// Note, we need a new rows map and column map for root node as these maps are accumulated 
 		// to for all new tree nodes (as the global maps for the tree)
-		TreeNodeImpl parentNode = new TreeNodeImpl(null, member, new HashMap(), new HashMap());
-		return  parentNode;
+		return new TreeNodeImpl(null, member, new HashMap(), new HashMap());
 	}
 
 	public static TreeNode newTreeNodeImpl(TreeNode parent, IntSet bitSet) {

@@ -284,7 +284,7 @@ public class SmallIntSet extends AbstractMutableIntSet {
 			SmallIntSet clone = (SmallIntSet)super.clone();
 			// super.clone() shares the array reference, so the array is cloned to keep the copies
 			// independent.
-			clone.ints = ((int[])ints.clone());
+			clone.ints = ints.clone();
 			return clone;
 		} catch (CloneNotSupportedException e) {
 			// This can never happen..

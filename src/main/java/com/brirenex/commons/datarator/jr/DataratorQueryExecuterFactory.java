@@ -23,8 +23,7 @@ public class DataratorQueryExecuterFactory extends AbstractQueryExecuterFactory 
 		
 		// Every call parses the query text again, so malformed query XML surfaces here as a
 		// JRException.
-		DataratorQueryExecuter qe = new DataratorQueryExecuter(jasperReportsContext, dataset, params);
-		return qe;
+		return new DataratorQueryExecuter(jasperReportsContext, dataset, params);
 	}
 	
 	/**

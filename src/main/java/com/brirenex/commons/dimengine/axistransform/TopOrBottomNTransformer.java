@@ -45,7 +45,7 @@ public class TopOrBottomNTransformer extends SimpleMeasureTransformer<TopOrBotto
         SortAxisByMeasure sam = new SortAxisByMeasure(
                 getTransformation().getPath(),
                 getTransformation().isAscending(),
-                ((TopOrBottomN) getTransformation()).getLevels());
+                getTransformation().getLevels());
         Comparator<TreeNode> sorter = getDimensionDataSet().getNodeSorter(sam);
         Collections.sort(node.getChildren(), sorter);
         boolean recalcNodes = false;

@@ -60,8 +60,7 @@ public class TimeFormatter extends BaseTypeFormatter {
         } catch (SecurityException e) {
             log.error("Can not set FixedDefaultNameProvider to DateTimeZone because of: " + e.getMessage());
         }
-        String formattedValue = DateTimeFormat.forPattern(formatPattern).withLocale(locale).print(time);
-        return formattedValue;
+        return DateTimeFormat.forPattern(formatPattern).withLocale(locale).print(time);
     }
 
     private static String getFormatPattern(String mask, Locale locale, TimeZone timeZone) {
