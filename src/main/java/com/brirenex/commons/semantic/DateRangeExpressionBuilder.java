@@ -84,8 +84,7 @@ public class DateRangeExpressionBuilder extends ExpressionBuilder {
 	private DateFormat getFormatter() {
 		// A new SimpleDateFormat on each call, because that class is not thread-safe. It formats
 		// in the JVM default zone, which matches the TimeZone.getDefault() emitted after it.
-		DateFormat formatter = new SimpleDateFormat(pattern);
-		return formatter;
+		return new SimpleDateFormat(pattern);
 	}
 
 }

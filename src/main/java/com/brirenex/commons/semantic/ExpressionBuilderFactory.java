@@ -96,18 +96,15 @@ public class ExpressionBuilderFactory implements Serializable {
 	}
 
 	public ExpressionBuilder getStringExpressionBuilder() {
-		ExpressionBuilder builder = new StringExpressionBuilder();		
-		return builder;
+		return new StringExpressionBuilder();
 	}
 
 	public ExpressionBuilder getObjectExpressionBuilder() {
-		ExpressionBuilder builder = new ObjectExpressionBuilder();		
-		return builder;
+		return new ObjectExpressionBuilder();
 	}
 
 	public ExpressionBuilder getCollectionExpressionBuilder() {
-		ExpressionBuilder builder = new CollectionExpressionBuilder(this);
-		return builder;
+		return new CollectionExpressionBuilder(this);
 	}
 
 	public ExpressionBuilder getDateExpressionBuilder() {
@@ -133,13 +130,11 @@ public class ExpressionBuilderFactory implements Serializable {
 	public ExpressionBuilder getDateRangeExpressionBuilder() {
 		// Range patterns differ only in time of day. Example: "2020-01-31" here versus "2020-01-31
 		// 13:05:00" for timestamp ranges.
-		ExpressionBuilder builder = new DateRangeExpressionBuilder(java.util.Date.class, "yyyy-MM-dd");
-		return builder;
+		return new DateRangeExpressionBuilder(java.util.Date.class, "yyyy-MM-dd");
 	}
 
 	public ExpressionBuilder getTimestampRangeExpressionBuilder() {
-		ExpressionBuilder builder = new DateRangeExpressionBuilder(java.sql.Timestamp.class, "yyyy-MM-dd HH:mm:ss");
-		return builder;
+		return new DateRangeExpressionBuilder(java.sql.Timestamp.class, "yyyy-MM-dd HH:mm:ss");
 	}
 
 	public ExpressionBuilder getTimestampExpressionBuilder() {

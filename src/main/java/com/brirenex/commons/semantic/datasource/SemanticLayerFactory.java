@@ -138,8 +138,7 @@ public abstract class SemanticLayerFactory implements BeanFactoryAware, Initiali
 
   // the compress flag is currently ignored; the plain xml is always returned
   public String getXMLFromQuery(Query query, boolean compress) throws Exception {
-    String rawXML = getEasyXML().toString(query);
-    return rawXML;
+    return getEasyXML().toString(query);
   }
 
   /**
@@ -154,8 +153,7 @@ public abstract class SemanticLayerFactory implements BeanFactoryAware, Initiali
     osw.flush();
     osw.close();
 
-    byte[] compressed = baos.toByteArray();
-    return compressed;
+    return baos.toByteArray();
   }
 
   public Query newQueryFromPresentationObjects(List itemList, Expression filter) {
@@ -186,7 +184,7 @@ public abstract class SemanticLayerFactory implements BeanFactoryAware, Initiali
     }
     else if (dsOrSchema instanceof AbstractSemanticLayerDataSet) {
       AbstractSemanticLayerDataSet ds = (AbstractSemanticLayerDataSet)dsOrSchema;
-      schema = (SchemaImpl)baseSchema.createDerivedSchema();
+      schema = baseSchema.createDerivedSchema();
       schema.addResource(ds);
     }
     else {

@@ -837,7 +837,7 @@ public abstract class AbstractSemanticLayerDataSet extends AbstractGenericDataSe
                     log.debug ( "All the input datasets are connected in order!" );
 
                     for ( Node inputNode : inputNodes ) {
-                        GenericDataSet gds = (GenericDataSet) inputNode.getNodeObject();
+                        GenericDataSet gds = inputNode.getNodeObject();
                         datasetsAlreadyJoined.add ( gds );
                     }
                 } else if ( isConnected ( inputNodes, datasetsAlreadyJoined ) ) {
@@ -1108,7 +1108,7 @@ public abstract class AbstractSemanticLayerDataSet extends AbstractGenericDataSe
         }
         Iterator<String> ki = usedDataSets.keySet().iterator();
         while ( ki.hasNext() ) {
-            if ( !usedAliases.contains ( (String) ki.next() ) ) {
+            if ( !usedAliases.contains ( ki.next() ) ) {
                 ki.remove();
             }
         }
@@ -1884,7 +1884,7 @@ public abstract class AbstractSemanticLayerDataSet extends AbstractGenericDataSe
         }
 
         topNode = subgraph.findTopNode(subgraph);
-        datasetsAlreadyJoined.add((GenericDataSet) topNode.getNodeObject());
+        datasetsAlreadyJoined.add(topNode.getNodeObject());
 
         while (edgeList.size() > 0) {
             // process edge
@@ -1895,10 +1895,10 @@ public abstract class AbstractSemanticLayerDataSet extends AbstractGenericDataSe
                 if (datasetsAlreadyJoined.contains(edge.from().getNodeObject()) || datasetsAlreadyJoined.contains(edge.to().getNodeObject())) {
 
                     if (!datasetsAlreadyJoined.contains(edge.from().getNodeObject())) {
-                        datasetsAlreadyJoined.add((GenericDataSet) edge.from().getNodeObject());
+                        datasetsAlreadyJoined.add(edge.from().getNodeObject());
                     }
                     if (!datasetsAlreadyJoined.contains(edge.to().getNodeObject())) {
-                        datasetsAlreadyJoined.add((GenericDataSet) edge.to().getNodeObject());
+                        datasetsAlreadyJoined.add(edge.to().getNodeObject());
                     }
                     edgeList.remove(edge);
                     nextEdgeFound = true;
@@ -1974,7 +1974,7 @@ public abstract class AbstractSemanticLayerDataSet extends AbstractGenericDataSe
         if (outputPathsVector.size() > 0) {
             for (Node outputNode : outputPathsVector.get(0).nodes()) {
                 outputNodeList.add(outputNode);
-                GenericDataSet ds = (GenericDataSet) outputNode.getNodeObject();
+                GenericDataSet ds = outputNode.getNodeObject();
                 datasetsAlreadyJoined.add(ds);
             }
 
@@ -1990,7 +1990,7 @@ public abstract class AbstractSemanticLayerDataSet extends AbstractGenericDataSe
 
                 int curIdx = 0;
                 for (Node outputNode : minPath.nodes()) {
-                    GenericDataSet ds = (GenericDataSet) outputNode.getNodeObject();
+                    GenericDataSet ds = outputNode.getNodeObject();
 
                     if (datasetsAlreadyJoined.contains(ds)) {
                         break;
@@ -2004,8 +2004,8 @@ public abstract class AbstractSemanticLayerDataSet extends AbstractGenericDataSe
                 // Nodes after the shared one are added going forward, then nodes before it going
                 // backward, so each newly added node is next to one already joined.
                 for (int i = curIdx + 1; i < minPath.nodes().size(); i++) {
-                    Node outputNode = (Node) minPath.nodes().get(i);
-                    GenericDataSet ds = (GenericDataSet) outputNode.getNodeObject();
+                    Node outputNode = minPath.nodes().get(i);
+                    GenericDataSet ds = outputNode.getNodeObject();
 
                     if (!datasetsAlreadyJoined.contains(ds)) {
                         outputNodeList.add(outputNode);
@@ -2014,8 +2014,8 @@ public abstract class AbstractSemanticLayerDataSet extends AbstractGenericDataSe
                 }
 
                 for (int i = curIdx - 1; i >= 0; i--) {
-                    Node outputNode = (Node) minPath.nodes().get(i);
-                    GenericDataSet ds = (GenericDataSet) outputNode.getNodeObject();
+                    Node outputNode = minPath.nodes().get(i);
+                    GenericDataSet ds = outputNode.getNodeObject();
 
                     if (!datasetsAlreadyJoined.contains(ds)) {
                         outputNodeList.add(outputNode);
@@ -2045,7 +2045,7 @@ public abstract class AbstractSemanticLayerDataSet extends AbstractGenericDataSe
         if (inputNodes.size() <= 1) {
             return true;
         }
-        Node fromNode = (Node) inputNodes.get(0);
+        Node fromNode = inputNodes.get(0);
         for (int i = 1; i < inputNodes.size(); i++) {
             boolean isConnected = false;
             for (int j = i - 1; j >= 0; j--) {

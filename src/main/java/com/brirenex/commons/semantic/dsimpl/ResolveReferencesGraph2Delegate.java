@@ -62,7 +62,7 @@ public class ResolveReferencesGraph2Delegate {
 			// When this data set is not in the tree, the tree's first node becomes the root.
 			if (topNode == null) {
 				// native (preferred top node) not found - does not exist in MSTGraph
-				topNode = (Node2) mstGraph.getNodeList().get(0);
+				topNode = mstGraph.getNodeList().get(0);
 				if (topNode == null)
 					throw new IllegalArgumentException("NO top dataset computed for resolveReferences !");
 			}

@@ -120,7 +120,7 @@ public class BooleanExpressionOptimizer extends ExpressionTransformerImpl {
         }
 
         expr = (In) getExpressionEvaluator().replaceParameters(expr);
-        ExpressionList list = (ExpressionList) get((Expression) expr.getRHS());
+        ExpressionList list = (ExpressionList) get(expr.getRHS());
         List<Expression> members = new ArrayList<>(list.getMembers());
 
         //if one of the list's members is null, and the database supports boolean type,
@@ -145,12 +145,12 @@ public class BooleanExpressionOptimizer extends ExpressionTransformerImpl {
         if (databaseSupportsBooleanType && members.stream().allMatch(m ->
                 m.equals(falseLiteral) || m.equals(trueLiteral)) &&
                 isOptimizableExpression(expr.getLHS())) {
-            lhs = optimizeInLHS(expr.isNot(), get((Expression) expr.getLHS()), members);
+            lhs = optimizeInLHS(expr.isNot(), get(expr.getLHS()), members);
         } else if (!members.isEmpty()) {
             Expression newRHSList = getExpressionEvaluator().getExpressionList(members);
             // Marked before get so that get wraps it when the clause cannot take a bare boolean.
             wrapChildBooleanExpression(expr.getLHS());
-            lhs = createOperator(expr.getName(), expr.isParen(), expr.isNot(), true, get((Expression) expr.getLHS()), newRHSList);
+            lhs = createOperator(expr.getName(), expr.isParen(), expr.isNot(), true, get(expr.getLHS()), newRHSList);
         } else {
             // Reached only with an empty list: 'not in' becomes true and 'in' becomes false.
             lhs = expr.isNot() ? InListHandler.trueExpr(getExpressionEvaluator())

@@ -61,16 +61,16 @@ public class ExpressionListExtractor extends ExpressionTransformerImpl {
             // Nested lists are walked for their members, and their own null result is
             // discarded.
             if (member.getExpressionType() == Expression.ExpressionType.LIST) {
-                get((Expression) member);
+                get(member);
             } else {
-                newMembers.add(get((Expression) member));
+                newMembers.add(get(member));
             }
         });
         level--;
         if (level == 0) {
             // Only the outermost list builds the result, as a clone of itself holding a copy of
             // the collected members taken before the buffer is cleared.
-            ExpressionList result = (ExpressionList) expr.clone();
+            ExpressionList result = expr.clone();
             result.setMembers(new ArrayList<>(newMembers));
             newMembers.clear();
             return result;

@@ -19,8 +19,7 @@ public abstract class MinArrayHeap<T extends Comparable<T>> {
     public int insert(T e) {
     	checkArraySize();
         setNode((++lastIndex), e);
-        int index = nodeUp(lastIndex);
-        return index;
+        return nodeUp(lastIndex);
     }
  
     public T removeTop()

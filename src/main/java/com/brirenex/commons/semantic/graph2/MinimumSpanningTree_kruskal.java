@@ -41,11 +41,10 @@ public class MinimumSpanningTree_kruskal
    private List<Edge2> getSortedListOfEdges() {
        // distinct keeps an edge listed by both of its endpoints only once. Sorting uses Edge2's
        // natural order, so edges are tried smallest first.
-       List<Edge2> sortedEdges = graph.getNodeList().stream()
+       return graph.getNodeList().stream()
   		     .flatMap(node -> node.getEdges().stream())
   		     .distinct()
   		     .sorted(Edge2::compareTo)
   		     .collect(Collectors.toList());
-  	  return sortedEdges;
   }
 }

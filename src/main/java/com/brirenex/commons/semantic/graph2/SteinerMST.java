@@ -26,8 +26,7 @@ public class SteinerMST
         // this only needs to process the edges remaining in the MST of metricClosure, put them into a new graph,
         // NOT the entire metricClosure Graph, in which composite edges have been expanded, to deliver a graph
         // using only original edges
-        Graph2 newMST = originalMST(metricClosureMSTGraph);
-        return newMST;
+        return originalMST(metricClosureMSTGraph);
     }
        
     /**
@@ -89,8 +88,7 @@ public class SteinerMST
     private Graph2 metricClosureMSTGraph(Graph2 metricClosureGraph) {
     		m_logger.info("--- begin compute MST on metricClosureGraph ");
     		MinimumSpanningTree_kruskal mstK = new MinimumSpanningTree_kruskal( metricClosureGraph );
-    		Graph2 metricClosureMST = mstK.computeMST();
-    		return metricClosureMST;
+    		return mstK.computeMST();
     }
 
     private Graph2 originalMST(Graph2 metricClosureMST) {

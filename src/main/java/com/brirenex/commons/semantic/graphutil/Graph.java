@@ -90,8 +90,7 @@ public class Graph {
      * @return the Node that corresponds to this String identifier
      */
 	public Node getNodeByIdentifier(String identifier) {
-		Node retVal = nodeMap.get(identifier);
-		return retVal;
+		return nodeMap.get(identifier);
     }
 	
 	/**

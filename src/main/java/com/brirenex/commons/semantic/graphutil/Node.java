@@ -149,8 +149,7 @@ public class Node implements Comparable<Node> {
      * Shares the wrapped data set, but starts with no edges and an unset ordinal.
      */
     public static Node getEdgelessNodeCopy(Node n) {
-    	Node copy = new Node(n.getNodeObject());
-        return copy;
+    	return new Node(n.getNodeObject());
     }
 
     

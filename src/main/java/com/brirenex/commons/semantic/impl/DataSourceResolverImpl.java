@@ -109,8 +109,7 @@ public class DataSourceResolverImpl implements DataSourceResolver, Cloneable {
 			vds.setSchemas(schema.getSelectedDataSourceSchemas());
 		}
 
-		ReportDataSourceService service = engineService.createDataSourceService(datasource);
-		return service;
+		return engineService.createDataSourceService(datasource);
 	}
 
 	@Override

@@ -207,8 +207,7 @@ public class QueryImpl extends IdentifiedObjectImpl implements Query, ResourceOb
 		}
 		// Splits on literal dots. String.split drops trailing empty parts, so "a.b." gives
 		// ["a","b"], while "a..b" gives ["a","","b"].
-		String[] parts = queryFieldId.split("\\.");
-		return parts;
+		return queryFieldId.split("\\.");
 	}
 	
 

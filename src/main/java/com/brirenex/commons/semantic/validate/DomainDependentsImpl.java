@@ -632,7 +632,7 @@ public class DomainDependentsImpl implements DomainDependents {
 					// The sort order always lives on the view's current first field, whichever
 					// field carried it in the diff. A view with no fields makes get(0) throw, and
 					// then the view is not saved.
-					AdhocField newFirst = (AdhocField) am.getFieldList().get(0);
+					AdhocField newFirst = am.getFieldList().get(0);
 					newFirst.setProperty("semantic.tree.sort.order", order);
 					if (first != null && ((AdhocField)first).getProperty("adhoc.tree.labels") != null) {
 						newFirst.setProperty("adhoc.tree.labels", ((AdhocField)first).getProperty("adhoc.tree.labels"));

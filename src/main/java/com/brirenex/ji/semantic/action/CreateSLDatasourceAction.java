@@ -254,16 +254,16 @@ public class CreateSLDatasourceAction extends BaseSemanticLayerAction implements
 
     public Event save(RequestContext context) throws Exception {
         SLDatasourceSessionHolder holder = getSessionHolder(context);
-        String overwrite = (String) context.getRequestParameters().get(OVERWRITE);
+        String overwrite = context.getRequestParameters().get(OVERWRITE);
 
-        holder.getSlds().setLabel((String) context.getRequestParameters().get(SL_NAME));
+        holder.getSlds().setLabel(context.getRequestParameters().get(SL_NAME));
         String mode = (String) context.getFlowScope().get(MODE);
         // The resource id is taken from the request only while creating. In edit mode the stored
         // name is kept, so an edited domain keeps its URI.
         if (mode != null && mode.equals("create"))
-            holder.getSlds().setName(getSLDatasourceName((String) context.getRequestParameters().get(SL_RESOURCE_ID)));
-        holder.getSlds().setDescription((String) context.getRequestParameters().get(SL_DESCRIPTION));
-        holder.getSlds().setParentFolder((String) context.getRequestParameters().get(SL_LOCATION));
+            holder.getSlds().setName(getSLDatasourceName(context.getRequestParameters().get(SL_RESOURCE_ID)));
+        holder.getSlds().setDescription(context.getRequestParameters().get(SL_DESCRIPTION));
+        holder.getSlds().setParentFolder(context.getRequestParameters().get(SL_LOCATION));
 
         String response = "success";
         String message = "";
@@ -337,7 +337,7 @@ public class CreateSLDatasourceAction extends BaseSemanticLayerAction implements
      * array yields "success". A malformed "datasources" parameter throws before the try block.
      */
     public Event checkDataSource(RequestContext context) throws Exception {
-        JSONArray datasourcesUri = new JSONArray((String) context.getRequestParameters().get("datasources"));
+        JSONArray datasourcesUri = new JSONArray(context.getRequestParameters().get("datasources"));
         SLDatasourceSessionHolder holder = getSessionHolder(context);
         boolean invalidUriPresent = false;
 
@@ -396,8 +396,8 @@ public class CreateSLDatasourceAction extends BaseSemanticLayerAction implements
         // Otherwise "result" is true either way, and only "message" tells whether the target URI
         // is already taken.
         if (validateDataSource(context)) {
-            String slName = getSLDatasourceName((String) context.getRequestParameters().get(SL_RESOURCE_ID));
-            String slLocation = (String) context.getRequestParameters().get(SL_LOCATION);
+            String slName = getSLDatasourceName(context.getRequestParameters().get(SL_RESOURCE_ID));
+            String slLocation = context.getRequestParameters().get(SL_LOCATION);
             res = repository.getResource(holder.getExContext(), slLocation + "/" + slName);
             JSONObject json = new JSONObject();
             json.put("result", true);
@@ -432,8 +432,8 @@ public class CreateSLDatasourceAction extends BaseSemanticLayerAction implements
 
     public Event uploadFile(RequestContext context) throws Exception {
         SLDatasourceSessionHolder holder = getSessionHolder(context);
-        MultipartFile multipartFile = (MultipartFile) context.getRequestParameters().getMultipartFile("file");
-        String fileType = (String) context.getRequestParameters().get("fileType");
+        MultipartFile multipartFile = context.getRequestParameters().getMultipartFile("file");
+        String fileType = context.getRequestParameters().get("fileType");
 
         boolean cancelUpload = false;
         JSONObject json = new JSONObject();
@@ -483,8 +483,8 @@ public class CreateSLDatasourceAction extends BaseSemanticLayerAction implements
 
                     // A single mapped data source is re-keyed to the schema's only data source id
                     if (holder.getSchemaDatasources().size() == 1 && holder.getMappedDatasources().size() == 1) {
-                        String dsId = (String) holder.getSchemaDatasources().iterator().next();
-                        ResourceReference ds = (ResourceReference) holder.getMappedDatasources().values().iterator().next();
+                        String dsId = holder.getSchemaDatasources().iterator().next();
+                        ResourceReference ds = holder.getMappedDatasources().values().iterator().next();
                         holder.getMappedDatasources().clear();
                         holder.getMappedDatasources().put(dsId, ds);
                     }
@@ -540,11 +540,11 @@ public class CreateSLDatasourceAction extends BaseSemanticLayerAction implements
                     cancelUpload = true;
                 }
                 if (!cancelUpload) {
-                    String mode = (String) context.getRequestParameters().get("mode");
+                    String mode = context.getRequestParameters().get("mode");
                     // In edit mode the bundle being replaced, named by "oldUri" as a file name or
                     // URI, is removed before the new one is added.
                     if (mode != null && mode.equals("edit")) {
-                        String oldUri = (String) context.getRequestParameters().get("oldUri");
+                        String oldUri = context.getRequestParameters().get("oldUri");
                         deleteBundle(oldUri, context);
                     }
 
@@ -819,8 +819,8 @@ public class CreateSLDatasourceAction extends BaseSemanticLayerAction implements
 
         SLDatasourceSessionHolder holder = getSessionHolder(context);
 
-        JSONArray datasourcesUri = new JSONArray((String) context.getRequestParameters().get("datasources"));
-        JSONArray mappedDs = new JSONArray((String) context.getRequestParameters().get("mappedDatasources"));
+        JSONArray datasourcesUri = new JSONArray(context.getRequestParameters().get("datasources"));
+        JSONArray mappedDs = new JSONArray(context.getRequestParameters().get("mappedDatasources"));
 
         holder.getSelectedDatasources().clear();
         for(int i=0; i < datasourcesUri.length(); i++)
@@ -840,7 +840,7 @@ public class CreateSLDatasourceAction extends BaseSemanticLayerAction implements
 
         // With a single schema data source, keep only the first mapping under its id
         if (holder.getSchemaDatasources().size() == 1 && holder.getMappedDatasources().size() > 0) {
-            String dsId = (String) holder.getSchemaDatasources().iterator().next();
+            String dsId = holder.getSchemaDatasources().iterator().next();
             ResourceReference ds = holder.getMappedDatasources().values().iterator().next();
             holder.getMappedDatasources().clear();
             holder.getMappedDatasources().put(dsId, ds);
@@ -859,7 +859,7 @@ public class CreateSLDatasourceAction extends BaseSemanticLayerAction implements
     }
 
     public Event convertTablesToVds(RequestContext context) {
-        String subDsId = (String) context.getRequestParameters().get(PREPEND_SUB_DS_ID_KEY);
+        String subDsId = context.getRequestParameters().get(PREPEND_SUB_DS_ID_KEY);
         // Both null and "" count as missing here.
         if (StringUtils.isEmpty(subDsId)) {
             return error(new IllegalArgumentException("Table conversion to VDS requested but parameter prependSubDsId not specified"));
@@ -874,7 +874,7 @@ public class CreateSLDatasourceAction extends BaseSemanticLayerAction implements
     }
 
     public Event convertTablesFromVds(RequestContext context) {
-        String subDsId = (String) context.getRequestParameters().get(REMOVE_SUB_DS_ID_KEY);
+        String subDsId = context.getRequestParameters().get(REMOVE_SUB_DS_ID_KEY);
         if (StringUtils.isEmpty(subDsId)) {
             return error(new IllegalArgumentException("Table conversion from VDS requested but parameter removeSubDsId not specified"));
         }
@@ -945,7 +945,7 @@ public class CreateSLDatasourceAction extends BaseSemanticLayerAction implements
         if (holder.getSelectedDatasources().size() == 1 && holder.getSchema() != null) {
             String origDsUri = (String) holder.getSelectedDatasources().toArray()[0];
 
-            JSONArray datasourcesUri = new JSONArray((String) context.getRequestParameters().get("datasources"));
+            JSONArray datasourcesUri = new JSONArray(context.getRequestParameters().get("datasources"));
             if(datasourcesUri.length() != 1) {
                 return ret;
             }
@@ -980,7 +980,7 @@ public class CreateSLDatasourceAction extends BaseSemanticLayerAction implements
 
     public Event mapDatasources(RequestContext context) throws Exception {
         SLDatasourceSessionHolder holder = getSessionHolder(context);
-        JSONArray jsonArray = new JSONArray((String) context.getRequestParameters().get("mappedDatasources"));
+        JSONArray jsonArray = new JSONArray(context.getRequestParameters().get("mappedDatasources"));
         // Replaces the whole mapping with the request's design-id-to-URI objects. An empty array
         // leaves no mappings.
         holder.getMappedDatasources().clear();
@@ -1004,12 +1004,12 @@ public class CreateSLDatasourceAction extends BaseSemanticLayerAction implements
      */
     public Event processParameters(RequestContext context) throws Exception {
         SLDatasourceSessionHolder holder = getSessionHolder(context);
-         holder.getSlds().setLabel((String) context.getRequestParameters().get(SL_NAME));
+         holder.getSlds().setLabel(context.getRequestParameters().get(SL_NAME));
         String mode = (String) context.getFlowScope().get(MODE);
         if (mode != null && mode.equals("create"))
-            holder.getSlds().setName(getSLDatasourceName((String) context.getRequestParameters().get(SL_RESOURCE_ID)));
-        holder.getSlds().setDescription((String) context.getRequestParameters().get(SL_DESCRIPTION));
-        holder.getSlds().setParentFolder((String) context.getRequestParameters().get(SL_LOCATION));
+            holder.getSlds().setName(getSLDatasourceName(context.getRequestParameters().get(SL_RESOURCE_ID)));
+        holder.getSlds().setDescription(context.getRequestParameters().get(SL_DESCRIPTION));
+        holder.getSlds().setParentFolder(context.getRequestParameters().get(SL_LOCATION));
         context.getFlowScope().put(SL_NAME, holder.getSlds().getLabel());
         context.getFlowScope().put(SL_RESOURCE_ID, holder.getSlds().getName());
         context.getFlowScope().put(SL_LOCATION, holder.getSlds().getParentFolder());
@@ -1080,11 +1080,11 @@ public class CreateSLDatasourceAction extends BaseSemanticLayerAction implements
      */
     public Event addBundleFromRepo(RequestContext context) throws Exception {
         SLDatasourceSessionHolder holder = getSessionHolder(context);
-        String bundleUri = (String) context.getRequestParameters().get("bundleUri");
+        String bundleUri = context.getRequestParameters().get("bundleUri");
         if (bundleUri != null && !bundleUri.equals("")) {
-            String mode = (String) context.getRequestParameters().get(MODE);
+            String mode = context.getRequestParameters().get(MODE);
             if (mode != null && mode.equals("edit")) {
-                String oldUri = (String) context.getRequestParameters().get("oldUri");
+                String oldUri = context.getRequestParameters().get("oldUri");
                 deleteBundle(oldUri, context);
             }
             String fileName = repository.getResource(holder.getExContext(), bundleUri).getName();
@@ -1102,7 +1102,7 @@ public class CreateSLDatasourceAction extends BaseSemanticLayerAction implements
 
     public Event addSecurityFromRepo(RequestContext context) throws Exception {
         SLDatasourceSessionHolder holder = getSessionHolder(context);
-        String securityUri = (String) context.getRequestParameters().get("securityUri");
+        String securityUri = context.getRequestParameters().get("securityUri");
         if (securityUri != null && !securityUri.equals("")) {
             // Any earlier security file, uploaded or referenced, is replaced by this reference.
             holder.getSlds().setSecurityFileReference(securityUri);
@@ -1121,7 +1121,7 @@ public class CreateSLDatasourceAction extends BaseSemanticLayerAction implements
      */
     public Event deleteBundle(RequestContext context) throws Exception {
         SLDatasourceSessionHolder holder = getSessionHolder(context);
-        String deletedBundles = (String) context.getRequestParameters().get("deletedBundles");
+        String deletedBundles = context.getRequestParameters().get("deletedBundles");
         JSONArray jsonArray = new JSONArray(deletedBundles);
         List removedBundles = new ArrayList();
         for (int i = 0; i < jsonArray.length(); i++) {

@@ -453,7 +453,7 @@ public class QueryBuilderAction extends BaseSemanticLayerAction implements Resou
             Query query = semanticLayerFactory.getQueryFromXML(jrQuery.getText(), (SchemaImpl) sldss.getSchema());
             List<Item> posTopic = query.getPresentationObjects();
             Schema schema = sldss.getSchema();
-            ExpressionEvaluator ee = ((ExpressionEvaluator) schema.getEvaluator());
+            ExpressionEvaluator ee = schema.getEvaluator();
             // Cleared so the evaluator holds only the variables of this topic's items and this
             // report's parameters when the stored filter is parsed.
             ee.getVariables().clear();
@@ -1301,8 +1301,7 @@ public class QueryBuilderAction extends BaseSemanticLayerAction implements Resou
     private List mergeTree(List tree1, List tree2, SchemaLabelResolver labelResolver) {
         Map oldTreeMap = SemanticDataService.getTreeAsMap(tree2);
         Map oldPosition = createMapOfPosition(tree2);
-        List result = updateSubTree(tree1, oldTreeMap, oldPosition, labelResolver);
-        return result;
+        return updateSubTree(tree1, oldTreeMap, oldPosition, labelResolver);
     }
 
     private List updateSubTree(List newTree, Map oldTreeMap, Map oldPosition, SchemaLabelResolver labelResolver) {
@@ -1784,9 +1783,8 @@ public class QueryBuilderAction extends BaseSemanticLayerAction implements Resou
                                 // Java types are looked up by presentation id in the schema
                                 // captured when this action ran.
                                 public String getJavaType(String fieldId) {
-                                    String javaType = schema.getPresentationObjectsHolder()
+                                    return schema.getPresentationObjectsHolder()
                                             .getPresentationObjectJavaTypeById(fieldId);
-                                    return javaType;
                                 }
                             });
             rules = toRuleConverter.convertJsonToRule(rulesAsJSON);
@@ -2035,7 +2033,7 @@ public class QueryBuilderAction extends BaseSemanticLayerAction implements Resou
      */
     public Event pickSemanticLayer(RequestContext context) throws Exception {
         Map session = context.getExternalContext().getSessionMap().asMap();
-        String datasourceURI = (String) context.getRequestParameters().get(SL_URI);
+        String datasourceURI = context.getRequestParameters().get(SL_URI);
         session.put(SL_URI, datasourceURI);
         session.put(SL_VERSION, context.getRequestParameters().get(SL_VERSION));
         setSchema(context, datasourceURI);
@@ -3250,7 +3248,7 @@ public class QueryBuilderAction extends BaseSemanticLayerAction implements Resou
             if (opName == null) {
                 throw new IllegalArgumentException("can't map PresentationRule operator " + opName);
             }
-            Operator op = (Operator) evaluator.getOperator(opName, new Expression[0]);
+            Operator op = evaluator.getOperator(opName, new Expression[0]);
             String itemId = r.getFieldId();
             Expression fieldExpr = getFieldExpressionByItemId(itemId, evaluator, schema);
             op.addOperand(fieldExpr);
@@ -3598,8 +3596,8 @@ public class QueryBuilderAction extends BaseSemanticLayerAction implements Resou
                 return -1;
             }
 
-            Integer orde1 = (Integer) sortOrder.get(o1.getId());
-            Integer orde2 = (Integer) sortOrder.get(o2.getId());
+            Integer orde1 = sortOrder.get(o1.getId());
+            Integer orde2 = sortOrder.get(o2.getId());
 
             return orde1.compareTo(orde2);
         }

@@ -86,7 +86,7 @@ public class DomainSchemaBuilder implements DomainDesignerConstants {
                 calcField.findUsedFields(domainData.getJoinedData());
             }
         }
-        SchemaImpl schema = (SchemaImpl)semanticLayerFactory.newSchema();
+        SchemaImpl schema = semanticLayerFactory.newSchema();
         ExpressionBuilder expressionBuilder = expressionBuilderFactory.createExpressionBuilder(schema.getEvaluator());
         
         List dataSetList = new ArrayList();
@@ -327,7 +327,7 @@ public class DomainSchemaBuilder implements DomainDesignerConstants {
                         if (dataSetFilter == null || ((Operator)dataSetFilter).getName().equals("and")) {
                             newDataSetFilter = (Operator)dataSetFilter;
                         } else {
-                            newDataSetFilter = (Operator)expressionBuilder.getExpressionEvaluator().getOperator("and", new Expression[0]);
+                            newDataSetFilter = expressionBuilder.getExpressionEvaluator().getOperator("and", new Expression[0]);
                             newDataSetFilter.addOperand((Operator)dataSetFilter);
                         }
                         if (newDataSetFilter != null && createdFilter != null) {
@@ -544,7 +544,7 @@ public class DomainSchemaBuilder implements DomainDesignerConstants {
             }
         }
         Operator op = null;
-        Operator currentJoinOperator = (Operator)evaluator.getOperator("equals", new Expression[0]);
+        Operator currentJoinOperator = evaluator.getOperator("equals", new Expression[0]);
 
         // After the swap above, both branches put the left entity's field first and the right
         // entity's field second in the equals.
@@ -563,7 +563,7 @@ public class DomainSchemaBuilder implements DomainDesignerConstants {
             // An existing single equals is wrapped in a new "and". An existing "and" is extended
             // in place, which also changes the expression held by the matched reference.
             if (compositeOperator.getName().equals("equals")){
-                op = (Operator)evaluator.getOperator("and", new Expression[0]);
+                op = evaluator.getOperator("and", new Expression[0]);
                 op.addOperand(compositeOperator);
                 op.addOperand(currentJoinOperator);
             } else if (compositeOperator.getName().equals("and")) {

@@ -302,7 +302,7 @@ public class InputControlBuilder {
                                              createInputControl(exContext, paramName, controlLabel, InputControl.TYPE_MULTI_SELECT_QUERY, dType, null, query, item.getFullId()));
                     } catch (QueryExecutionTooManyRowsException ex) {   // too many values; fall back to a list of the rule values
                         inputControlsMap.put(paramName, 
-                                createInputControl(exContext, paramName, controlLabel, (byte) 6, dType, ruleValues, null, null));
+                                createInputControl(exContext, paramName, controlLabel, InputControl.TYPE_MULTI_SELECT_LIST_OF_VALUES, dType, ruleValues, null, null));
                     }                         
                     
                     rule2paramsMap.put(rule, new String[] {paramName});
@@ -505,8 +505,7 @@ public class InputControlBuilder {
         // expression, such as null or a quoted string as built by createValueText.
         SemanticLayerJRExpressionChunk chunk = new SemanticLayerJRExpressionChunk(JRExpressionChunk.TYPE_TEXT, valueText);      
         SemanticLayerJRExpression expression = new SemanticLayerJRExpression(className, new SemanticLayerJRExpressionChunk[] {chunk});
-        SemanticLayerJRParameter param = new SemanticLayerJRParameter(name, className,nestedTypeName, expression);
-        return param;
+        return new SemanticLayerJRParameter(name, className,nestedTypeName, expression);
     }
 
     /**
@@ -539,8 +538,8 @@ public class InputControlBuilder {
 
         // The query built from the one item has that item's field first. Grouping and sorting on
         // that field gives the pick list each value once, in a stable order.
-        query.addGroup(((QueryField) query.getQueryFields().get(0)).getId(), true);
-        query.addSortOrder(((QueryField) query.getQueryFields().get(0)).getId(),true);
+        query.addGroup(query.getQueryFields().get(0).getId(), true);
+        query.addSortOrder(query.getQueryFields().get(0).getId(),true);
         
         q.setSql(semanticLayerFactory.getXMLFromQuery(query, true));
         
@@ -586,7 +585,7 @@ public class InputControlBuilder {
         // Types 6 and 10 take a list built from values, so values must then be non-null and hold
         // no null elements. The two query types take the query and value column. Other types get
         // neither.
-        if ((controlType == 6) || (controlType == 10)) {
+        if ((controlType == InputControl.TYPE_MULTI_SELECT_LIST_OF_VALUES) || (controlType == InputControl.TYPE_MULTI_SELECT_LIST_OF_VALUES_CHECKBOX)) {
             control.setListOfValues(createListOfValues(name, label, values));
         } else if ((controlType == InputControl.TYPE_SINGLE_SELECT_QUERY) || (controlType == InputControl.TYPE_MULTI_SELECT_QUERY)) {
             control.setQuery(query);    // set query for control            
@@ -880,8 +879,8 @@ public class InputControlBuilder {
     public OrderedMap runQuery(ExecutionContext exContext, String fieldId, String dsURI, String query, String queryLang, Map reportParameters) throws Exception {
         // Repository lookup and the data source service use the runtime execution context.
         exContext = EngineServiceImpl.getRuntimeExecutionContext(exContext) ;
-        ReportDataSource sugards = (ReportDataSource) repository.getResource(exContext, dsURI);        
-        ReportDataSourceService dataSourceService = engineService.createDataSourceService(sugards);
+        ReportDataSource dataSource = (ReportDataSource) repository.getResource(exContext, dsURI);        
+        ReportDataSourceService dataSourceService = engineService.createDataSourceService(dataSource);
 
         Query jsQuery = new com.brirenex.jasperserver.api.metadata.common.domain.client.QueryImpl();
         jsQuery.setLanguage(queryLang);

@@ -467,7 +467,7 @@ public class SemanticDataService {
                     }
                 }
             } else {
-                AdhocField field = (AdhocField) metadata.getFieldMap().get(po.getFullId());
+                AdhocField field = metadata.getFieldMap().get(po.getFullId());
                 if (field != null) {
                     String label = field.getDisplay();
                     // A non-empty field display replaces the label and clears labelId, so the
@@ -959,9 +959,8 @@ public class SemanticDataService {
         if (s == null) return null;
         // The first character is matched against one pattern and the rest against another. An
         // empty string makes substring(0, 1) throw.
-        String name = ParameterMapValidator.NOT_A_TO_Z_OR_UNDERSCORE_PATTERN.matcher(s.substring(0, 1)).replaceFirst("_")
+        return ParameterMapValidator.NOT_A_TO_Z_OR_UNDERSCORE_PATTERN.matcher(s.substring(0, 1)).replaceFirst("_")
                 + ParameterMapValidator.NOT_W_PATTERN.matcher(s.substring(1)).replaceAll("_");
-        return name;
     }
 
 }

@@ -31,8 +31,7 @@ public class SemanticLayerDataSourceServiceFactory implements ReportDataSourceSe
             throw new JSException("jsexception.invalid.custom.datasource", new Object[]{reportDataSource.getClass()});
         }
         SemanticLayerDataSource slDataSource = (SemanticLayerDataSource)reportDataSource;
-        SemanticLayerDataSourceService service = new SemanticLayerDataSourceService(slDataSource, getSemanticLayerFactory(), profileAttributesResolver);
-        return service;
+        return new SemanticLayerDataSourceService(slDataSource, getSemanticLayerFactory(), profileAttributesResolver);
     }
 
     public SemanticLayerFactory getSemanticLayerFactory() {

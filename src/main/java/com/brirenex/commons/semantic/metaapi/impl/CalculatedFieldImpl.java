@@ -89,7 +89,7 @@ public class CalculatedFieldImpl extends MetaItemImpl implements CalculatedField
 				MetaItem item = (MetaItem) entry.getValue();
 				String idForExpression = getExpressionId(item);
 				idToEvalId.put(idForExpression, idForExpression.replace(".", "")); // idToEval map eliminates dots	
-				Object typeObject = getExampleValueForJavaType((String) item.getPropertyString(PROP_JAVA_TYPE));
+				Object typeObject = getExampleValueForJavaType(item.getPropertyString(PROP_JAVA_TYPE));
 				SubstitutionVariable sv = new SubstitutionVariable(SemanticDataService.rdq(idToEvalId.get(idForExpression)), typeObject);
 				ee.setVariable(sv);
 			}		
@@ -128,7 +128,7 @@ public class CalculatedFieldImpl extends MetaItemImpl implements CalculatedField
 				MetaItem item = (MetaItem) entry.getValue();					
 				String exprId = getExpressionId(item);
 				idToEvalId.put(exprId, exprId.replace(".", "")); // keep map
-				Object typeObject = getExampleValueForJavaType((String) item.getPropertyString(PROP_JAVA_TYPE));
+				Object typeObject = getExampleValueForJavaType(item.getPropertyString(PROP_JAVA_TYPE));
 				SubstitutionVariable sv = new SubstitutionVariable(SemanticDataService.rdq(idToEvalId.get(exprId)), typeObject);
 				evaluator.setVariable(sv);
 			}		

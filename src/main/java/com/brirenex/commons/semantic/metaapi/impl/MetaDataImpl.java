@@ -95,7 +95,7 @@ public class MetaDataImpl implements MetaData, Serializable {
 	}
 
 	public MetaEntity getEntityById(String id) {
-		return (MetaEntity) entityMap.get(id);
+		return entityMap.get(id);
 	}
 
 	public void addMetaEntityToMap(MetaEntity me) {

@@ -50,7 +50,7 @@ public class ExpressionBuilder {
 		if (limit == null || searchWord == null) return null;
 		
 		ExpressionEvaluator expressionEvaluator = getExpressionEvaluator();
-		Operator valueFilter = (Operator) expressionEvaluator.getOperator(limit);
+		Operator valueFilter = expressionEvaluator.getOperator(limit);
 		Variable fieldVar = new ResourceVariable(null, fieldId);
 		expressionEvaluator.setVariable(fieldVar);
 		valueFilter.addOperand(fieldVar);
@@ -74,7 +74,7 @@ public class ExpressionBuilder {
             op = r.getExpressionOperatorName();
         }
         if (op == null) throw new IllegalArgumentException("PresentationRule operator not found");
-        Operator op2 = (Operator) expressionEvaluator.getOperator(op);
+        Operator op2 = expressionEvaluator.getOperator(op);
         String itemId = r.getFieldId();
         Expression fieldExpr = fieldResolver.getFieldExpression(itemId, this);
         op2.addOperand(fieldExpr);
@@ -227,7 +227,7 @@ public class ExpressionBuilder {
             Operator operator = (Operator) buildRuleExpression(r, rule2paramMap, fieldResolver);
             if (operator != null) {
                 if (filter == null) {
-                    filter = (Operator) expressionEvaluator.getOperator("and");
+                    filter = expressionEvaluator.getOperator("and");
                 }
                 filter.addOperand(operator); 
             }
@@ -288,7 +288,7 @@ public class ExpressionBuilder {
             Operator operator1 = (Operator)expression1;
             Operator operator2 = (Operator)expression2;
             if (operator1.getName().equals("and") && operator2.getName().equals("and")){
-                Operator expression = (Operator) expressionEvaluator.getOperator("and");
+                Operator expression = expressionEvaluator.getOperator("and");
                 for (Expression operand : operator1.getOperands()) {
                     expression.addOperand(operand);
                 }

@@ -467,7 +467,7 @@ public class DomainValidatorImpl implements DomainValidator {
         if (dsrr.isLocal()) {
             ds = (DataSource) (dsrr.getLocalResource());
         } else {
-            ds = (DataSource) ((RepositoryService) getSemanticLayerFactory().getRepository()).getResource(ExecutionContextImpl.getRuntimeExecutionContext(),
+            ds = (DataSource) getSemanticLayerFactory().getRepository().getResource(ExecutionContextImpl.getRuntimeExecutionContext(),
                     dsrr.getReferenceURI());
         }
         return ds;
@@ -1604,7 +1604,7 @@ public class DomainValidatorImpl implements DomainValidator {
                     continue;
                 } else {
                     DataSetExpressionEvaluator expressionEvaluator = t.getExpressionEvaluator();
-                    List<Join> joinList = ((JdbcBaseDataSet)t).getJoinList();
+                    List<Join> joinList = t.getJoinList();
                     boolean firstJoin = true; 
                     if ((joinList!=null) && (joinList.size()>0)) {
 
@@ -1874,7 +1874,7 @@ public class DomainValidatorImpl implements DomainValidator {
                 // When the schema was built against a different datasource key and only one
                 // datasource is used, that single entry applies.
                 if (schemas == null && allSchemas.size() == 1) {
-                    schemas = (Set<String>) (allSchemas.values().iterator().next());
+                    schemas = allSchemas.values().iterator().next();
                 }
 
                 // The properties map is reused for every datasource and cleared here. Within the

@@ -51,8 +51,7 @@ public class VirtualDataSourceMetaDataFactoryImpl extends BaseJdbcMetaDataFactor
 		if (dataSource instanceof VirtualReportDataSource) {
 			try {
 				VirtualSQLDataSource vds = (VirtualSQLDataSource) getSqlDataSource(dataSource);
-				Set<String> tableSet = vds.getSubDSTableList(catalog, schemaPattern, tablePattern, types);
-				return tableSet;
+				return vds.getSubDSTableList(catalog, schemaPattern, tablePattern, types);
 			} catch (Exception ex) {
 				log.debug("Unable to retrieve original table list.  Use the table list from VDS instead.");
 				return null;  //So the caller can continue to get the VDS
