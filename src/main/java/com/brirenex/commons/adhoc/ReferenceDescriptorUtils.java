@@ -17,11 +17,11 @@ public class ReferenceDescriptorUtils {
         return ImmutableSet.<ReferenceDescriptor>copyOf(fields);
     }
 
-    public static ImmutableSet<ReferenceDescriptor> toReferenceDescriptors(Set<FieldUser> filedUsers) {
+    public static ImmutableSet<ReferenceDescriptor> toReferenceDescriptors(Set<FieldUser> fieldUsers) {
         ImmutableSet.Builder<ReferenceDescriptor> builder = new ImmutableSet.Builder();
         // Users that are not ReferenceDescriptor are skipped without notice. An empty set gives an
         // empty result.
-        for(FieldUser user : filedUsers) {
+        for(FieldUser user : fieldUsers) {
             if(user instanceof ReferenceDescriptor){
                 builder.add((ReferenceDescriptor) user);
             }

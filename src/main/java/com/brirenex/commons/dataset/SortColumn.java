@@ -60,8 +60,8 @@ public class SortColumn implements Serializable {
 	 * Equality compares only the column name and direction. The owning data set is not compared.
 	 */
 	public boolean equals(Object o) {
-		SortColumn gd = (SortColumn) o;
-		return AbstractDataSet.equalsWithNull(columnName,gd.columnName) && ascending == gd.ascending;
+		SortColumn sc = (SortColumn) o;
+		return AbstractDataSet.equalsWithNull(columnName,sc.columnName) && ascending == sc.ascending;
 	}
 	
 	public int hashCode() {

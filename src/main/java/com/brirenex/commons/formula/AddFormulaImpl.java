@@ -130,7 +130,7 @@ public class AddFormulaImpl extends FormulaAdaptor {
    * @see com.brirenex.commons.formula.FormulaAdaptor#getSupportedMask()
    */
   protected int getSupportedMask() {
-    return 130;
+    return BIT_TWO | BIT_MANY;
   }
 
   /**

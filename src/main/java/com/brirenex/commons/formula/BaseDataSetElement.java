@@ -90,7 +90,7 @@ public class BaseDataSetElement implements DataSetElement, Cloneable,
 
     @Override
     public String getProperty(String name) {
-        return propertyMap == null ? null : (String) propertyMap.get(name);
+        return propertyMap == null ? null : propertyMap.get(name);
     }
 
     public void setProperty(String name, String value) {
@@ -158,7 +158,7 @@ public class BaseDataSetElement implements DataSetElement, Cloneable,
      */
     @Override
     public DataSetElement getElement(String id) {
-        return (DataSetElement) elementMap.get(id);
+        return elementMap.get(id);
     }
 
     public void copy(BaseDataSetElement e) {

@@ -20,7 +20,7 @@ public abstract class DateDiffFormulaImpl extends FormulaAdaptor {
   }
   
   protected int getSupportedMask(){
-      return 2;
+      return BIT_TWO;
   }
 
   /**

@@ -142,7 +142,7 @@ public class DivideFormulaImpl extends FormulaAdaptor {
    * @see com.brirenex.commons.formula.FormulaAdaptor#getSupportedMask()
    */
   protected int getSupportedMask() {
-    return 2;
+    return BIT_TWO;
   }
 
   /**

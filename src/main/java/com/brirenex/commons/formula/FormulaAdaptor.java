@@ -277,7 +277,7 @@ public abstract class FormulaAdaptor implements Formula, Cloneable {
 	protected String determineType() {
 		String myType = null;
 		for (Iterator ai = getArguments().iterator(); ai.hasNext(); ) {
-			Object arg = (Object) ai.next();
+			Object arg = ai.next();
 			String argType = getArgumentType(arg);
 			if (myType != null)
 				myType = TypeUtil.getCompatibleType(myType, argType);

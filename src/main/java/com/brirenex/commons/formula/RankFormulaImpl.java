@@ -40,7 +40,7 @@ public class RankFormulaImpl extends FormulaAdaptor {
 
     @Override
     protected int getSupportedMask() {
-        return 1;
+        return BIT_ONE;
     }
 
     @Override

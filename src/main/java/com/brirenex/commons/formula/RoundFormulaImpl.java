@@ -102,7 +102,7 @@ public class RoundFormulaImpl extends FormulaAdaptor {
 
     @Override
     protected int getSupportedMask() {
-        return 1;
+        return BIT_ONE;
     }
 
     @Override

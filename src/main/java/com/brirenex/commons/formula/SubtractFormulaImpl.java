@@ -89,7 +89,7 @@ public class SubtractFormulaImpl extends FormulaAdaptor {
 
     @Override
     protected int getSupportedMask() {
-        return 2;
+        return BIT_TWO;
     }
 
     @Override

@@ -366,9 +366,7 @@ public class GroovyColumn extends BaseGeneratedColumn {
     		}
         }
    	    
-        Pair retVal =  new Pair( min, max );
-        
-        return retVal;   	
+        return new Pair( min, max );
     }
 
 	public Object Range_java(Iterator<Object> i) {
@@ -382,8 +380,7 @@ public class GroovyColumn extends BaseGeneratedColumn {
 			AggregateFactory.Calculator calc = AggregateFactory.getCalculator(max);
 			calc.add(max);
 			calc.subtract(min);
-			Object result = calc.getResult();
-			return result;
+			return calc.getResult();
 		} else if (max instanceof ReadableDateTime) {
 			return dateDiffInDays((ReadableDateTime)max,(ReadableDateTime)min);
 		} else if (max instanceof Date) {
@@ -393,11 +390,11 @@ public class GroovyColumn extends BaseGeneratedColumn {
 			// Long division runs before the conversion to double, so milliseconds below a whole
 			// second are dropped. Example: 90,061,500 ms becomes 90,061 s, which is about 1.0424
 			// days. This branch returns a Double, not a BigDecimal.
-			double bar = rangeLong / MILLS_PER_SEC;//Phoenix style -- mil to sec
-			bar = bar / SECS_PER_MIN;//Phoenix style -- sec to min
-			bar = bar / MIN_PER_HOUR;//Phoenix style -- min to hours
-			bar = bar / HOUR_PER_DAY;//Phoenix style -- hours to days
-			return bar;
+			double range = rangeLong / MILLS_PER_SEC;//Phoenix style -- mil to sec
+			range = range / SECS_PER_MIN;//Phoenix style -- sec to min
+			range = range / MIN_PER_HOUR;//Phoenix style -- min to hours
+			range = range / HOUR_PER_DAY;//Phoenix style -- hours to days
+			return range;
 		}
 		
 		throw new RuntimeException("Unhandled Object type of class=" + max.getClass().getName() + " in com.brirenex.commons.groovy.GroovyColumn.Range");
@@ -471,8 +468,7 @@ public class GroovyColumn extends BaseGeneratedColumn {
          if (( size % 2 ) != 0 ) {
             // length is odd
             int medianIndex = ((size + 1) / 2) -1; // -1 because collection is zero-based indexed
-            Object medianValue = list.get( medianIndex );
-            return medianValue;
+            return list.get( medianIndex );
          } else {
         	    // length is even
             int medianIndex = (size / 2) - 1; // -1 because collection is zero-based indexed
@@ -485,8 +481,7 @@ public class GroovyColumn extends BaseGeneratedColumn {
             Object right = list.get( medianIndex + 1 ); // this is the upper value
             calc.add( right );
             calc.divide( new BigDecimal(2) );
-            Object result = calc.getResult();
-            return result;
+            return calc.getResult();
          }
    }
 	
@@ -727,7 +722,7 @@ public class GroovyColumn extends BaseGeneratedColumn {
 	        }
 	    }
 		if ( maxObject != null ) {
-		  return (Object)maxObject;
+		  return maxObject;
 		}
 			
 		return null;		

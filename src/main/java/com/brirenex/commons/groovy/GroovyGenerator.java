@@ -124,7 +124,7 @@ public class GroovyGenerator extends  ExpressionWalker implements ColumnGenerato
 		}
 		
 		//some class types required implicit type conversion
-		String conversionFunction =  (String) conversionMap.get(type);
+		String conversionFunction =  conversionMap.get(type);
 		if(conversionFunction!=null){
 			expr = (Expression)expressionEvaluator.getOperator(conversionFunction, new Expression[]{expr});
 			log.debug("converted expr == " + expr);
@@ -358,9 +358,9 @@ public class GroovyGenerator extends  ExpressionWalker implements ColumnGenerato
 				ExpressionFactory fac = expressionEvaluator.getExpressionFactory();
 				String startOp="greaterOrEqual";
 				String endOp="lessOrEqual";
-				Operator ge = (Operator)fac.getOperator(startOp, new Expression[] { expr.getLHS(),range.getStart() });
-				Operator le = (Operator)fac.getOperator(endOp, new Expression[] { expr.getLHS(),range.getEnd() });
-				Operator rangeCheck = (Operator)fac.getOperator("and", new Expression[]{(Expression)ge,(Expression)le});
+				Operator ge = fac.getOperator(startOp, new Expression[] { expr.getLHS(),range.getStart() });
+				Operator le = fac.getOperator(endOp, new Expression[] { expr.getLHS(),range.getEnd() });
+				Operator rangeCheck = fac.getOperator("and", new Expression[]{(Expression)ge,(Expression)le});
 				rangeCheck.setParen(true);
 				walk(rangeCheck);
 				break;
@@ -510,8 +510,8 @@ public class GroovyGenerator extends  ExpressionWalker implements ColumnGenerato
 
 	protected void operator(Operator expr) {
 		if (expr.getName().equals("groovy")) {
-			Literal groovage = (Literal)expr.getOperand(0);
-			append((String)groovage.getValue());
+			Literal groovyCode = (Literal)expr.getOperand(0);
+			append((String)groovyCode.getValue());
 		}
 		else {
 			// If the context expects DataColumns, an operator whose method returns a DataColumn

@@ -29,8 +29,7 @@ public class GroovyPooledShells {
         }
         // Returns the shell put back most recently. Returns null when the pool is empty, and the
         // caller then builds a new shell.
-        JRS_GroovyShell retVal = pool[--nextAvailable];
-        return retVal;
+        return pool[--nextAvailable];
     }
 
     public synchronized void put(JRS_GroovyShell shell) {
@@ -44,8 +43,7 @@ public class GroovyPooledShells {
     // not synchronized; callers must synchronize externally
     public float percentFilled() {
         // Integer division happens before the cast: 2 of 3 slots gives 66.0, not 66.67.
-        float retVal = (float) (nextAvailable * 100 / maxSlots);
-        return retVal;
+        return (float) (nextAvailable * 100 / maxSlots);
     }
 
     // not synchronized; callers must synchronize externally

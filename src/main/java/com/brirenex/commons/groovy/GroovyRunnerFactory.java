@@ -1095,8 +1095,7 @@ public class GroovyRunnerFactory implements ScriptRunnerFactory, Serializable, I
       if (leadingNumberString.length() <= 0) {
         return -1;
       }
-      int result = Integer.parseInt(leadingNumberString);
-      return result;
+      return Integer.parseInt(leadingNumberString);
     }
 
     /**
@@ -1138,8 +1137,7 @@ public class GroovyRunnerFactory implements ScriptRunnerFactory, Serializable, I
       if (lastDot == -1) {
         return s;
       }
-      String pack = s.substring(0, lastDot);
-      return pack;
+      return s.substring(0, lastDot);
     }
 
     public void resetCounters() {
@@ -1451,12 +1449,12 @@ public class GroovyRunnerFactory implements ScriptRunnerFactory, Serializable, I
    * at construction, so a later change to the field does not affect entries already queued.
    */
   private class GeneratedClassFlush implements Delayed {
-    private Class<?> klazh;
+    private Class<?> generatedClass;
     private long flushTime;
 
-    private GeneratedClassFlush(Class<?> klazh) {
+    private GeneratedClassFlush(Class<?> generatedClass) {
       flushTime = System.currentTimeMillis() + introspectDelayMs;
-      this.klazh = klazh;
+      this.generatedClass = generatedClass;
     }
 
     @Override
@@ -1483,8 +1481,8 @@ public class GroovyRunnerFactory implements ScriptRunnerFactory, Serializable, I
       while (true) {
         try {
           GeneratedClassFlush flush = introspectFlushQueue.take();
-          Introspector.flushFromCaches(flush.klazh);
-          groovyLog.debug("flushing generated class " + flush.klazh.getName());
+          Introspector.flushFromCaches(flush.generatedClass);
+          groovyLog.debug("flushing generated class " + flush.generatedClass.getName());
         } catch (InterruptedException e) {
           // keep waiting for the next flush
         } catch (Throwable t) {

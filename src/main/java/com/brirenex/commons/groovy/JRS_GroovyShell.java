@@ -48,8 +48,7 @@ public class JRS_GroovyShell extends GroovyShell{
 		MetaClass mc = cachedScript.getMetaClass();
 		@SuppressWarnings("unchecked")
 		Class<Script> theClass = mc.getTheClass();
-		String name = theClass.getName();
-		return name;
+		return theClass.getName();
 	}
 	
 	@Override

@@ -258,7 +258,7 @@ public class EasyXML implements BeanFactoryAware
 	 */
 	protected ClassMapping getMappingForElement(Element element)
 	{
-		ClassMapping mapping = (ClassMapping) getElementMap().get(element.getName());
+		ClassMapping mapping = getElementMap().get(element.getName());
 		if (mapping == null)
 		{
 			String className = elementToClassMap.get(element.getName());
@@ -283,7 +283,7 @@ public class EasyXML implements BeanFactoryAware
 	protected ClassMapping getMappingForObject(Object object)
 	{
 		String className = object.getClass().getName();
-		ClassMapping mapping = (ClassMapping) getClassMap().get(className);
+		ClassMapping mapping = getClassMap().get(className);
 		if (mapping == null)
 		{
 			String elementName = classToElementMap.get(className);
@@ -527,8 +527,7 @@ public class EasyXML implements BeanFactoryAware
 	{
 	    if (log.isDebugEnabled()) log.debug("toObject() called with " + string);
 		InputStream is = new ByteArrayInputStream(string.getBytes(ENCODING));
-		Object obj = toObject(is, top);
-		return obj;
+		return toObject(is, top);
 	}
 
 	public Object toObject(InputStream is) throws Exception
@@ -552,8 +551,7 @@ public class EasyXML implements BeanFactoryAware
 			top = createObject(doc.getRootElement(), null);
 			if (top == null) return null;
 		}
-		Object obj = toObject(doc.getRootElement(), top, null);
-		return obj;
+		return toObject(doc.getRootElement(), top, null);
 	}
 
 	public Object toObject(String string) throws Exception
@@ -728,7 +726,7 @@ public class EasyXML implements BeanFactoryAware
 				.getClass());
 		for (int i = 0; i < props.length; i++)
 		{
-			String childPropName = (String) props[i].getName();
+			String childPropName = props[i].getName();
 			
 			Mapping mapAs = mapping.getPropertyMapping(obj, childPropName);
 			// Parent properties are never written, because writing the parent would recurse back

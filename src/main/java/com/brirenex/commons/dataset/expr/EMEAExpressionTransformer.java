@@ -140,8 +140,7 @@ public class EMEAExpressionTransformer extends ExpressionTransformerImpl
 	
 	 protected Operator aggIt(Expression expr)
 	 {
-	     Operator op = getExpressionEvaluator().getOperator(getAggregateFunction(), expr)  ;
-	     return op ;
+	     return getExpressionEvaluator().getOperator(getAggregateFunction(), expr);
 	 }
 
 	public void setAggregateFunction(String aggregateFunction) {

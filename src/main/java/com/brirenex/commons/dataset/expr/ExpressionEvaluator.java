@@ -601,8 +601,7 @@ public class ExpressionEvaluator implements Cloneable, BeanFactoryAware {
 
     public JoinInfo parseJoinString(String string) throws Exception {
         DataSetExpressionParser parser = getParser(string);
-        JoinInfo expr = parser.join().ji;
-        return expr;
+        return parser.join().ji;
     }
 
     /**
@@ -923,8 +922,7 @@ public class ExpressionEvaluator implements Cloneable, BeanFactoryAware {
                 default:
                     break;
             }
-            Expression newExpr = super.get(expr);
-            return newExpr;
+            return super.get(expr);
         }
 
         /**

@@ -64,7 +64,7 @@ public class ObjectTypeMapper {
      * with valueOf.
      */
     public ObjectType getObjectType(String javaType) {
-        String objectTypeString = (String) getObjectTypeMap().get(javaType);
+        String objectTypeString = getObjectTypeMap().get(javaType);
         if (objectTypeString == null) {
             throw new IllegalArgumentException("Type " + javaType + " isn't supported");
         }
@@ -115,7 +115,7 @@ public class ObjectTypeMapper {
     }
 
     public String getJavaType(String objectType) {
-        return (String) getJavaTypeMap().get(objectType);
+        return getJavaTypeMap().get(objectType);
     }
 
     public Set<String> getJavaTypes(String objectType) {

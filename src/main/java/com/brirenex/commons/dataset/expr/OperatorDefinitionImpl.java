@@ -155,8 +155,7 @@ public class OperatorDefinitionImpl implements OperatorDefinition, Cloneable {
      */
     public Object clone() {
         try {
-            OperatorDefinitionImpl clone = (OperatorDefinitionImpl) super.clone();
-            return clone;
+            return super.clone();
         } catch (CloneNotSupportedException e) {
             throw new IllegalArgumentException("unexpected exception in clone()", e);
         }

@@ -35,8 +35,7 @@ public class Range implements Expression {
     }
 
     private String separator() {
-        String sep = ":";
-        return sep;
+        return ":";
     }
 
     public String toString() {
