@@ -388,12 +388,10 @@ public class PagedMultidimensionalDataset implements DimensionDataSet, PagedData
 	 * page size means no paging, giving Integer.MAX_VALUE.
 	 */
 	public int getLimit(AxisName axisName) {
-		{
-			int offset = getOffset(axisName);
-			int pageSize =  getPageSize(axisName);							
-			Integer limit = (offset >= 0 && pageSize >= 0) ? (int) Math.min((long) offset + pageSize, Integer.MAX_VALUE) : Integer.MAX_VALUE;
-			limits.put(axisName, limit);			
-		}		
+		int offset = getOffset(axisName);
+		int pageSize =  getPageSize(axisName);							
+		Integer limit = (offset >= 0 && pageSize >= 0) ? (int) Math.min((long) offset + pageSize, Integer.MAX_VALUE) : Integer.MAX_VALUE;
+		limits.put(axisName, limit);			
 		return limits.get(axisName);		
 	}	
 	
