@@ -78,10 +78,4 @@ public class ExpressionListExtractor extends ExpressionTransformerImpl {
             return null;
         }
     }
-
-    private boolean isListWithMembers(Expression expression) {
-        // The cast runs only after the type check.
-        return expression.getExpressionType() == Expression.ExpressionType.LIST &&
-                !((ExpressionList) expression).getMembers().isEmpty();
-    }
 }
