@@ -9,6 +9,7 @@ import com.brirenex.commons.semantic.dsimpl.AbstractSemanticLayerDataSet;
 import com.brirenex.commons.semantic.dsimpl.JdbcBaseDataSet;
 import com.brirenex.commons.semantic.impl.ItemImpl;
 import com.brirenex.commons.semantic.impl.SchemaImpl;
+import com.brirenex.jasperserver.api.metadata.common.domain.ResourceReference;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -115,5 +116,19 @@ class DomainQueryTest {
         AbstractSemanticLayerDataSet single = schema.resolveDataSet(items("name", "city")).resolveReferencesEntry();
         assertTrue(!sql(single).contains("join"), sql(single));
         assertEquals(3, rows(single).size());
+    }
+
+    /** A data set reference with its own joined data sets (over the customers table) joins each of them once. */
+    @Test
+    void dataSetReferenceWithJoinedDataSets() throws Exception {
+        String xml = SemanticContext.resource("shop-schema.xml")
+                .replace("<jdbcTable id=\"joined\" datasourceId=\"shop\" datasourceTableName=\"CUSTOMERS\">", "<dataSetRef id=\"joined\" referenceId=\"customers\">")
+                .replace("</jdbcTable>\n    <jdbcQuery id=\"cityCustomers\"", "</dataSetRef>\n    <jdbcQuery id=\"cityCustomers\"");
+        SchemaImpl schema = (SchemaImpl) SemanticContext.factory().getSchemaFromXML(xml);
+        schema.setDatasources(Collections.singletonMap("shop", new ResourceReference(SemanticContext.shopDataSource())));
+        List<List<Object>> rows = rows(schema.resolveDataSet(items("name", "product")).resolveReferencesEntry());
+        rows.sort((a, b) -> (a.get(0) + "" + a.get(1)).compareTo(b.get(0) + "" + b.get(1)));
+        assertEquals(Arrays.asList(Arrays.asList("Ann", "Jam"), Arrays.asList("Ann", "Tea"),
+                Arrays.asList("Bob", "Tea"), Arrays.asList("Cid", "Jam")), rows);
     }
 }

@@ -58,6 +58,17 @@ class JdbcMetaDataTest {
         assertEquals(List.of("CUSTOMERS.ID=ORDERS.CUSTOMER_ID", "PRODUCTS.ID=ORDERS.PRODUCT_ID"), joins);
     }
 
+    /** Tables read from one named schema load their columns under their plain names. */
+    @Test
+    void columnsOfTablesInASchema() throws Exception {
+        MetaData md = SemanticContext.CTX.getBean(MetaDataFactoryFactory.class)
+                .getMetaData(SemanticContext.shopDataSource(), Collections.singletonMap("SCHEMA", "PUBLIC"));
+        MetaLazyLevel orders = (MetaLazyLevel) md.getEntityById("ORDERS");
+        assertEquals("PUBLIC", orders.getProperty("SCHEMA"));
+        orders.load();
+        assertEquals("ORDERS.AMOUNT", orders.getItemByProperty("fieldDbName", "AMOUNT", true).getId());
+    }
+
     @Test
     void escapingPerDatabase() {
         SqlEscapingStrategy mySql = SemanticContext.CTX.getBean("mySqlEscapingStrategy", SqlEscapingStrategy.class);

@@ -116,4 +116,16 @@ class SqlGenerationTest {
         rows.sort((a, b) -> ((String) a.get(0)).compareTo((String) b.get(0)));
         assertEquals(Arrays.asList(Arrays.asList("Ann", 62, "big", "north"), Arrays.asList("Bob", 40, "small", "south")), rows);
     }
+
+    /** Two declared joins to one table (a join list in schema version 1.0) both make its join condition. */
+    @Test
+    void joinsToOneTableAreCombined() throws Exception {
+        String xml = SemanticContext.resource("shop-schema-12.xml").replace("<schema version=\"1.2\">", "<schema version=\"1.0\">")
+                .replace("<join left=\"orders\"", "<join left=\"customers\" right=\"orders\" type=\"inner\" expr=\"orders.AMOUNT &gt; 2\" weight=\"1\"/><join left=\"orders\"");
+        SchemaImpl schema = (SchemaImpl) SemanticContext.factory().getSchemaFromXML(xml);
+        schema.setDatasources(Collections.singletonMap("shop", new ResourceReference(SemanticContext.shopDataSource())));
+        List<List<Object>> rows = rows(schema.resolveDataSet(items("name", "product")).resolveReferencesEntry());
+        rows.sort((a, b) -> (a.get(0) + "" + a.get(1)).compareTo(b.get(0) + "" + b.get(1)));
+        assertEquals(Arrays.asList(Arrays.asList("Ann", "Jam"), Arrays.asList("Ann", "Tea"), Arrays.asList("Bob", "Tea")), rows);
+    }
 }

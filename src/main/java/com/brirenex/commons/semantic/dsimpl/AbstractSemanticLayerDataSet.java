@@ -2459,7 +2459,7 @@ public abstract class AbstractSemanticLayerDataSet extends AbstractGenericDataSe
 
                     //we have to "overload" the current joinExpression with an AND for the current expr
 
-                    if ( this.useSimpleJoins() ) {
+                    if ( ! this.useSimpleJoins() ) {
 
                         log.debug ( debugHeader +
                                 "  we have already seen <join> rightAlias='" + rightAlias + "' so now we need to overload a join Expression" );

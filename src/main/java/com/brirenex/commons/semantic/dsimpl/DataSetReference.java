@@ -378,8 +378,8 @@ public class DataSetReference extends AbstractSemanticLayerDataSet
 		return ji == null? null: (JoinInfo) ji.clone();
 	}
 	private List<GenericDataSet> resolveJoinList() {
-		// Order of the result: base entries, then this reference's entries, then the resolved form
-		// of each of this reference's entries.
+		// Order of the result: base entries, then the resolved form of each of this reference's
+		// entries.
 		List<GenericDataSet> baseList = getBaseDataSet().getJoinedDataSetList();
 		List<GenericDataSet> thisList = this.getJoinedDataSetList();
 		List<GenericDataSet> newList = new ArrayList<GenericDataSet>();
@@ -391,7 +391,6 @@ public class DataSetReference extends AbstractSemanticLayerDataSet
 
 		if (thisList != null && thisList.size() > 0) 
 		{
-			newList.addAll(thisList);
 			int debugCount = 0;
 			for (GenericDataSet ds : thisList) 
 			{

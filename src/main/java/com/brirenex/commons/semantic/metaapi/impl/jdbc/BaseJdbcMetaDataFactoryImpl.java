@@ -882,21 +882,25 @@ public class BaseJdbcMetaDataFactoryImpl implements MetaDataFactory {
 	}
 
 	protected String getSqlEscapedTableName(String schema, String origTableName, DatabaseMetaData dbmd, SqlEscapingStrategy escapingStrategy) {
-		// with a schema, the escaped name is prefixed by the schema and that prefix is cut off
+		// with a schema, a name listed as "schema.table" has that prefix cut off; a plain name is kept
 		if (schema != null) {
 			if (escapingStrategy instanceof SqlAndMetadataEscapingStrategy) {
-				// With a schema, the escaped result is expected to start with the schema name and
-				// one separator character, which the substring drops. For example, schema "HR" and
-				// an escaped result "HR.EMP" give "EMP". The non-metadata strategy below relies on
-				// the same layout.
-				origTableName = ((SqlAndMetadataEscapingStrategy) escapingStrategy).schemaNameEscape(dbmd, origTableName).substring(schema.length() + 1);
+				// When the escaped result starts with the schema name and a dot, the substring
+				// drops them. For example, schema "HR" and an escaped result "HR.EMP" give "EMP",
+				// while "EMP" stays "EMP". The non-metadata strategy below does the same.
+				origTableName = ((SqlAndMetadataEscapingStrategy) escapingStrategy).schemaNameEscape(dbmd, origTableName);
+				if (origTableName.startsWith(schema + "."))
+					origTableName = origTableName.substring(schema.length() + 1);
 				// The remaining table part is unescaped as a schema-qualified name and then
 				// escaped again as a plain SQL name, so it can be compared with TABLE_NAME values
 				// from getColumns.
 				origTableName = escapingStrategy.sqlEscape(dbmd,
 						((SqlAndMetadataEscapingStrategy) escapingStrategy).schemaNameUnEscape(dbmd, origTableName));
-			} else
-				origTableName = escapingStrategy.sqlEscape(dbmd, origTableName).substring(schema.length() + 1);
+			} else {
+				origTableName = escapingStrategy.sqlEscape(dbmd, origTableName);
+				if (origTableName.startsWith(schema + "."))
+					origTableName = origTableName.substring(schema.length() + 1);
+			}
 		} else {
 			origTableName = escapingStrategy.sqlEscape(dbmd, origTableName);
 		}
