@@ -173,6 +173,13 @@ class ExpressionLanguageTest {
                 () -> validator.checkFunctionsAndArguments(eval, parse("s == day"))).getType());
     }
 
+    /** Of two integer types the wider one is the compatible type, in the formulas' type table as in the wired one. */
+    @Test
+    void shortAndIntegerGiveInteger() {
+        assertEquals("java.lang.Integer", com.brirenex.commons.introspect.TypeUtil.getCompatibleType("java.lang.Short", "java.lang.Integer"));
+        assertEquals("java.lang.Integer", com.brirenex.commons.dataset.expr.TypeUtil.getCompatibleType("java.lang.Short", "java.lang.Integer"));
+    }
+
     @Test
     void splitsLongAndNullBearingInLists() throws Exception {
         InListHandler handler = new InListHandler(eval);

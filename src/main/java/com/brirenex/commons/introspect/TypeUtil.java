@@ -48,8 +48,8 @@ public class TypeUtil {
     static {
         integerTypes = new ArrayList<String>();
         integerTypes.add("java.lang.Byte");
-        integerTypes.add("java.lang.Integer");
         integerTypes.add("java.lang.Short");
+        integerTypes.add("java.lang.Integer");
         integerTypes.add("java.lang.Long");
         integerTypes.add("java.math.BigInteger");
 
