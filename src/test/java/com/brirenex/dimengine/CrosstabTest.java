@@ -8,6 +8,8 @@ import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
+import com.brirenex.commons.datarator.QueryKey;
+import com.brirenex.commons.datarator.TreeNodeCache;
 import com.brirenex.commons.dimengine.DimensionDataSetImpl;
 import com.brirenex.commons.dimengine.TreeNode;
 import com.brirenex.commons.dimengine.TreePath;
@@ -68,5 +70,18 @@ class CrosstabTest {
         DimensionDataSetImpl limited = DimContext.salesByRegionAndYear();
         limited.setAxisNodeLimit(2);
         assertNull(limited.getNodeByPath(AxisName.ROWS, new TreePath(Arrays.asList("East"))));
+    }
+
+    /** A row tree kept in the tree cache is read back as a copy whose regions are found by name and path. */
+    @Test
+    void cachedRowTreeFindsItsNodes() throws Exception {
+        DimensionDataSetImpl dds = DimContext.salesByRegionAndYear();
+        TreeNode west = dds.getRowAxisNode().getChildren().get(2);
+        TreeNodeCache trees = DimContext.CTX.getBean("treeNodeCache", TreeNodeCache.class);
+        QueryKey key = new QueryKey("sales by region", "crosstab-1");
+        trees.putTreeNode(key, dds.getRowAxisNode(), dds.getColumnAxisNode());
+        TreeNode cached = trees.getTreeNode(key);
+        assertEquals("West", cached.getChild("West").getName());
+        assertEquals("West", cached.getChildByPath(west.getPath()).getName());
     }
 }

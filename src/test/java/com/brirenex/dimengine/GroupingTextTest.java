@@ -7,6 +7,7 @@ import java.sql.Date;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Timestamp;
 
 import org.junit.jupiter.api.Test;
 
@@ -56,6 +57,23 @@ class GroupingTextTest {
             ResultSet rs = ps.executeQuery();
             rs.next();
             assertEquals(1, rs.getInt(1));
+        }
+    }
+
+    /** The second-by-day SQL grouping, run over present-day timestamps in H2, gives one group per second of a date. */
+    @Test
+    void secondByDayGroupsPresentDayTimestamps() throws Exception {
+        String key = ((AbstractDateTimeCategorizer) CategorizerTest.categorizers().getCategorizer("java.sql.Timestamp", "second_by_day"))
+                .getGroupByExpression(DimContext.CTX.getBean("expressionFactory", ExpressionFactory.class), "opened");
+        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:"); PreparedStatement ps = c.prepareStatement("select count(*) from (select count(*)"
+                + " from (values (cast(? as timestamp)), (cast(? as timestamp)), (cast(? as timestamp)), (cast(? as timestamp))) t(opened) group by " + key + ") g")) {
+            String[] times = {"2023-08-30 10:15:20.1", "2023-08-30 10:15:20.9", "2023-08-30 10:15:21", "2023-08-31 10:15:20"};
+            for (int i = 0; i < times.length; i++) {
+                ps.setTimestamp(i + 1, Timestamp.valueOf(times[i]));
+            }
+            ResultSet rs = ps.executeQuery();
+            rs.next();
+            assertEquals(3, rs.getInt(1));
         }
     }
 }

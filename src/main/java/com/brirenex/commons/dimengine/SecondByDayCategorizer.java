@@ -4,6 +4,7 @@ import com.brirenex.commons.dataset.expr.ExpressionFactory;
 import com.brirenex.commons.dataset.expr.ObjectType;
 import com.brirenex.commons.dataset.expr.Operator;
 
+import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.Date;
@@ -182,12 +183,14 @@ public class SecondByDayCategorizer extends AbstractDateTimeCategorizer {
 		// Key = year*32,140,800 + month*2,678,400 + day*86,400 + hour*3,600 + minute*60 + second,
 		// treating every month as 31 days. Each unit's step exceeds the most the lower units can
 		// add, so keys are distinct per second and rise with time. Dec 31 23:59:59 adds 34,905,599
-		// to its year term, and Jan 1 00:00:00 of the next year adds 34,905,600.
+		// to its year term, and Jan 1 00:00:00 of the next year adds 34,905,600. Keys of present-day
+		// years pass the 32-bit integer range, so the year step is written as a decimal
+		// (32140800.0), which the database multiplies without overflow.
 		Operator func2 = factory.getFunction("year");
 		func2.addOperand(factory.createVariable(column, null));
 		Operator func3 = factory.getArithmeticOperator("multiply");
 		func3.addOperand(func2);
-		func3.addOperand(factory.getLiteral(new Integer(86400 * 372), ObjectType.INTEGER));
+		func3.addOperand(factory.getLiteral(new BigDecimal(86400 * 372).setScale(1), ObjectType.DECIMAL));
 		func3.setParen(true);
 		
 		Operator func4 = factory.getFunction("month");

@@ -364,8 +364,8 @@ public class TreeNodeImpl implements TreeNode, Serializable {
     }
 
     /**
-     * Copies are appended without entries in childrenByName, so getChild on this node finds none
-     * of them.
+     * Copies are appended and put in childrenByName, as addChild does, so getChild on this node
+     * finds them.
      */
     protected void copyChildren(List<TreeNode> newChildList) {
         if (newChildList!=null && newChildList.size()>0) {
@@ -373,6 +373,7 @@ public class TreeNodeImpl implements TreeNode, Serializable {
 			    TreeNode newNode = child.makeCopy();
 			    newNode.setParent(this);
 			    children.add(newNode);
+			    childrenByName.put(newNode.getName(), newNode);
 			}
         }
 
