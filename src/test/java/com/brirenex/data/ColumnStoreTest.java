@@ -14,6 +14,8 @@ import java.util.Locale;
 import org.junit.jupiter.api.Test;
 
 import com.brirenex.commons.datarator.AggregateFactory;
+import com.brirenex.commons.datarator.CollatedCategorizedStringColumn;
+import com.brirenex.commons.datarator.CollatedStringColumn;
 import com.brirenex.commons.datarator.DataColumn;
 import com.brirenex.commons.datarator.DataColumnFactory;
 import com.brirenex.commons.datarator.VarSizeIntegerColumn;
@@ -89,5 +91,23 @@ class ColumnStoreTest {
         col.set(0, 5);
         // 8 block references plus header, and one 1024-slot block
         assertEquals(8 * 4 + 12 + 12 + 4 * 1024, col.bytesUsed());
+    }
+
+    /** A column of mostly distinct values moves to plain storage; one of few values stays categorized. */
+    @Test
+    void columnOfDistinctValuesSwitchesToRawStorage() throws Exception {
+        DataColumn distinct = DataContext.columnFactory().create("java.lang.String");
+        DataColumn repeated = DataContext.columnFactory().create("java.lang.String");
+        for (int i = 0; i < 3000; i++) {
+            distinct.set(i, "v" + i);
+            repeated.set(i, "v" + (i % 3));
+        }
+        Collator english = Collator.getInstance(Locale.ENGLISH);
+        assertTrue(distinct.withComparator(english) instanceof CollatedStringColumn);
+        assertTrue(repeated.withComparator(english) instanceof CollatedCategorizedStringColumn);
+        assertEquals(3000, distinct.size());
+        assertEquals("v0", distinct.get(0));
+        assertEquals("v2999", distinct.get(2999));
+        assertEquals(3000, distinct.cardinality());
     }
 }

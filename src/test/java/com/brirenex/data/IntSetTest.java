@@ -2,8 +2,13 @@ package com.brirenex.data;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -11,10 +16,12 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.brirenex.commons.intset.AbstractIntSet;
 import com.brirenex.commons.intset.IntSet;
 import com.brirenex.commons.intset.IntSetFactory;
 import com.brirenex.commons.intset.MutableIntSet;
 import com.brirenex.commons.intset.SmallIntSet;
+import com.brirenex.commons.intset.SmallPiggySetOps;
 import com.brirenex.commons.intset.TroveHashIntSet;
 
 /** Row-number sets from the context's int set factory. */
@@ -92,5 +99,50 @@ class IntSetTest {
         assertEquals(40000, set.cardinality());
         assertEquals(0, set.getFirst());
         assertEquals(39999, set.getLast());
+    }
+
+    /**
+     * A set written with its factory, as a data set writes its rows' sets and column factory, reads
+     * back bound to the factory read with it.
+     */
+    @Test
+    void mutableSetReadBackKeepsItsFactory() throws Exception {
+        IntSetFactory f = DataContext.CTX.getBean("intSetFactory", IntSetFactory.class);
+        MutableIntSet m = f.emptyMutable();
+        m.set(1);
+        m.set(4);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(f);
+            out.writeObject(m);
+        }
+        IntSetFactory f2;
+        MutableIntSet m2;
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+            f2 = (IntSetFactory) in.readObject();
+            m2 = (MutableIntSet) in.readObject();
+        }
+        assertSame(f2, ((AbstractIntSet) m2).getFactory());
+        IntSet other = f.get(4, 9000);
+        assertEquals(Arrays.asList(4), members(m2.and(other)));
+        assertEquals(Arrays.asList(1, 4, 9000), members(m2.or(other)));
+        assertTrue(m2.intersects(other));
+        assertEquals(Arrays.asList(1, 4), members(m2.toImmutable()));
+    }
+
+    /** The small/dense pair ops answer intersects and copy from the members. */
+    @Test
+    void smallPiggyOpsIntersectAndCopy() {
+        IntSetFactory f = DataContext.CTX.getBean("intSetFactory", IntSetFactory.class);
+        SmallPiggySetOps ops = new SmallPiggySetOps();
+        IntSet small = f.get(2, 1000, 5000);
+        MutableIntSet dense = f.emptyMutable();
+        dense.set(1000);
+        assertTrue(ops.intersects(small, dense));
+        assertTrue(ops.intersects(dense, small));
+        assertFalse(ops.intersects(small, f.get(3)));
+        MutableIntSet copy = f.emptyMutable();
+        ops.copy(small, copy);
+        assertEquals(Arrays.asList(2, 1000, 5000), members(copy));
     }
 }

@@ -62,4 +62,26 @@ class WorkingDataSetTest {
         assertEquals(Arrays.asList(45L, 60L, 75L), totals);
         assertFalse(all.next());
     }
+
+    /** A level list set on another data set keeps each level's aggregate columns. */
+    @Test
+    void levelListKeepsAggregateColumns() throws Exception {
+        WorkingDataSet source = DataContext.working(DataContext.sales());
+        source.addAllLevel();
+        source.addLevelColumn("total", "Sum(amount)", "java.lang.Integer");
+        source.addLevel("region");
+        source.addLevelColumn("region", "regionTotal", "Sum(amount)", "java.lang.Integer");
+
+        WorkingDataSet wds = DataContext.working(DataContext.sales());
+        wds.setLevelList(source.getLevelList());
+        wds.addSortOrder("region", true);
+
+        DataSetIterator all = wds.getTopLevelIterator();
+        assertTrue(all.next());
+        assertEquals(180L, ((Number) all.getObject("total")).longValue());
+        DataSetIterator regions = all.getSubIterator();
+        assertTrue(regions.next());
+        assertEquals("East", regions.getObject("region"));
+        assertEquals(45L, ((Number) regions.getObject("regionTotal")).longValue());
+    }
 }

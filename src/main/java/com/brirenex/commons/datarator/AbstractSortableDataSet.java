@@ -240,6 +240,7 @@ public abstract class AbstractSortableDataSet
 	public void setLevelList(List<LevelDefinition> levelDefs) {
 		for (LevelDefinition ld : levelDefs) {
 			addLevel(ld.getName(), ld.isAscending(), ld.getGroupFieldNames());
+			getLevel(ld.getName()).setColumnInfoList(ld.getColumnInfoList());
 		}
 	}
 	

@@ -76,6 +76,6 @@ public class SelfOptimizingColumn extends BaseColumnAdapter {
 
 	private DataColumn rawColumn = null;
 	private int setCount = 0;
-	private static final int CHECK_INTERVAL = Integer.MAX_VALUE;
+	private static final int CHECK_INTERVAL = 1024;
 
 }

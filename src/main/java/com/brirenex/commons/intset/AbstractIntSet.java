@@ -10,7 +10,7 @@ import java.util.Iterator;
  * subclass to combine them itself.
  */
 public abstract class AbstractIntSet implements IntSet, Cloneable, Serializable {
-	private transient IntSetFactory factory;
+	private IntSetFactory factory;
 	
 	protected AbstractIntSet(IntSetFactory factory) {
 		this.factory = factory;
