@@ -46,34 +46,38 @@ class GroupingTextTest {
     /** The weekday SQL grouping, run over dates of four weekdays in a database (H2 in memory), gives groups of one weekday each. */
     @Test
     void dayOfWeekGroupsLieWithinOneWeekday() throws Exception {
-        String key = ((AbstractDateTimeCategorizer) CategorizerTest.categorizers().getCategorizer("java.sql.Date", "day_of_week"))
-                .getGroupByExpression(DimContext.CTX.getBean("expressionFactory", ExpressionFactory.class), "opened");
-        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:"); PreparedStatement ps = c.prepareStatement("select count(distinct day_of_week(opened))"
-                + " from (values (cast(? as date)), (cast(? as date)), (cast(? as date)), (cast(? as date))) t(opened) group by " + key + " order by 1 desc")) {
-            String[] dates = {"2019-03-31", "2019-04-01", "2020-03-30", "2020-03-31"}; // Sunday, Monday, Monday, Tuesday
-            for (int i = 0; i < dates.length; i++) {
-                ps.setDate(i + 1, Date.valueOf(dates[i]));
-            }
-            ResultSet rs = ps.executeQuery();
-            rs.next();
-            assertEquals(1, rs.getInt(1));
-        }
+        String key = groupByText("java.sql.Date", "day_of_week");
+        // Sunday, Monday, Monday, Tuesday
+        assertEquals(1, firstInt("select count(distinct day_of_week(opened))"
+                + " from (values (cast(? as date)), (cast(? as date)), (cast(? as date)), (cast(? as date))) t(opened) group by " + key + " order by 1 desc",
+                Date.valueOf("2019-03-31"), Date.valueOf("2019-04-01"), Date.valueOf("2020-03-30"), Date.valueOf("2020-03-31")));
     }
 
     /** The second-by-day SQL grouping, run over present-day timestamps in H2, gives one group per second of a date. */
     @Test
     void secondByDayGroupsPresentDayTimestamps() throws Exception {
-        String key = ((AbstractDateTimeCategorizer) CategorizerTest.categorizers().getCategorizer("java.sql.Timestamp", "second_by_day"))
+        String key = groupByText("java.sql.Timestamp", "second_by_day");
+        assertEquals(3, firstInt("select count(*) from (select count(*)"
+                + " from (values (cast(? as timestamp)), (cast(? as timestamp)), (cast(? as timestamp)), (cast(? as timestamp))) t(opened) group by " + key + ") g",
+                Timestamp.valueOf("2023-08-30 10:15:20.1"), Timestamp.valueOf("2023-08-30 10:15:20.9"),
+                Timestamp.valueOf("2023-08-30 10:15:21"), Timestamp.valueOf("2023-08-31 10:15:20")));
+    }
+
+    /** The categorizer's SQL grouping text over the column opened. */
+    private static String groupByText(String type, String categorizer) {
+        return ((AbstractDateTimeCategorizer) CategorizerTest.categorizers().getCategorizer(type, categorizer))
                 .getGroupByExpression(DimContext.CTX.getBean("expressionFactory", ExpressionFactory.class), "opened");
-        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:"); PreparedStatement ps = c.prepareStatement("select count(*) from (select count(*)"
-                + " from (values (cast(? as timestamp)), (cast(? as timestamp)), (cast(? as timestamp)), (cast(? as timestamp))) t(opened) group by " + key + ") g")) {
-            String[] times = {"2023-08-30 10:15:20.1", "2023-08-30 10:15:20.9", "2023-08-30 10:15:21", "2023-08-31 10:15:20"};
-            for (int i = 0; i < times.length; i++) {
-                ps.setTimestamp(i + 1, Timestamp.valueOf(times[i]));
+    }
+
+    /** The first column of the first row of the query, run with the given values in H2 in memory. */
+    private static int firstInt(String sql, Object... values) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:"); PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
             }
             ResultSet rs = ps.executeQuery();
             rs.next();
-            assertEquals(3, rs.getInt(1));
+            return rs.getInt(1);
         }
     }
 }
